@@ -1,0 +1,7 @@
+package hdn.android.countdown.db;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class FirebaseListenerMapper {
+}

@@ -1,0 +1,7 @@
+package hdn.android.countdown.eventbus;
+
+/**
+ * Carries no data and does not implement StoreEvent.
+ */
+public class BadgeUpdateEvent {
+}

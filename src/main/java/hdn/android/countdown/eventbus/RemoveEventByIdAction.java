@@ -1,0 +1,28 @@
+package hdn.android.countdown.eventbus;
+
+public class RemoveEventByIdAction implements Action {
+	public static String REMOVE_EVENT_BY_ID = "REMOVE_EVENT_BY_ID";
+	public final String docId;
+	public final long timestamp;
+
+	public RemoveEventByIdAction(String docId) {
+		this.docId = docId;
+		this.timestamp = System.currentTimeMillis();
+	}
+
+	@Override
+	public String getAction() {
+		return REMOVE_EVENT_BY_ID;
+	}
+
+	@Override
+	public Object getData() {
+		// The payload is the document id string; the timestamp is set when the action is created.
+		return docId;
+	}
+
+	@Override
+	public long getTimestamp() {
+		return timestamp;
+	}
+}

@@ -1,0 +1,8 @@
+package hdn.android.countdown.job;
+
+/**
+ * No-argument callback; it carries no result or error.
+ */
+public interface JobCompleteCallback {
+    void onComplete();
+}

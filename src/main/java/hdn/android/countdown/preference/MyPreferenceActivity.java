@@ -1,0 +1,60 @@
+package hdn.android.countdown.preference;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import hdn.android.countdown.R;
+
+import java.util.List;
+
+public class MyPreferenceActivity extends ActionBarActivity {
+
+	public static final String RESULT_EVENT = "event_edit_result";
+	private static String logTag = MyPreferenceActivity.class.getName();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// The toolbar is built by hand here rather than coming from the layout.
+		setContentView(2130903196);
+		
+	    ViewGroup root = (ViewGroup) findViewById(R.id.placeholder);
+	     
+	    // Inflated without attaching, then inserted at index 0 so it sits above the other
+	    // children; it must exist before setSupportActionBar.
+	    Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(2130903249, root, false);
+	    root.addView(toolbar, 0); // insert at top
+	    
+		setSupportActionBar(toolbar);
+		
+		FragmentManager fm = getSupportFragmentManager();
+		// Replace, not add, so a recreated activity still ends up with a single preference
+		// fragment.
+		fm.beginTransaction().replace(R.id.content, new MyPreferenceFragment()).commit();
+	}
+	
+	/**
+	 * Forwards results only to MyPreferenceFragment instances; getFragments may return null when
+	 * none were added.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		FragmentManager fm = getSupportFragmentManager();
+		List<Fragment> fragments = fm.getFragments();
+		if (null != fragments) {
+			for (Fragment f: fragments) {
+				if (f instanceof MyPreferenceFragment) {
+					f.onActivityResult(requestCode, resultCode, data);
+				}
+			}
+		}
+	}
+}
