@@ -51,7 +51,6 @@ import hdn.android.countdown.eventbus.ActivityStatusEvent;
 import hdn.android.countdown.eventbus.AuthorizationChanged;
 import hdn.android.countdown.eventbus.BadgeChanged;
 import hdn.android.countdown.eventbus.QueryBadgeAction;
-import hdn.android.countdown.login.LoginActivity;
 import hdn.android.countdown.login.ProfileActivity;
 import hdn.android.countdown.material.EventsRecyclerFragment;
 import hdn.android.countdown.material.SkinsRecyclerFragment;
@@ -507,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                     break;
                 case 108:
                     justSwitchTheFragment = false;
-                    Intent loginIntent = new Intent(this, LoginActivity.class);
+                    Intent loginIntent = new Intent(this, ProfileActivity.class);
                     startActivity(loginIntent);
                     break;
                 case 21:

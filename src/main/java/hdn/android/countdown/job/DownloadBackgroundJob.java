@@ -45,7 +45,7 @@ public class DownloadBackgroundJob extends Job {
     }
 
     @Override
-    public void onRun() throws IOException {
+    public void onRun() throws IOException, InterruptedException {
         // A second job for a URL already in progress returns at once and counts as finished, with
         // no download of its own.
         if (activeDownloads.contains(background)) {

@@ -1,0 +1,171 @@
+package hdn.android.countdown.job;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import com.amazonaws.services.s3.model.CannedAccessControlList;
+import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import hdn.android.countdown.CountdownApplication;
+import hdn.android.countdown.util.CountdownUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Background job that uploads an image to S3 under s3Key. With resample set, the image is first
+ * decoded down towards the screen size and re-encoded as png or jpg by the extension.
+ */
+public class UploadImageJob extends Job {
+
+    public static final String TAG = UploadImageJob.class.getName();
+    public static final int PRIORITY = 1;
+    public static final String BUCKET_NAME = "final-countdown";
+
+    private final String imageUri;
+    private final String extension;
+    private final String s3Key;
+    private final boolean resample;
+    private final boolean deleteFile;
+
+    private UploadImageJob(Builder builder) {
+        super(new Params(PRIORITY).requireNetwork().persist());
+        imageUri = builder.imageUri;
+        extension = builder.extension;
+        s3Key = builder.s3Key;
+        resample = builder.resample;
+        deleteFile = builder.deleteFile;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    @Override
+    public void onAdded() {
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        Log.d(TAG, "uploading image to S3 " + imageUri);
+        try {
+            if (!TextUtils.isEmpty(imageUri)) {
+                File imageFile;
+                if (imageUri.startsWith("http")) {
+                    imageFile = downloadImageToFile(imageUri);
+                } else {
+                    imageFile = new File(Uri.parse(imageUri).getPath());
+                }
+                File uploadFile = resample ? resampleFile(imageFile) : imageFile;
+                Log.d(TAG, "uploading file to S3 " + uploadFile.getAbsolutePath());
+                PutObjectRequest por = new PutObjectRequest(BUCKET_NAME, s3Key, uploadFile)
+                        .withCannedAcl(CannedAccessControlList.PublicRead);
+                CountdownApplication.getInstance().getTransferManager().upload(por).waitForCompletion();
+                if (uploadFile != imageFile) {
+                    uploadFile.delete();
+                }
+                if (deleteFile) {
+                    imageFile.delete();
+                }
+            }
+        } catch (Exception ex) {
+            Log.e(TAG, "error uploading image " + s3Key, ex);
+        }
+    }
+
+    private File resampleFile(File imageFile) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        options.inSampleSize = CountdownUtils.calculateInSampleSize(options, metrics.widthPixels, metrics.heightPixels);
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
+        File outputFile = File.createTempFile("upload", "." + extension, CountdownApplication.getInstance().getCacheDir());
+        FileOutputStream out = new FileOutputStream(outputFile);
+        if ("png".equals(extension)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } else {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        out.close();
+        bitmap.recycle();
+        return outputFile;
+    }
+
+    private File downloadImageToFile(String url) throws IOException {
+        Request request = new Request.Builder().url(url).build();
+        Response response = CountdownApplication.getInstance().getHttpClient().newCall(request).execute();
+        InputStream inputStream = response.body().byteStream();
+        File outputFile = File.createTempFile("bg", "." + extension, CountdownApplication.getInstance().getCacheDir());
+        FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+        byte[] buf = new byte[1024];
+        int len;
+        while ((len = inputStream.read(buf)) != -1) {
+            fileOutputStream.write(buf, 0, len);
+        }
+        inputStream.close();
+        fileOutputStream.close();
+        return outputFile;
+    }
+
+    @Override
+    protected void onCancel() {
+    }
+
+    @Override
+    protected boolean shouldReRunOnThrowable(Throwable throwable) {
+        return true;
+    }
+
+    public static final class Builder {
+        private String imageUri;
+        private String extension;
+        private String s3Key;
+        private boolean resample;
+        private boolean deleteFile;
+
+        private Builder() {
+        }
+
+        public Builder withImageUri(String value) {
+            this.imageUri = value;
+            return this;
+        }
+
+        public Builder withExtension(String value) {
+            this.extension = value;
+            return this;
+        }
+
+        public Builder withS3Key(String value) {
+            this.s3Key = value;
+            return this;
+        }
+
+        public Builder withResample(boolean value) {
+            this.resample = value;
+            return this;
+        }
+
+        public Builder withDeleteFile(boolean value) {
+            this.deleteFile = value;
+            return this;
+        }
+
+        public UploadImageJob build() {
+            return new UploadImageJob(this);
+        }
+    }
+}

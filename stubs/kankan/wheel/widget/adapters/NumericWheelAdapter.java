@@ -1,0 +1,28 @@
+// Stand-in for android-wheel adapters.NumericWheelAdapter: the numbers min..max as wheel items, optionally formatted.
+package kankan.wheel.widget.adapters;
+
+import android.content.Context;
+
+public class NumericWheelAdapter {
+    private final int minValue, maxValue;
+    private final String format;
+
+    public NumericWheelAdapter(Context context, int minValue, int maxValue) {
+        this(context, minValue, maxValue, null);
+    }
+
+    public NumericWheelAdapter(Context context, int minValue, int maxValue, String format) {
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+        this.format = format;
+    }
+
+    public int getItemsCount() {
+        return maxValue - minValue + 1;
+    }
+
+    public CharSequence getItemText(int index) {
+        int value = minValue + index;
+        return format != null ? String.format(format, value) : Integer.toString(value);
+    }
+}
