@@ -693,7 +693,7 @@ public class Event implements Parcelable, IDHolder, Serializable, Comparable<Eve
                     // Skip occurrences up to now, so one call jumps straight to the next future
                     // date rather than stepping one period at a time.
                     if(now.isAfter(getTargetTime())) {
-                        iter.advanceTo(DateTime.now());
+                        iter.advanceTo(now.plusSeconds(1));
                     }
                     if(iter.hasNext()) {
                         DateTime next = iter.next();
