@@ -45,6 +45,10 @@ public class MainActivityTest {
             return false;
         });
 
+        // a new store on the same files: the Couchbase stand-in forgets its open databases and reads its file again
+        java.lang.reflect.Field open = com.couchbase.lite.Manager.class.getDeclaredField("OPEN");
+        open.setAccessible(true);
+        ((java.util.Map<?, ?>) open.get(null)).clear();
         List<String> stored = new ArrayList<>();
         for (Event e : new CouchbaseHelper(RuntimeEnvironment.getApplication()).queryEvents()) {
             stored.add(e.getEventName());
