@@ -62,7 +62,9 @@ public class ImportCalendarActivity extends BasePermissionActivity implements Vi
     protected void onIntroFinished() {
         Log.d(LOG_TAG, "onIntroFinished()");
 
-        adapter.setList(loadCalendarEvents());
+        if (!isFinishing()) {
+            adapter.setList(loadCalendarEvents());
+        }
     }
 
     @Nullable
@@ -203,6 +205,7 @@ public class ImportCalendarActivity extends BasePermissionActivity implements Vi
                     }
                 }
             }
+            cursor.close();
         }
         return events;
     }
