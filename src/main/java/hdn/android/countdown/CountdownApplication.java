@@ -108,6 +108,9 @@ public class CountdownApplication extends Application {
             purchases.add(sku);
         }
         EventBus.getDefault().post(new AppFeatureChanged(sku, "true"));
+        if (CountdownConstants.BUNDLE_FONTS345_ADREMOVE_SKU.equals(sku)) {
+            EventBus.getDefault().post(new AppFeatureChanged(CountdownConstants.REMOVE_ADS_SKU, "true"));
+        }
     }
 
     /**

@@ -250,6 +250,7 @@ public class UpgradesFragment extends Fragment implements
         item.setHasUpgrade(hasIt);
       }
     }
+    adapter.notifyDataSetChanged();
   }
   public void onEventMainThread(BadgeChanged changed){
     if(changed.badge!=null){
