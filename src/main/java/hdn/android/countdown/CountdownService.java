@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,25 +24,37 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import hdn.android.countdown.db.WidgetStore;
+import de.greenrobot.event.EventBus;
+
 import hdn.android.countdown.domain.Event;
 import hdn.android.countdown.domain.Style;
 import hdn.android.countdown.domain.WidgetPref;
-import hdn.android.countdown.model.StoredWidget;
+import hdn.android.countdown.eventbus.EventDataChanged;
+import hdn.android.countdown.eventbus.EventListChanged;
+import hdn.android.countdown.job.CountdownStore;
+import hdn.android.countdown.material.CountdownActivity2;
+import hdn.android.countdown.util.CountdownUtils;
 import hdn.android.countdown.view.CountdownMainView;
 import hdn.android.countdown.view.CountdownRotateView;
 import hdn.android.countdown.view.CountdownView;
+import hdn.android.countdown.widget.WidgetProvider;
+import hdn.android.countdown.widget.WidgetProviderBasic;
+import hdn.android.countdown.widget.WidgetProviderPremium;
 
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -59,13 +72,13 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	 * AlarmManager.
 	 */
 	final PriorityBlockingQueue<Event> notifyQueue = new PriorityBlockingQueue<Event>(
-			5, new ReminderComparator(this));
+			5, new ReminderComparator());
 
 	/**
 	 * Same as notifyQueue, but ordered by TargetTimeComparator for the alarm at the target time.
 	 */
 	final PriorityBlockingQueue<Event> alarmQueue = new PriorityBlockingQueue<Event>(
-			5, new TargetTimeComparator(this));
+			5, new TargetTimeComparator());
 
 	SharedPreferences prefs;
 
@@ -86,13 +99,13 @@ public class CountdownService extends Service implements WidgetCacheListener,
 
 	private PendingIntent createEventIntent(Event event, Style style,
 			int appWidgetId) {
-		Intent intent = new Intent(appContext, CountdownActivity.class);
+		Intent intent = new Intent(appContext, CountdownActivity2.class);
 
 		// This sets the style on the caller's Event itself before the event is put into the
 		// intent.
 		event.setStyle(style);
 
-		intent.putExtra("hdn.android.countdown.EVENT_KEY", event);
+		intent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) event);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// The data URI is the only part that makes each PendingIntent distinct, because intent
@@ -101,8 +114,8 @@ public class CountdownService extends Service implements WidgetCacheListener,
 		// joined with no separator: target 5000, name hash 42 and widget 7 give "#5000427".
 		Uri data = Uri.withAppendedPath(Uri
 				.parse("countdownwidget://widget/id/#"
-						+ event.targetTime + event.eventName.hashCode() + appWidgetId),
-				String.valueOf(event.targetTime));
+						+ event.getTargetTime() + event.getEventName().hashCode() + appWidgetId),
+				String.valueOf(event.getTargetTime()));
 		intent.setData(data);
 
 		return PendingIntent.getActivity(appContext, 0, intent,
@@ -115,7 +128,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	 */
 	Event pendingAlarmEvent;
 	CountdownApplication app;
-	EventStore eventStore;
+	CountdownStore eventStore;
 
 
 	/**
@@ -199,7 +212,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 
 	}
 
-	private android.support.v4.c.f<String, Bitmap> bitmapCache;
+	private LruCache<String, Bitmap> bitmapCache;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -222,9 +235,9 @@ public class CountdownService extends Service implements WidgetCacheListener,
 			// is migrated at most once.
 			String eventKeyStr = widgetPrefs.getString(eventKey, null);
 			if (eventKeyStr != null) {
-				Event event = eventStore.findEventByKey(eventKeyStr);
+				Event event = eventStore.getEventById(eventKeyStr);
 				if (event != null) {
-					widgetPref = new WidgetPref(widgetId, event);
+					widgetPref = WidgetPref.newBuilder().withWidgetId(widgetId).withEvent(event).build();
 					eventStore.saveWidgetPref(widgetPref);
 				}
 				SharedPreferences.Editor editor = widgetPrefs.edit();
@@ -243,12 +256,10 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	 */
 	private void refreshAlarms(Context context) {
 
-		final List<Event> events = eventStore.getEvents();
+		final List<Event> events = eventStore.getEventList();
 
 		lastTickMillis = Calendar.getInstance().getTimeInMillis();
 
-
-		boolean eventsUpdated = false;
 
 		notifyQueue.clear();
 		alarmQueue.clear();
@@ -285,26 +296,21 @@ public class CountdownService extends Service implements WidgetCacheListener,
 				final Event event = iterator.next();
 				// Recurring events are advanced before being queued, so they are queued under
 				// their next occurrence.
-				if (event.isRecurring()) {
+				if (event.recurringEnabled()) {
 					boolean updated = event.updateRecurringEvent();
 					if (updated) {
 						eventStore.saveEvent(event);
-						eventsUpdated = true;
 					}
 				}
 				// A reminder of 0 means none. Only events whose reminder or target time is still
 				// at or after now are queued.
-				if (event.reminder != 0
+				if (event.getReminder() != 0
 						&& event.getReminderTimeMillis() >= lastTickMillis) {
 					notifyQueue.add(event);
 				}
-				if (event.targetTime >= lastTickMillis) {
+				if (event.getTargetTime() >= lastTickMillis) {
 					alarmQueue.add(event);
 				}
-			}
-			// Changed events are saved one by one but committed once, after the loop.
-			if (eventsUpdated) {
-				eventStore.commitEvents();
 			}
 		}
 
@@ -344,8 +350,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 						AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 				// 0 is the getIntExtra default, so a missing widget id is ignored.
 				if (widgetIndex != 0) {
-					int eventId = intent.getExtras().getInt("EventId");
-					Event event = eventStore.getEvent(eventId);
+					Event event = eventStore.getEventById(intent.getExtras().getString("EventId"));
 					if (event == null) {
 						String eventName = intent.getExtras().getString(
 								"EventName");
@@ -353,9 +358,9 @@ public class CountdownService extends Service implements WidgetCacheListener,
 								"EventTime");
 						// If both lookups fail, the event stays null, and updateWidget then shows
 						// the not-found layout.
-						event = eventStore.findEvent(eventName, targetTime);
+						event = eventStore.getEventByNameNTime(eventName, targetTime);
 					}
-					WidgetPref widgetPref = new WidgetPref(widgetIndex, event);
+					WidgetPref widgetPref = WidgetPref.newBuilder().withWidgetId(widgetIndex).withEvent(event).build();
 					eventStore.saveWidgetPref(widgetPref);
 					updateWidget(widgetPref);
 				}
@@ -365,11 +370,11 @@ public class CountdownService extends Service implements WidgetCacheListener,
 				SharedPreferences.Editor editor = widgetPrefs.edit();
 				for (int widgetId : appWidgetIds) {
 					editor.remove(String.valueOf(widgetId));
-					eventStore.deleteWidgetPref(widgetId);
+					eventStore.removeWidgetPref(widgetId);
 				}
 				editor.commit();
 				// Widgets are marked inactive only when no stored widget remains.
-				if (eventStore.getWidgetPrefs().isEmpty()) {
+				if (eventStore.getAllWidgetPrefs().isEmpty()) {
 					setWidgetsActive(false);
 				}
 			} else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
@@ -390,8 +395,8 @@ public class CountdownService extends Service implements WidgetCacheListener,
 					final Event event = pendingNotifyEvent;
 					if (event != null) {
 						// event.reminder must be a valid index into the reminder_messages array.
-						final String msg = reminderMessages[event.reminder]
-										+ " " + event.eventName;
+						final String msg = reminderMessages[CountdownUtils.getReminderIndex(event.getReminder())]
+										+ " " + event.getEventName();
 						final long when = event.getReminderTimeMillis();
 						// The next reminder is armed only after this one was actually shown.
 						if (showNotification(context, event, when, msg, false)) {
@@ -405,15 +410,14 @@ public class CountdownService extends Service implements WidgetCacheListener,
 				if (intent != null) {
 					final Event event = pendingAlarmEvent;
 					if (event != null) {
-						final long when = event.targetTime;
-						final String msg = event.eventName;
+						final long when = event.getTargetTime();
+						final String msg = event.getEventName();
 						showNotification(context, event, when, msg, true);
 						pendingAlarmEvent = null;
 						// After an alarm fires, a recurring event moves to its next occurrence and
 						// is saved.
 						if (event.updateRecurringEvent()) {
 							eventStore.saveEvent(event);
-							eventStore.commitEvents();
 						}
 						scheduleAlarm(context);
 					}
@@ -433,7 +437,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 		if (widgetPref != null) {
 			// Id 0 is never a real widget, so the stored pref is just removed.
 			if (widgetPref.getWidgetId() == 0) {
-				eventStore.deleteWidgetPref(widgetPref.getWidgetId());
+				eventStore.removeWidgetPref(widgetPref.getWidgetId());
 			} else {
 				Event event = widgetPref.getEvent();
 				Style style;
@@ -442,7 +446,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 
 					// With its event gone, the widget shows a fixed not-found layout that opens
 					// the main activity.
-					eventStore.deleteWidgetPref(widgetPref.getWidgetId());
+					eventStore.removeWidgetPref(widgetPref.getWidgetId());
 					RemoteViews views = new RemoteViews(
 							appContext.getPackageName(),
 							R.layout.event_not_found);
@@ -503,9 +507,9 @@ public class CountdownService extends Service implements WidgetCacheListener,
 								countdownView = new CountdownMainView(
 										appContext);
 							}
-							countdownView.setCountUp(event.isCountUp());
-							countdownView.setRecurring(event.isRecurring());
-							countdownView.setHasAlarm(event.hasAlarm());
+							countdownView.setShowCountUp(event.isCountUp());
+							countdownView.setShowRecurring(event.recurringEnabled());
+							countdownView.setShowAlarm(event.hasAlarm());
 							// This gives the width in pixels from density. At density 1.5 it is
 							// 475 for 4x1, 235 for 2x1 and 117 for 1x1.
 							float viewW = widget1x4 ? density * 320 - 5
@@ -525,9 +529,9 @@ public class CountdownService extends Service implements WidgetCacheListener,
 							if (appWidgetInfo.initialLayout == R.layout.countdown_widget_1x1) {
 								// The height is derived from the width, so the aspect ratio is
 								// fixed per view type.
-								viewH = CountdownRotateView.heightForWidth(viewW);
+								viewH = CountdownRotateView.getMeasuredHeight(viewW);
 							} else {
-								viewH = CountdownMainView.heightForWidth(viewW);
+								viewH = CountdownMainView.getMeasuredHeight(viewW);
 							}
 							countdownView.layout(0, 0, (int) viewW, (int) viewH);
 							countdownView.setEvent(event);
@@ -582,11 +586,11 @@ public class CountdownService extends Service implements WidgetCacheListener,
 						}
 						// This goes negative once the target time has passed.
 						countdownView
-								.setRemainingMillis(event.targetTime - lastTickMillis);
+								.setTimeLeft(event.getTargetTime() - lastTickMillis);
 						// A new view, or one that reports it needs it, is drawn in full. Otherwise
 						// only the dirty rect is redrawn.
-						if (countdownView.needsFullRedraw() || render) {
-							countdownView.render(cacheCanvas);
+						if (countdownView.isInvalidateAll() || render) {
+							countdownView.widgetDraw(cacheCanvas);
 						} else {
 							if (appWidgetInfo.initialLayout == R.layout.countdown_widget_1x1) {
 								// the rotated 1x1 view is only redrawn in full
@@ -595,14 +599,14 @@ public class CountdownService extends Service implements WidgetCacheListener,
 								// next tick's full draws.
 								cacheCanvas.save(Canvas.CLIP_SAVE_FLAG);
 								cacheCanvas
-										.clipRect(countdownView.getDirtyRect(),
+										.clipRect(countdownView.getSecondsRect(),
 												android.graphics.Region.Op.REPLACE);
-								countdownView.render(cacheCanvas);
+								countdownView.widgetDraw(cacheCanvas);
 								cacheCanvas.restore();
 							}
 						}
-						views.setImageViewBitmap(R.id.countdownBitmap, bitmap);
-						views.setOnClickPendingIntent(R.id.countdownWidgetLayout,
+						views.setImageViewBitmap(R.id.countdown, bitmap);
+						views.setOnClickPendingIntent(R.id.countdownWidget,
 								createEventIntent(event, style, widgetId));
 						appWidgetManager.updateAppWidget(widgetId, views);
 					}
@@ -649,10 +653,10 @@ public class CountdownService extends Service implements WidgetCacheListener,
 
 			lastTickMillis = Calendar.getInstance().getTimeInMillis();
 
-			final String tickerText = event.eventName;
+			final String tickerText = event.getEventName();
 			final long timeStamp = lastTickMillis;
 
-			String title = event.eventName;
+			String title = event.getEventName();
 
 			final CharSequence contentText = msg;
 
@@ -670,10 +674,10 @@ public class CountdownService extends Service implements WidgetCacheListener,
 			if (vibrate) {
 				// Alarms sound only when the event has its own tone. Reminders always play the
 				// bundled sound, once.
-				if (!TextUtils.isEmpty(event.alarmTone)) {
-					builder.setSound(resolveSoundUri(event.alarmTone, context),
+				if (!TextUtils.isEmpty(event.getAlarmTone())) {
+					builder.setSound(resolveSoundUri(event.getAlarmTone(), context),
 							AudioManager.STREAM_ALARM)
-							.setVibrate(AlarmDefaults.VIBRATE_PATTERN).setOnlyAlertOnce(false);
+							.setVibrate(CountdownConstants.ALARM_VIBRATE_PATTERN).setOnlyAlertOnce(false);
 					soundOn = true;
 				}
 			} else {
@@ -699,9 +703,9 @@ public class CountdownService extends Service implements WidgetCacheListener,
 			Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 			if (soundOn) {
 				Intent launchIntent = new Intent(getBaseContext(),
-						CountdownActivity.class)
-						.putExtra("hdn.android.countdown.EVENT_KEY", event)
-						.putExtra("hdn.android.countdown.STYLE_KEY", event.getStyle())
+						CountdownActivity2.class)
+						.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) event)
+						.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) event.getStyle())
 						.putExtra("hdn.android.countdown.ALARM_KEY", vibrate);
 				// NEW_TASK is required to start an activity from a Service context.
 				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -730,7 +734,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 						CountdownService.class);
 				countdownIntent.setAction("hdn.android.countdown.COUNTDOWN_NOTIFY");
 				countdownIntent
-						.putExtra("hdn.android.countdown.EVENT_KEY", topEvent);
+						.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) topEvent);
 				PendingIntent pendingIntent = PendingIntent
 						.getService(context, 0, countdownIntent,
 								PendingIntent.FLAG_CANCEL_CURRENT | 2);
@@ -779,20 +783,8 @@ public class CountdownService extends Service implements WidgetCacheListener,
 			// Each source is wrapped on its own, so a failure in one still lets the later sources
 			// run.
 			try {
-				for (WidgetPref pref : eventStore.getWidgetPrefs()) {
+				for (WidgetPref pref : eventStore.getAllWidgetPrefs()) {
 					setWidgetsActive(true);
-					updateWidget(pref);
-				}
-			} catch (Exception e) {
-			}
-
-			try {
-				for (StoredWidget widget : widgetStore().getWidgets()) {
-					setWidgetsActive(true);
-					WidgetPref pref = new WidgetPref(widget);
-					eventStore.saveWidgetPref(pref);
-					WidgetStore store = eventStore.getWidgetStore();
-					store.removeWidget(widget);
 					updateWidget(pref);
 				}
 			} catch (Exception e) {
@@ -828,10 +820,6 @@ public class CountdownService extends Service implements WidgetCacheListener,
 				R.layout.countdown_widget_4x1));
 	}
 
-	private WidgetStore widgetStore() {
-		return eventStore.getWidgetStore();
-	}
-
 	private boolean scheduleAlarm(Context context) {
 		final PriorityBlockingQueue<Event> eventQueue;
 		if ((context != null) && (pendingAlarmEvent == null)
@@ -843,11 +831,11 @@ public class CountdownService extends Service implements WidgetCacheListener,
 				Intent countdownIntent = new Intent(context,
 						CountdownService.class);
 				countdownIntent.setAction("hdn.android.countdown.COUNTDOWN_ALARM");
-				countdownIntent.putExtra("hdn.android.countdown.EVENT_KEY",topEvent);
+				countdownIntent.putExtra("hdn.android.countdown.EVENT_KEY",(Parcelable) topEvent);
 				PendingIntent pendingIntent = PendingIntent.getService(context,
 						0, countdownIntent, PendingIntent.FLAG_CANCEL_CURRENT | 2);
 
-				alarmManager.set(AlarmManager.RTC_WAKEUP, topEvent.targetTime,
+				alarmManager.set(AlarmManager.RTC_WAKEUP, topEvent.getTargetTime(),
 						pendingIntent);
 				pendingAlarmEvent = topEvent;
 				return true;
@@ -859,17 +847,16 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	@Override
 	public void onCreate() {
 		app = (CountdownApplication) getApplication();
-		prefs = app.getPreferences();
-		eventStore = app.getEventStore();
-		eventStore.addEventListener(TAG, (EventListener)this);
-		eventStore.addStyleListener(TAG, (StyleListener)this);
+		prefs = getSharedPreferences(CountdownConstants.COUNDOWN_EVENTS_PREF_NAME, 0);
+		eventStore = app.getDatastore();
+		EventBus.getDefault().register(this);
 		appContext = getApplicationContext();
 		widgetProvider2x1 = new ComponentName(appContext,
-				FinalCountdownWidget.class);
+				WidgetProvider.class);
 		widgetProvider4x1 = new ComponentName(appContext,
-				FinalCountdownWidget4x1.class);
+				WidgetProviderPremium.class);
 		widgetProvider1x1 = new ComponentName(appContext,
-				FinalCountdownWidget1x1.class);
+				WidgetProviderBasic.class);
 
 		final Resources resources = appContext.getResources();
 		density = resources.getDisplayMetrics().density;
@@ -884,7 +871,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 			cacheSize = 1000000;
 		}
 		
-		bitmapCache = new android.support.v4.c.f<String, Bitmap>(cacheSize);
+		bitmapCache = new LruCache<String, Bitmap>(cacheSize);
 
 		widgetPrefs = getSharedPreferences("widgets.prefs", 0);
 
@@ -930,6 +917,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 		if(ticker != null){
 			ticker.stop();
 		}
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -1040,4 +1028,90 @@ public class CountdownService extends Service implements WidgetCacheListener,
 
 	@Override
 	public final void onStylesLoaded(List<Style> styles, long timeInMillis) {}
+
+	public void onEventMainThread(EventListChanged changed) {
+		onEventsLoaded(changed.eventList, changed.timestamp);
+	}
+
+	public void onEventMainThread(EventDataChanged changed) {
+		onEventChanged(changed.event);
+	}
+
+	/**
+	 * Calls the listener every interval on the main thread until duration has passed or stop is
+	 * called; timer is null while stopped.
+	 */
+	static class Ticker implements Runnable {
+		long interval;
+		long duration;
+		WidgetCacheListener listener;
+		Handler timer;
+		private long startMillis;
+
+		void start() {
+			if (timer == null) {
+				timer = new Handler();
+				startMillis = System.currentTimeMillis();
+				timer.post(this);
+			}
+		}
+
+		void stop() {
+			if (timer != null) {
+				timer.removeCallbacks(this);
+				timer = null;
+			}
+		}
+
+		@Override
+		public void run() {
+			long now = System.currentTimeMillis();
+			if (now - startMillis >= duration) {
+				stop();
+			} else {
+				listener.onTick(now);
+				if (timer != null) {
+					timer.postDelayed(this, interval);
+				}
+			}
+		}
+	}
+
+	static class ReminderComparator implements Comparator<Event> {
+		@Override
+		public int compare(Event lhs, Event rhs) {
+			return Long.compare(lhs.getReminderTimeMillis(), rhs.getReminderTimeMillis());
+		}
+	}
+
+	static class TargetTimeComparator implements Comparator<Event> {
+		@Override
+		public int compare(Event lhs, Event rhs) {
+			return Long.compare(lhs.getTargetTime(), rhs.getTargetTime());
+		}
+	}
+
+	class ScreenStatusReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			handleCommand(intent);
+		}
+	}
+}
+
+interface EventListener {
+	void onEventUpdated(Event event);
+	void onEventsLoaded(List<Event> events, long timeInMillis);
+	void onEventDeleted(Event event);
+	void onEventChanged(Event event);
+}
+
+interface StyleListener {
+	void onStylesLoaded(List<Style> styles, long timeInMillis);
+}
+
+interface WidgetCacheListener {
+	void resetCaches();
+	void clearCaches();
+	void onTick(long timeInMillis);
 }
