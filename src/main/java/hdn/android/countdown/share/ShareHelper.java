@@ -46,7 +46,7 @@ public class ShareHelper {
     this.context = context;
   }
 
-  private Intent createShareIntent(Event event, Bitmap bitmap, String shareApp) throws Exception {
+  public Intent createShareIntent(Event event, Bitmap bitmap, String shareApp) throws Exception {
     // Milliseconds from now to the target time, negative once the target has passed.
     long daysToTarget = event.getTargetTime() - Calendar.getInstance().getTimeInMillis();
     CountdownApplication app = CountdownApplication.getInstance();
@@ -73,9 +73,6 @@ public class ShareHelper {
       app.getJobManager().start();
 		}
 
-
-    // If external storage is not mounted, getTempFile returns null and this call throws.
-    getBitmapUri(bitmap, type);
 
 		String activityActionSubject = getShareSubject(event, daysToTarget);
 		String activityActionMessage = getShareMessage(event, daysToTarget, shareApp);
