@@ -1,9 +1,24 @@
 package hdn.android.countdown.preference;
 
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+
+import hdn.android.countdown.R;
 
 /**
- * Event editor screen hosting EventEditFragment (issue 3 fills it in).
+ * Hosts EventEditFragment for the event in extra hdn.android.countdown.EVENT_KEY, or a new event
+ * without it. The fragment sets the result and finishes when the event is saved.
  */
 public class EventEditActivity extends AppCompatActivity {
+
+    public static final String TAG = EventEditActivity.class.getName();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_event);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
 }

@@ -858,7 +858,7 @@ public class EventEditFragment extends PreferenceFragment implements
                         .withDayOfMonth(dayOfMonth)
                         .withHourOfDay(hourOfDay)
                         .withMinuteOfHour(minute)
-                        .withSecondOfMinute(0);
+                        .withSecondOfMinute(0).withMillisOfSecond(0);
 
             } catch (IllegalArgumentException ex) {
                 // DST cause problem here
@@ -872,7 +872,7 @@ public class EventEditFragment extends PreferenceFragment implements
                         .withDayOfMonth(dayOfMonth)
                         .withHourOfDay(hourOfDay + dstAdjust)
                         .withMinuteOfHour(minute)
-                        .withSecondOfMinute(0);
+                        .withSecondOfMinute(0).withMillisOfSecond(0);
             }
             editedEvent.setTargetTime(newTarget.getMillis());
             // Start time is set to the same instant as the target.
