@@ -1,6 +1,7 @@
 // Stand-in for the "PreferenceFragment for support-v4" add-on: a support Fragment showing a framework PreferenceScreen in a ListView.
 package android.support.v4.preference;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -37,12 +38,23 @@ public class PreferenceFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Dismisses the dialogs the preferences still show.
+        dispatch("dispatchActivityDestroy", new Class<?>[0]);
+    }
+
+    // Hands results on to the preferences that started a picker (e.g. RingtonePreference).
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        dispatch("dispatchActivityResult", new Class<?>[]{int.class, int.class, Intent.class}, requestCode, resultCode, data);
+    }
+
+    private void dispatch(String name, Class<?>[] types, Object... args) {
         if (preferenceManager != null) {
-            // Dismisses the dialogs the preferences still show.
             try {
-                Method m = PreferenceManager.class.getDeclaredMethod("dispatchActivityDestroy");
+                Method m = PreferenceManager.class.getDeclaredMethod(name, types);
                 m.setAccessible(true);
-                m.invoke(preferenceManager);
+                m.invoke(preferenceManager, args);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
