@@ -41,6 +41,7 @@ public class ColorEditFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        color = colorPickerView.getColor();
         colorPickerView = null;
         super.onDestroyView();
     }
