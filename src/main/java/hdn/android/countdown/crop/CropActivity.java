@@ -118,10 +118,10 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
                 onBackPressed();
                 break;
             case R.id.rotateLeft:
-                cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
+                cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_270D);
                 break;
             case R.id.rotateRight:
-                cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_270D);
+                cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
                 break;
             case R.id.crop:
                 try {

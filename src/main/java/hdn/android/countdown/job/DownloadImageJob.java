@@ -99,6 +99,7 @@ public class DownloadImageJob extends Job {
 
     @Override
     protected boolean shouldReRunOnThrowable(Throwable throwable) {
+        downloadingBackgrounds.remove(background);
         return true;
     }
 }
