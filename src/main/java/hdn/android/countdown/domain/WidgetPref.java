@@ -26,11 +26,6 @@ public class WidgetPref {
     public WidgetPref() {
     }
 
-    public WidgetPref(int widgetId, Event event) {
-        this.widgetId = widgetId;
-        setEvent(event);
-    }
-
     private WidgetPref(Builder builder) {
         widgetId = builder.widgetId;
         eventId = builder.eventId;

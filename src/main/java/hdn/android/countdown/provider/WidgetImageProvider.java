@@ -48,6 +48,8 @@ public class WidgetImageProvider extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 			case 1:
 				return "vnd.android.cursor.dir/hdn.android.countdown";
+			case 2:
+				return "image/png";
 			default:
 				throw new IllegalArgumentException("Unknown URI: " + uri);
 		}

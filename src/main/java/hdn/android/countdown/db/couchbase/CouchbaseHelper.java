@@ -711,8 +711,8 @@ public class CouchbaseHelper {
 
         if (widgetPrefDoc == null || widgetPrefDoc.isDeleted()) return null;
 
-        // Unlike queryWidgetPrefs, this leaves the event unset.
         WidgetPref widgetPref = objectMapper.convertValue(widgetPrefDoc.getUserProperties(), WidgetPref.class);
+        widgetPref.setEvent(queryEventById(widgetPref.getEventId()));
 
         return widgetPref;
     }
