@@ -11,6 +11,8 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
+import hdn.android.countdown.notify.NotifyReceiver;
+
 public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -22,7 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					.setDefaults(Notification.DEFAULT_LIGHTS)
 					.setOnlyAlertOnce(false)
 					.setAutoCancel(true)
-					.setVibrate(VibratePatterns.ALARM_PATTERN);
+					.setVibrate(CountdownConstants.ALARM_VIBRATE_PATTERN);
 
 			Bundle extras = intent.getExtras();
 			String alarmTone = extras.getString("timer_alarm_tone");
@@ -39,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			wl.acquire();
 
 			Intent i = new Intent(context, MainActivity.class);
-			i.setAction("hdn.android.countdown.TIMER_ALARM");
+			i.setAction(NotifyReceiver.TIMER_ALARM);
 			// NEW_TASK is required to start an activity from a receiver. SINGLE_TOP reuses a
 			// MainActivity that is already on top.
 			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -129,6 +129,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	Event pendingAlarmEvent;
 	CountdownApplication app;
 	CountdownStore eventStore;
+	final StoreListener storeListener = new StoreListener();
 
 
 	/**
@@ -849,7 +850,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 		app = (CountdownApplication) getApplication();
 		prefs = getSharedPreferences(CountdownConstants.COUNDOWN_EVENTS_PREF_NAME, 0);
 		eventStore = app.getDatastore();
-		EventBus.getDefault().register(this);
+		EventBus.getDefault().register(storeListener);
 		appContext = getApplicationContext();
 		widgetProvider2x1 = new ComponentName(appContext,
 				WidgetProvider.class);
@@ -917,7 +918,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 		if(ticker != null){
 			ticker.stop();
 		}
-		EventBus.getDefault().unregister(this);
+		EventBus.getDefault().unregister(storeListener);
 		super.onDestroy();
 	}
 
@@ -1029,12 +1030,17 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	@Override
 	public final void onStylesLoaded(List<Style> styles, long timeInMillis) {}
 
-	public void onEventMainThread(EventListChanged changed) {
-		onEventsLoaded(changed.eventList, changed.timestamp);
-	}
+	/**
+	 * Hands the store's changes to the listener methods above.
+	 */
+	public class StoreListener {
+		public void onEventMainThread(EventListChanged changed) {
+			onEventsLoaded(changed.eventList, changed.timestamp);
+		}
 
-	public void onEventMainThread(EventDataChanged changed) {
-		onEventChanged(changed.event);
+		public void onEventMainThread(EventDataChanged changed) {
+			onEventChanged(changed.event);
+		}
 	}
 
 	/**
