@@ -395,7 +395,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 					// The armed event comes from this field, not from the intent extra.
 					final Event event = pendingNotifyEvent;
 					if (event != null) {
-						// event.reminder must be a valid index into the reminder_messages array.
+						// The reminder code must map to a valid index into the reminder_messages array.
 						final String msg = reminderMessages[CountdownUtils.getReminderIndex(event.getReminder())]
 										+ " " + event.getEventName();
 						final long when = event.getReminderTimeMillis();
