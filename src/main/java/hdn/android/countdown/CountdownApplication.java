@@ -21,7 +21,9 @@ import com.thefinestartist.Base;
 
 import de.greenrobot.event.EventBus;
 
+import hdn.android.countdown.domain.Promotion;
 import hdn.android.countdown.eventbus.AppFeatureChanged;
+import hdn.android.countdown.eventbus.UpdatePropertyAction;
 import hdn.android.countdown.invite.AuthenticationListener;
 import hdn.android.countdown.job.CountdownStore;
 import hdn.android.countdown.notify.NotifyHandler;
@@ -200,5 +202,21 @@ public class CountdownApplication extends Application {
 
     public IabHelper.OnIabPurchaseFinishedListener getPurchaseFinishedListener() {
         return purchaseFinishedListener;
+    }
+
+    /**
+     * The running promotion of the older upgrades screen, kept as JSON in the app property
+     * "promotion"; null when there is none.
+     */
+    public Promotion getPromotion() {
+        String json = datastore.getAppProperties().getProperty("promotion");
+        return json == null ? null : gson.fromJson(json, Promotion.class);
+    }
+
+    /**
+     * Records a redeemed promotion code in the app properties; it grants nothing by itself.
+     */
+    public void registerRedeemCode(String code) {
+        EventBus.getDefault().post(new UpdatePropertyAction("redeem.code", code));
     }
 }

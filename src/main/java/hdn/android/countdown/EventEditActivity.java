@@ -47,13 +47,13 @@ public class EventEditActivity extends FragmentActivity {
 	static final int MENU_CANCEL = 2;
 
 	/**
-	 * Returns true for every item, so each selection counts as handled here.
+	 * Only its own items count as handled here; the hosted editor's items go on to the editor.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == MENU_SAVE) {
 		} else if (item.getItemId() == MENU_CANCEL) {
 		}
-		return true;
+		return item.getItemId() == MENU_SAVE || item.getItemId() == MENU_CANCEL;
 	}
 }

@@ -1,6 +1,7 @@
 package hdn.android.countdown;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -9,6 +10,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -27,9 +29,13 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 import hdn.android.countdown.domain.Event;
 import hdn.android.countdown.domain.Style;
+import hdn.android.countdown.eventbus.EventListChanged;
+import hdn.android.countdown.eventbus.SkinListChanged;
+import hdn.android.countdown.job.CountdownStore;
 import hdn.android.countdown.preference.DatePreference;
 import hdn.android.countdown.preference.ImagePreference;
 import hdn.android.countdown.preference.StyleListPreference;
+import hdn.android.countdown.util.CountdownUtils;
 import hdn.android.countdown.util.StreamUtils;
 
 import java.io.File;
@@ -39,12 +45,15 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParserException;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Edits a working copy in event. Nothing reaches the store until Save, except style edits, which
@@ -76,7 +85,7 @@ public class EventPreferenceActivity
 	private Event initialEvent;
 	Event event;
 	private CountdownApplication app;
-	EventStore store;
+	CountdownStore store;
 
 	private com.b.a.a.f imageChooser;
 	private int pendingRequestCode;
@@ -225,19 +234,12 @@ public class EventPreferenceActivity
 				Style style = (Style) data.getExtras().getParcelable("style_edit_result");
 
 				if (style != null) {
-					// A style id of 0 marks a new style. The store is committed right away,
-					// whether or not the event is saved later.
-					if (style.getId() != 0) {
-						store.updateStyle(style);
-					} else {
-						store.addStyle(style);
-					}
-
-					store.notifyChanged();
-					store.commit();
+					// The style is stored right away, whether or not the event is saved later.
+					store.saveStyle(style);
+					EventBus.getDefault().post(new SkinListChanged(store.getStyleList()));
 
 					event.setStyle(style);
-					stylePref.getAdapter().updateStyle(style);
+					stylePref.setValue(style);
 				}
 			}
 		} else if (resultCode == RESULT_OK && (requestCode == 291 || requestCode == 294)) {
@@ -308,11 +310,11 @@ public class EventPreferenceActivity
 				event = new Event();
 				// Rounds down to a whole hour of epoch time and adds one hour, so 10:25 becomes
 				// 11:00. In half-hour zones the local time lands on :30.
-				event.targetTime = (Calendar.getInstance().getTimeInMillis() / (60 * 60 * 1000)) * (60 * 60 * 1000) + (60 * 60 * 1000);
+				event.setTargetTime((Calendar.getInstance().getTimeInMillis() / (60 * 60 * 1000)) * (60 * 60 * 1000) + (60 * 60 * 1000));
 				Uri alarmToneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 				// If the device has no default alarm tone, alarmTone stays unset.
 				if (alarmToneUri != null) {
-					event.alarmTone = alarmToneUri.toString();
+					event.setAlarmTone(alarmToneUri.toString());
 				}
 			} else {
 				initialEvent.setStyle(selectedStyle);
@@ -324,13 +326,13 @@ public class EventPreferenceActivity
 		// The RingtonePreference reads its current value from default preferences under
 		// "ringtone". Writing it here makes the picker open on this event's tone.
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
-		editor.putString("ringtone", event.alarmTone);
+		editor.putString("ringtone", event.getAlarmTone());
 		editor.commit();
 
 		app = (CountdownApplication) getApplication();
-		store = app.getEventStore();
+		store = app.getDatastore();
 
-		addPreferencesFromResource(R.xml.prefs);
+		addPreferencesFromResource(R.xml.event_preference);
 
 		eventNamePref = (EditTextPreference) findPreference("eventName");
 		datePref = (DatePreference) findPreference("eventDate");
@@ -345,19 +347,19 @@ public class EventPreferenceActivity
 		imagePref = (ImagePreference) findPreference("image");
 		backgroundRemovePref = findPreference("backgroundRemove");
 
-		eventNamePref.setSummary(event.eventName);
-		eventNamePref.setText(event.eventName);
+		eventNamePref.setSummary(event.getEventName());
+		eventNamePref.setText(event.getEventName());
 
 		if (!TextUtils.isEmpty(event.getTimezone())) {
-			TimeZone tz = TimeZone.getTimeZone(event.timezone);
-			datePref.setDate(event.targetTime, tz);
+			TimeZone tz = TimeZone.getTimeZone(event.getTimezone());
+			datePref.setTime(event.getTargetTime(), tz);
 
 			dateFormat.setTimeZone(tz);
 			datePref.setSummary(event.getTimeString());
 
 			timezonePref.setSummary(StreamUtils.getGmtLabel(tz));
 		} else {
-			datePref.setDate(event.targetTime);
+			datePref.setTime(event.getTargetTime());
 			timezonePref.setSummary(StreamUtils.getGmtLabel(TimeZone.getDefault()));
 			dateFormat.setTimeZone(TimeZone.getDefault());
 			datePref.setSummary(event.getTimeString());
@@ -391,16 +393,16 @@ public class EventPreferenceActivity
 		recurringPref.setValueIndex(event.getRecurring());
 		recurringPref.setSummary(recurringPref.getValue());
 
-		countUpPref.setChecked(event.countUp);
+		countUpPref.setChecked(event.isCountUp());
 
-		reminderPref.setValueIndex(event.getReminder());
+		reminderPref.setValueIndex(CountdownUtils.getReminderIndex(event.getReminder()));
 		reminderPref.setSummary(reminderPref.getValue());
 
-		ringtonePref.setSummary(getRingtoneTitle(event.alarmTone));
+		ringtonePref.setSummary(getRingtoneTitle(event.getAlarmTone()));
 
-		stylePref.setSelectedStyle(event.getStyle());
+		stylePref.setValue(event.getStyle());
 
-		imagePref.setCallback(new ImagePrefCallback(this));
+		imagePref.setImageUrl(event.getBackgroundImage());
 
 		eventNamePref.setOnPreferenceChangeListener(this);
 		datePref.setOnPreferenceChangeListener(this);
@@ -465,10 +467,10 @@ public class EventPreferenceActivity
 			}
 
 			if (shouldClose) {
-				store.commit();
+				EventBus.getDefault().post(new EventListChanged(store.getEventList()));
 				Intent intent = new Intent();
-				intent.putExtra("event_edit_result", event);
-				intent.putExtra("style_edit_result", event.getStyle());
+				intent.putExtra("event_edit_result", (Parcelable) event);
+				intent.putExtra("style_edit_result", (Parcelable) event.getStyle());
 				setResult(RESULT_OK, intent);
 
 				// Files are deleted only after a successful commit. Stored paths are parsed as
@@ -503,46 +505,46 @@ public class EventPreferenceActivity
 		if ("eventName".equals(preference.getKey())) {
 			String value = (String) newValue;
 			eventNamePref.setSummary(value);
-			event.eventName = value;
+			event.setEventName(value);
 		} else if ("eventDate".equals(preference.getKey())) {
 			long value = (Long) newValue;
-			event.targetTime = value;
+			event.setTargetTime(value);
 			datePref.setSummary(event.getTimeString());
 		} else if ("recurring".equals(preference.getKey())) {
 			String value = newValue.toString();
 			recurringPref.setSummary(value);
-			event.recurring = recurringPref.findIndexOfValue(value);
+			event.setRecurring(recurringPref.findIndexOfValue(value));
 			// recurring and countUp exclude each other. A non-zero recurrence clears countUp, and
 			// enabling countUp resets recurrence to index 0.
-			if (event.recurring != 0) {
+			if (event.getRecurring() != 0) {
 				countUpPref.setChecked(false);
-				event.countUp = false;
+				event.setCountUp(false);
 			}
 		} else if ("countUp".equals(preference.getKey())) {
-			event.countUp = (Boolean) newValue;
-			if (event.countUp) {
-				event.recurring = 0;
+			event.setCountUp((Boolean) newValue);
+			if (event.isCountUp()) {
+				event.setRecurring(0);
 				recurringPref.setValueIndex(0);
 				recurringPref.setSummary(recurringPref.getValue());
 			}
 		} else if ("reminder".equals(preference.getKey())) {
 			String value = newValue.toString();
 			reminderPref.setSummary(value);
-			event.reminder = reminderPref.findIndexOfValue(value);
+			event.setReminder(reminderPref.findIndexOfValue(value));
 		} else if ("ringtone".equals(preference.getKey())) {
 			String ringtoneUri = newValue.toString();
-			event.alarmTone = ringtoneUri;
+			event.setAlarmTone(ringtoneUri);
 			String alarmTone = getRingtoneTitle(ringtoneUri);
 			ringtonePref.setSummary(alarmTone);
 		} else if ("styleSelect".equals(preference.getKey())) {
 			Style style = (Style) newValue;
 			event.setStyle(style);
-			stylePref.getAdapter().updateStyle(style);
+			stylePref.setValue(style);
 		} else if ("timezone".equals(preference.getKey())) {
 			String value = newValue.toString();
 			timezonePref.setSummary(StreamUtils.getGmtLabel(TimeZone.getTimeZone(value)));
 			event.setTimezone(value);
-			datePref.setDate(event.targetTime, TimeZone.getTimeZone(value));
+			datePref.setTime(event.getTargetTime(), TimeZone.getTimeZone(value));
 			datePref.setSummary(event.getTimeString(true));
 		}
 
@@ -555,12 +557,12 @@ public class EventPreferenceActivity
 		boolean result = false;
 		if ("styleEdit".equals(preference.getKey())) {
 			Intent intent = new Intent(this, SkinEditor.class);
-			intent.putExtra("hdn.android.countdown.STYLE_KEY", event.getStyle());
+			intent.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) event.getStyle());
 			startActivityForResult(intent, 236);
 			result = true;
 		} else if ("styleNew".equals(preference.getKey())) {
 			Intent intent = new Intent(this, SkinEditor.class);
-			intent.putExtra("hdn.android.countdown.STYLE_KEY", Style.newDefaultStyle());
+			intent.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) Style.newDefaultStyle());
 			startActivityForResult(intent, 236);
 			result = true;
 		} else if ("image".equals(preference.getKey())) {
@@ -598,5 +600,93 @@ public class EventPreferenceActivity
 		super.onSaveInstanceState(outState);
 		// The working copy survives recreation and is restored first in onCreate.
 		outState.putParcelable("EDIT_EVENT_KEY", event);
+	}
+
+	static class EmptyNameClickListener implements DialogInterface.OnClickListener {
+		EmptyNameClickListener(EventPreferenceActivity activity) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+		}
+	}
+
+	static class CancelClickListener extends EmptyNameClickListener {
+		CancelClickListener(EventPreferenceActivity activity) {
+			super(activity);
+		}
+	}
+
+	/**
+	 * Overwrite on the "event exists" warning saves the working copy and closes the screen.
+	 */
+	static class OverwriteClickListener implements DialogInterface.OnClickListener {
+		final EventPreferenceActivity activity;
+
+		OverwriteClickListener(EventPreferenceActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.store.saveEvent(activity.event);
+			EventBus.getDefault().post(new EventListChanged(activity.store.getEventList()));
+			activity.finish();
+		}
+	}
+
+	/**
+	 * The picked image becomes the background to crop.
+	 */
+	static class PickedImageRunnable implements Runnable {
+		final EventPreferenceActivity activity;
+		final com.b.a.a.b image;
+
+		PickedImageRunnable(EventPreferenceActivity activity, com.b.a.a.b image) {
+			this.activity = activity;
+			this.image = image;
+		}
+
+		@Override
+		public void run() {
+			if (image != null) {
+				activity.backgroundPath = image.a();
+				activity.startCropImage();
+			}
+		}
+	}
+
+	/**
+	 * Shows the image chooser's error message.
+	 */
+	static class ImagePathRunnable implements Runnable {
+		final EventPreferenceActivity activity;
+		final String message;
+
+		ImagePathRunnable(EventPreferenceActivity activity, String message) {
+			this.activity = activity;
+			this.message = message;
+		}
+
+		@Override
+		public void run() {
+			activity.showMessageDialog(message);
+		}
+	}
+
+	/**
+	 * Orders the time zone maps by the Integer under key.
+	 */
+	static class KeyComparator implements Comparator<HashMap> {
+		final String key;
+
+		KeyComparator(String key) {
+			this.key = key;
+		}
+
+		@Override
+		public int compare(HashMap a, HashMap b) {
+			return ((Integer) a.get(key)).compareTo((Integer) b.get(key));
+		}
 	}
 }

@@ -17,8 +17,6 @@ import hdn.android.countdown.domain.Style;
 import hdn.android.countdown.upgrades.UpgradesActivity;
 import hdn.android.countdown.view.CountdownMainView;
 
-import unnamed.TabPagerAdapter;
-
 /**
  * Edits the Style passed in the intent and returns it under RESULT_STYLE when saved.
  */

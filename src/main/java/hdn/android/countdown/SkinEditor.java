@@ -12,26 +12,25 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.fendedor.fncd.model.User;
+import com.github.danielnilsson9.colorpickerview.view.ColorPickerView;
+import com.mopub.mobileads.AdUtils;
 import com.mopub.mobileads.MoPubView;
 import com.viewpagerindicator.TabPageIndicator;
 
 import hdn.android.countdown.domain.Style;
-import hdn.android.countdown.domain.User;
 import hdn.android.countdown.purchase.UpgradePurchaseActivity;
 import hdn.android.countdown.util.CountdownUtils;
-import hdn.android.countdown.view.ColorPickerView$OnColorChangedListener;
 import hdn.android.countdown.view.CountdownMainView;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.TabPagerAdapter;
-
 /**
  * Edits the Style passed under "hdn.android.countdown.STYLE_KEY", or a default style, and on Save
  * returns it under RESULT_STYLE.
  */
-public class SkinEditor extends FragmentActivity implements AdapterView.OnItemClickListener, ColorPickerView$OnColorChangedListener {
+public class SkinEditor extends FragmentActivity implements AdapterView.OnItemClickListener, ColorPickerView.OnColorChangedListener {
 	/**
 	 * These values equal the tab positions added in onCreate (0 font, 1 text, 2 background, 3
 	 * border). onColorChanged maps the current tab through them, so reordering the tabs breaks the
@@ -76,7 +75,7 @@ public class SkinEditor extends FragmentActivity implements AdapterView.OnItemCl
 		int layoutId;
 		// The ad view is looked up only when ads are shown. Otherwise adView stays null and
 		// hasAdLoaded stays false.
-		if (CountdownApplication.hasRemoveAd(app.getAdRemoveState())) {
+		if (CountdownApplication.hasRemoveAd()) {
 			layoutId = R.layout.activity_style_edit;
 		} else {
 			layoutId = R.layout.activity_style_edit_with_ad;
@@ -93,15 +92,15 @@ public class SkinEditor extends FragmentActivity implements AdapterView.OnItemCl
 		}
 		user = app.getDatastore().getUser();
 
-		if (!CountdownApplication.hasRemoveAd(app.getAdRemoveState())) {
+		if (!CountdownApplication.hasRemoveAd()) {
 			adView = (MoPubView) findViewById(R.id.adview);
 			adView.setAdUnitId(getResources().getString(R.string.mopub_banner_ad_unit));
-			if (user != null && !TextUtils.isEmpty(user.getMopubKeywords())) {
-				adView.setKeywords(user.getMopubKeywords());
+			if (user != null && !TextUtils.isEmpty(AdUtils.getMopubKeywords(user))) {
+				adView.setKeywords(AdUtils.getMopubKeywords(user));
 				Map<String, Object> localExtras = new HashMap<String, Object>();
 				localExtras.put("user", user);
 				localExtras.put("user_gender", user.getGender());
-				localExtras.put("user_age", user.getAge());
+				localExtras.put("user_age", AdUtils.getUserAge(user));
 				// Extras already on the view are added last, so they win over "user",
 				// "user_gender" and "user_age" when keys collide.
 				if (adView.getLocalExtras() != null) {

@@ -37,8 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
-import unnamed.ImageLoaderTask;
-
 public class UpgradesFragment extends Fragment implements OnClickListener {
 	static final String TAG = UpgradesFragment.class.getName();
 	static final java.util.List<String> skuList;
@@ -125,7 +123,7 @@ public class UpgradesFragment extends Fragment implements OnClickListener {
 					.setSku(sku)
 					.setLayout(R.layout.item_upgrade_offline)
 					.setPrice(skuDetails.getPrice())
-					.setHasUpgrade(CountdownUtils.hasUpgrade(app, sku))
+					.setHasUpgrade(app.hasUpgrade(sku))
 					.setTitle(skuDetails.getTitle())
 					.setDescription(skuDetails.getDescription())
 					.setOnClickListener(new OnClickListener() {
@@ -223,7 +221,6 @@ public class UpgradesFragment extends Fragment implements OnClickListener {
 		// Pairs with register() in onCreate. The default bus keeps registered objects, so without
 		// this call a destroyed fragment would keep receiving inventory events.
 		EventBus.getDefault().unregister(this);
-		app.removeInAppPurchaseListener(TAG);
 		super.onDestroy();
 	}
 	
@@ -233,7 +230,7 @@ public class UpgradesFragment extends Fragment implements OnClickListener {
 	 */
 	public void onEvent(IAPInventoryUpdateEvent event) {
 		for (UpgradeItem item : items) {
-			item.setHasUpgrade(CountdownUtils.hasUpgrade(app, item.getSku()));
+			item.setHasUpgrade(app.hasUpgrade(item.getSku()));
 		}
 	}
 	

@@ -40,13 +40,13 @@ import com.kbeanie.imagechooser.api.ImageChooserManager;
 import de.greenrobot.event.EventBus;
 
 import hdn.android.countdown.CountdownApplication;
-import hdn.android.countdown.CountdownStore;
 import hdn.android.countdown.R;
 import hdn.android.countdown.SkinEditor;
 import hdn.android.countdown.domain.Event;
 import hdn.android.countdown.domain.Style;
 import hdn.android.countdown.eventbus.SaveEventAction;
 import hdn.android.countdown.eventbus.SkinDataChangedEvent;
+import hdn.android.countdown.job.CountdownStore;
 import hdn.android.countdown.pixabay.BackgroundSelectActivity;
 import hdn.android.countdown.util.CountdownUtils;
 
@@ -66,8 +66,6 @@ import java.util.TimeZone;
 
 import org.joda.time.DateTimeZone;
 import org.xmlpull.v1.XmlPullParserException;
-
-import unnamed.MapKeyComparator;
 
 /**
  * Editor screen for one Event. Changes go into editedEvent, a copy, so originalEvent stays as
@@ -336,7 +334,7 @@ public class MyPreferenceFragment
         // sort the list by offset
         Map<String, Object> emptyMap = new LinkedHashMap<String, Object>();
         List<HashMap> times = loadTimeZones();
-        Collections.sort(times, new MapKeyComparator("offset"));
+        Collections.sort(times, new EventEditFragment.MapValueComparator("offset"));
 
         countUpPreference.setChecked(editedEvent.isCountUp());
         // The reminder is stored as an offset. getReminderIndex maps it to a list position for
@@ -602,7 +600,7 @@ public class MyPreferenceFragment
                     // Id 0 marks a style that is not yet stored.
                     if (extra.getId() != 0) {
                         // its an existing skin, update it
-                        datastore.updateStyle(extra);
+                        datastore.saveStyle(extra);
                     } else {
                         // it's a new skin
                         extra.setId(1000);

@@ -62,7 +62,7 @@ public class UpgradeItem {
 	 * Inflates the view immediately, so the builder must supply a context and a layout that holds
 	 * the four product ids.
 	 */
-	public UpgradeItem(UpgradeItem$Builder builder) {
+	public UpgradeItem(Builder builder) {
 		this.context = builder.context;
 		this.title = builder.title;
 		this.type = builder.type;
@@ -131,5 +131,80 @@ public class UpgradeItem {
 
 	public String getSku() {
 		return sku;
+	}
+
+	/**
+	 * Fields are package-private so UpgradeItem's constructor can read them. Unset values stay null, 0
+	 * or false.
+	 */
+	public static class Builder {
+		String title;
+		String type;
+		String price;
+		String sku;
+		int layoutId;
+		String description;
+		String imageUrl;
+		boolean hasUpgrade;
+		Context context;
+		View.OnClickListener onClickListener;
+
+		public Builder setContext(Context context) {
+			this.context = context;
+			return this;
+		}
+
+		public Builder setTitle(String title) {
+			this.title = title;
+			return this;
+		}
+
+		public Builder setType(String type) {
+			this.type = type;
+			return this;
+		}
+
+		public Builder setPrice(String price) {
+			this.price = price;
+			return this;
+		}
+
+		public Builder setLayout(int layoutId) {
+			this.layoutId = layoutId;
+			return this;
+		}
+
+		public Builder setSku(String sku) {
+			this.sku = sku;
+			return this;
+		}
+
+		public Builder setDescription(String description) {
+			this.description = description;
+			return this;
+		}
+
+		public Builder setOnClickListener(View.OnClickListener onClickListener) {
+			this.onClickListener = onClickListener;
+			return this;
+		}
+
+		public Builder setImageUrl(String imageUrl) {
+			this.imageUrl = imageUrl;
+			return this;
+		}
+
+		public Builder setHasUpgrade(boolean hasUpgrade) {
+			this.hasUpgrade = hasUpgrade;
+			return this;
+		}
+
+		/**
+		 * Each call inflates a new view, so one builder can produce several independent items.
+		 */
+		public UpgradeItem build() {
+			return new UpgradeItem(this);
+		}
+
 	}
 }
