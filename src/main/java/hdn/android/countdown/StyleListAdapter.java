@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import hdn.android.countdown.domain.Style;
 import hdn.android.countdown.eventbus.SkinDataChangedEvent;
+import hdn.android.countdown.eventbus.SkinListChanged;
 import hdn.android.countdown.job.CountdownStore;
 import hdn.android.countdown.view.CountdownView;
 
@@ -153,6 +154,15 @@ public class StyleListAdapter extends BaseAdapter {
         Log.d(className, "SkinDataChangedEvent triggered");
         styles.clear();
         styles.addAll(event.getDb().getStyleList());
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The store's answer to SaveSkinAction and RemoveSkinByIdAction.
+     */
+    public synchronized void onEventMainThread(SkinListChanged event) {
+        styles.clear();
+        styles.addAll(event.skinList);
         notifyDataSetChanged();
     }
 }

@@ -76,17 +76,21 @@ public class OldEventEditorsTest {
 
     /** Opens the name preference's dialog, types the name and confirms. */
     static void setName(Activity activity, String name) {
-        ListView list = (ListView) find(activity.getWindow().getDecorView(), ListView.class);
-        for (int p = 0; p < list.getAdapter().getCount(); p++) {
-            Object o = list.getAdapter().getItem(p);
-            if (o instanceof Preference && "eventName".equals(((Preference) o).getKey())) {
-                list.performItemClick(null, p, p);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        clickPref(activity, "eventName");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(android.R.id.edit)).setText(name);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void clickPref(Activity activity, String key) {
+        ListView list = (ListView) find(activity.getWindow().getDecorView(), ListView.class);
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            Object o = list.getAdapter().getItem(p);
+            if (o instanceof Preference && key.equals(((Preference) o).getKey())) {
+                list.performItemClick(null, p, p);
+            }
+        }
         ShadowLooper.idleMainLooper();
     }
 
