@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
+import hdn.android.countdown.material.CountdownActivity2;
 import hdn.android.countdown.domain.Event;
 import hdn.android.countdown.domain.Style;
 import hdn.android.countdown.eventbus.EventDataChanged;
@@ -427,7 +428,7 @@ public class CountdownFragment extends Fragment implements FinalCountdownTimer.O
 	public void onResume() {
 		super.onResume();
 		EventBus.getDefault().post(new LoadEventAction(docId));
-		CountdownActivity countdownActivity = (CountdownActivity) getActivity();
+		CountdownActivity2 countdownActivity = (CountdownActivity2) getActivity();
 		// getActivity is null once the fragment is detached.
 		if (null == countdownActivity) {
 			return;

@@ -160,4 +160,8 @@ public class CountdownActivity2 extends AppCompatActivity {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
+
+    public int getCurrentPosition() {
+        return position;
+    }
 }
