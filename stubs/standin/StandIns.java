@@ -29,6 +29,7 @@ public class StandIns {
             {"bg.example", "standin.PixabayProxy"},
             {"s3.amazonaws.com", "standin.S3Bucket"},
             {"final-countdown.s3.amazonaws.com", "standin.S3Bucket"},
+            {"final-countdown.s3-us-west-1.amazonaws.com", "standin.S3Bucket"},
             {"images.example", "standin.ImageHost"},
     };
     private static final Map<String, HttpHandler> handlers = new HashMap<String, HttpHandler>();

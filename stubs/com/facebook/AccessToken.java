@@ -32,6 +32,10 @@ public final class AccessToken implements Parcelable {
         }
     }
 
+    public static AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
     public String getToken() {
         return token;
     }

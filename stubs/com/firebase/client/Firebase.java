@@ -4,13 +4,11 @@ package com.firebase.client;
 import android.content.Context;
 
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class Firebase extends Query {
     private static boolean online = true;
@@ -104,15 +102,18 @@ public class Firebase extends Query {
         }
     }
 
-    /** Signs in as the user the token names: the uid is derived from provider and token. */
+    /** Signs in as the user the provider knows for the token (uid "<provider>:<user id>"); an unknown token fails. */
     public void authWithOAuthToken(String provider, String token, final AuthResultHandler handler) {
-        String id = Long.toString(UUID.nameUUIDFromBytes((provider + ":" + token).getBytes(StandardCharsets.UTF_8))
-                .getMostSignificantBits() & Long.MAX_VALUE);
+        Map<String, Object> profile = standin.FacebookUsers.profile(token);
+        if (profile == null) {
+            post(() -> handler.onAuthenticationError(new FirebaseError()));
+            return;
+        }
         Map<String, Object> providerData = new HashMap<>();
-        providerData.put("id", id);
+        providerData.put("id", profile.get("id"));
         providerData.put("accessToken", token);
-        providerData.put("cachedUserProfile", new HashMap<>(Collections.singletonMap("id", id)));
-        final AuthData authData = new AuthData(provider + ":" + id, provider, providerData);
+        providerData.put("cachedUserProfile", profile);
+        final AuthData authData = new AuthData(provider + ":" + profile.get("id"), provider, providerData);
         post(() -> handler.onAuthenticated(authData));
     }
 

@@ -885,16 +885,17 @@ public class CountdownStore {
             }
             Firebase ref = new Firebase(Res.getString(R.string.firebase_url)).child("users")
                 .child(user.getUserId()).child("events");
-            // Uploads every sync event changed after the last completed upload. For example, with
-            // uploadSyncTime 1000, an event at 1200 is sent and one at 900 is not.
+            // With backup on, uploads every sync event changed after the last completed upload. For
+            // example, with uploadSyncTime 1000, an event at 1200 is sent and one at 900 is not.
             long uploadSyncTime = getUploadSyncTime(user.getUserId());
             List<Event> events = new ArrayList<>();
             for (Event event : couchbaseHelper.querySyncEvents()) {
-                if (event.getLastUpdated() > uploadSyncTime) {
+                if (isCloudBackupEnabled() && event.getLastUpdated() > uploadSyncTime) {
                     events.add(event);
                 }
             }
             for (Event event : events) {
+                prepareSyncEvent(event);
                 Firebase fireRef = ref.child(event.getDocId());
                 saveEventToFirebase(user, fireRef, event);
             }
