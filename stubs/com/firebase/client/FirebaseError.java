@@ -1,4 +1,4 @@
-// Stand-in for the legacy Firebase client com.firebase.client.FirebaseError (the in-process tree never fails).
+// Stand-in for the legacy Firebase client com.firebase.client.FirebaseError (only a sign-in with a token nobody knows fails).
 package com.firebase.client;
 
 public class FirebaseError {
