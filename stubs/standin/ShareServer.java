@@ -14,7 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ShareServer implements HttpHandler {
     private final Map<String, byte[]> events = new ConcurrentHashMap<>();
-    private final List<byte[]> referrals = new ArrayList<>();
+    /** Referral bodies received, in order (a test reads them). */
+    public static final List<byte[]> referrals = new ArrayList<>();
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {

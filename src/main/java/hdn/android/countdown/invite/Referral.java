@@ -42,6 +42,7 @@ public class Referral {
 	private Referral(Builder builder) {
 		source = builder.source;
 		userId = builder.source;
+		deviceId = builder.deviceId;
 		medium = builder.medium;
 		term = builder.term;
 		content = builder.content;

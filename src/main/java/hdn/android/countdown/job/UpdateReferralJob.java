@@ -2,8 +2,6 @@ package hdn.android.countdown.job;
 
 import android.util.Log;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 import com.squareup.okhttp.MediaType;
@@ -40,20 +38,18 @@ public class UpdateReferralJob extends Job {
     public void onRun() throws Throwable {
         Referral referral;
         try {
-            referral = Referral.parse(referrer);
+            referral = Referral.newBuilder(Referral.parse(referrer)).withDeviceId(androidId)
+                    .withCreatedDate(System.currentTimeMillis()).build();
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "no referral in " + referrer);
             return;
         }
-        Gson gson = CountdownApplication.getInstance().getGson();
-        JsonObject json = gson.toJsonTree(referral).getAsJsonObject();
-        json.addProperty("deviceId", androidId);
-        json.addProperty("createdDate", System.currentTimeMillis());
+        String json = CountdownApplication.getInstance().getGson().toJson(referral);
         Log.d(TAG, "onRun() " + json);
         Request request = new Request.Builder()
                 .url("https://events.example/api/referral")
                 .addHeader("Authorization", CountdownApplication.getInstance().getString(R.string.fncd_token))
-                .post(RequestBody.create(JSON, gson.toJson(json)))
+                .post(RequestBody.create(JSON, json))
                 .build();
         Response response = CountdownApplication.getInstance().getHttpClient().newCall(request).execute();
         Log.d(TAG, "referral sent " + response.code());
