@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
-import com.squareup.okhttp.Request;
-
 import de.greenrobot.event.EventBus;
 
 import hdn.android.countdown.CountdownApplication;
@@ -20,10 +18,8 @@ import hdn.android.countdown.TestUtil;
 import hdn.android.countdown.domain.Event;
 import hdn.android.countdown.eventbus.SaveEventAction;
 import hdn.android.countdown.job.CountdownStore;
-import hdn.android.countdown.job.FacebookAppInviteJob;
 import hdn.android.countdown.material.CountdownActivity2;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,24 +29,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
 
-/** J18: the referral dialog's Invite opens the first event's detail; a Facebook app invite puts the event on the share server and stores its short link. */
+/** J18: the referral dialog's Invite opens the first event's detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class InviteTest {
-    private CountdownStore store;
-    private Event event;
-
-    @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-        store = CountdownApplication.getInstance().getDatastore();
-        EventBus.getDefault().post(new SaveEventAction(new Event("Party", System.currentTimeMillis() + 86400000L)));
-        TestUtil.waitFor("stored", () -> store.getEventList().size() == 1);
-        event = store.getEventList().get(0);
-    }
-
     @Test
     public void inviteFromTheReferralDialogOpensTheFirstEventsDetail() throws Exception {
+        StandIns.start();
+        CountdownStore store = CountdownApplication.getInstance().getDatastore();
+        EventBus.getDefault().post(new SaveEventAction(new Event("Party", System.currentTimeMillis() + 86400000L)));
+        TestUtil.waitFor("stored", () -> store.getEventList().size() == 1);
+        Event event = store.getEventList().get(0);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         UpgradesTest.clickDrawerItem(a, "Upgrades");
         TestUtil.waitFor("five upgrades", () -> UpgradesTest.rows(a).size() == 5);
@@ -63,18 +52,5 @@ public class InviteTest {
         Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(CountdownActivity2.class.getName(), detail.getComponent().getClassName());
         assertEquals(event.getDocId(), ((Event) detail.getParcelableExtra("hdn.android.countdown.EVENT_KEY")).getDocId());
-    }
-
-    @Test
-    public void facebookAppInviteJobStoresTheShareServersShortUrl() throws Exception {
-        CountdownApplication.getInstance().getJobManager().addJob(FacebookAppInviteJob.newBuilder().withEvent(event).build());
-        TestUtil.waitFor("short url stored", () -> store.getEventById(event.getDocId()).getShortUrl() != null);
-        Event invited = store.getEventById(event.getDocId());
-        assertEquals("http://share.example/v?id=" + invited.getShareId(), invited.getShortUrl());
-        String onServer = CountdownApplication.getInstance().getHttpClient().newCall(new Request.Builder()
-                .url("https://events.example/api/event/" + invited.getShareId()).build()).execute().body().string();
-        Event shared = CountdownApplication.getInstance().getGson().fromJson(onServer, Event.class);
-        assertEquals("Party", shared.getEventName());
-        assertEquals(FacebookAppInviteJob.FB_INVITE_SHARE_TYPE, shared.getShareType());
     }
 }

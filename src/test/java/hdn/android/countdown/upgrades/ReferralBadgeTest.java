@@ -20,6 +20,7 @@ import hdn.android.countdown.MainActivity;
 import hdn.android.countdown.R;
 import hdn.android.countdown.TestUtil;
 import hdn.android.countdown.job.CountdownStore;
+import hdn.android.countdown.login.SignInTest;
 
 import java.util.Collections;
 import java.util.Date;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.FacebookUsers;
 import standin.StandIns;
 
 /** J18: a signed-in user's referral count reaching a referral value badges the Upgrades drawer item and the launcher
@@ -49,6 +51,7 @@ public class ReferralBadgeTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         CountdownStore store = app.getDatastore();
+        FacebookUsers.add("token-ann", SignInTest.ann());
         AccessToken.setCurrentAccessToken(new AccessToken("token-ann", "1001", new Date(System.currentTimeMillis() + 3600000L)));
         TestUtil.waitFor("signed in", () -> store.getAuthorization().authenticated()
                 && store.getAuthorization().getUser().getUserId().equals(store.getUser().getUserId()));
