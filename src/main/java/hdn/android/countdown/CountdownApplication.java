@@ -37,6 +37,7 @@ import hdn.android.countdown.util.Purchase;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 /**
@@ -82,6 +83,12 @@ public class CountdownApplication extends Application {
         httpClient = new OkHttpClient();
         jobManager = new JobManager(this);
         datastore = new CountdownStore(this);
+        // Events of the older SQLite tables move into the document store once.
+        Properties properties = datastore.getAppProperties();
+        if (!"true".equals(properties.getProperty("sqlite.migrated"))) {
+            datastore.getCouchbaseHelper().migrateEvents(datastore.getSqliteEventList());
+            properties.setProperty("sqlite.migrated", "true");
+        }
         NotifyHandler.getInstance(this);
         new AuthenticationListener();
         iabHelper = new IabHelper(this);
