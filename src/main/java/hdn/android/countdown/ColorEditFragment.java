@@ -10,24 +10,16 @@ import com.github.danielnilsson9.colorpickerview.view.ColorPickerView;
 
 public class ColorEditFragment extends Fragment {
 
-    static final String TAG = ColorEditFragment.class.getName();
-
     private ColorPickerView colorPickerView;
     private ColorPickerView.OnColorChangedListener colorChangeListener;
     private int color;
 
     public void setColorChangeListener(ColorPickerView.OnColorChangedListener colorChangeListener) {
         this.colorChangeListener = colorChangeListener;
-        if (colorPickerView != null) {
-            colorPickerView.setOnColorChangedListener(colorChangeListener);
-        }
     }
 
     public void setColor(int color) {
         this.color = color;
-        if (colorPickerView != null) {
-            colorPickerView.setColor(color);
-        }
     }
 
     @Override

@@ -10,8 +10,6 @@ import android.widget.ListView;
 
 public class FontSelectFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-    static final String TAG = FontSelectFragment.class.getName();
-
     private FontListAdapter adapter;
     private AdapterView.OnItemClickListener itemClickListener;
     private int selectedFontId;

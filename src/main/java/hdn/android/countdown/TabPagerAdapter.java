@@ -22,7 +22,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     public void addTab(String title, Fragment fragment) {
         titles.add(title);
         fragments.add(fragment);
-        notifyDataSetChanged();
     }
 
     @Override

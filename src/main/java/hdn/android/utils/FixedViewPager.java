@@ -4,9 +4,6 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
-/**
- * ViewPager of the photo pager layout.
- */
 public class FixedViewPager extends ViewPager {
 
     public FixedViewPager(Context context, AttributeSet attrs) {

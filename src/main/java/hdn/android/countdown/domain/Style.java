@@ -232,10 +232,6 @@ public class Style implements Parcelable, Serializable, IDHolder {
         return createdDate;
     }
 
-    public void setCreatedDate(long createdDate) {
-        this.createdDate = createdDate;
-    }
-
     @Override
     public int describeContents() {
         return 0;

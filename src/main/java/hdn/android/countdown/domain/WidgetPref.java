@@ -71,10 +71,6 @@ public class WidgetPref {
         return widgetId;
     }
 
-    public void setWidgetId(int widgetId) {
-        this.widgetId = widgetId;
-    }
-
     @JsonIgnore
     public Event getEvent() {
         return event;
@@ -95,80 +91,40 @@ public class WidgetPref {
         return eventId;
     }
 
-    public void setEventId(String eventId) {
-        this.eventId = eventId;
-    }
-
     public int getVersion() {
         return version;
-    }
-
-    public void setVersion(int version) {
-        this.version = version;
     }
 
     public int getWidth() {
         return width;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
     public int getHeight() {
         return height;
-    }
-
-    public void setHeight(int height) {
-        this.height = height;
     }
 
     public int getInitialLayout() {
         return initialLayout;
     }
 
-    public void setInitialLayout(int initialLayout) {
-        this.initialLayout = initialLayout;
-    }
-
     public boolean isMode1x1() {
         return mode1x1;
-    }
-
-    public void setMode1x1(boolean mode1x1) {
-        this.mode1x1 = mode1x1;
     }
 
     public boolean isShowBackground() {
         return showBackground;
     }
 
-    public void setShowBackground(boolean showBackground) {
-        this.showBackground = showBackground;
-    }
-
     public boolean isShowDetails() {
         return showDetails;
-    }
-
-    public void setShowDetails(boolean showDetails) {
-        this.showDetails = showDetails;
     }
 
     public boolean isUnlocked() {
         return unlocked;
     }
 
-    public void setUnlocked(boolean unlocked) {
-        this.unlocked = unlocked;
-    }
-
     public int getVertAlign() {
         return vertAlign;
-    }
-
-    public void setVertAlign(int vertAlign) {
-        this.vertAlign = vertAlign;
     }
 
     public static final class Builder {

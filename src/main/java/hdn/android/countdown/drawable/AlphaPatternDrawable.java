@@ -16,8 +16,7 @@ public class AlphaPatternDrawable extends Drawable {
 
     private final Paint paint = new Paint();
 
-    public AlphaPatternDrawable(int rectangleSize) {
-        int size = Math.max(1, rectangleSize);
+    public AlphaPatternDrawable(int size) {
         Bitmap tile = Bitmap.createBitmap(size * 2, size * 2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(tile);
         canvas.drawColor(0xFFFFFFFF);

@@ -11,21 +11,16 @@ import hdn.android.countdown.domain.Event;
 import hdn.android.countdown.view.CountdownView;
 import hdn.android.countdown.widget.FncdDuration;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Plain list of events, one countdown row per event.
  */
 public class EventsRecyclerAdapter extends RecyclerView.Adapter<EventsRecyclerAdapter.EventViewHolder> {
-    static final String TAG = EventsRecyclerAdapter.class.getName();
-
-    protected final List<Event> data = new ArrayList<>();
+    private final List<Event> data;
 
     public EventsRecyclerAdapter(List<Event> data) {
-        if (data != null) {
-            this.data.addAll(data);
-        }
+        this.data = data;
     }
 
     @Override

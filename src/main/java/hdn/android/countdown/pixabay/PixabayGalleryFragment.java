@@ -23,7 +23,6 @@ import hdn.android.countdown.material.BannerAdGridRecyclerAdapter;
  */
 public class PixabayGalleryFragment extends Fragment implements View.OnClickListener {
 
-    static final String TAG = PixabayGalleryFragment.class.getName();
     private static final int SPAN_COUNT = 3;
 
     private PixabayGalleryAdapter galleryAdapter;

@@ -18,7 +18,6 @@ import hdn.android.countdown.eventbus.PixabayQueryUpdateEvent;
  */
 public class PixabayImageFragment extends Fragment {
 
-    static final String TAG = PixabayImageFragment.class.getName();
     private static final String URL_KEY = "url_key";
     private static final String POSITION_KEY = "position_key";
 

@@ -13,8 +13,6 @@ import hdn.android.countdown.R;
  */
 public class EventEditActivity extends AppCompatActivity {
 
-    public static final String TAG = EventEditActivity.class.getName();
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -9,9 +9,7 @@ import android.util.Log;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * In-app billing (v3) helper: setup, inventory queries and purchases against the billing service.
@@ -58,7 +56,7 @@ public class IabHelper {
     }
 
     /**
-     * Owned products, plus the listings of the owned and the given SKUs when querySkuDetails is set.
+     * Owned products, plus the listings of the given SKUs when querySkuDetails is set.
      */
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) throws IabException {
         checkSetupDone("queryInventory");
@@ -67,11 +65,7 @@ public class IabHelper {
             inv.addPurchase(new Purchase(sku));
         }
         if (querySkuDetails) {
-            Set<String> skus = new LinkedHashSet<String>(inv.getAllOwnedSkus());
-            if (moreSkus != null) {
-                skus.addAll(moreSkus);
-            }
-            for (String sku : skus) {
+            for (String sku : moreSkus) {
                 String[] details = BillingServiceStandIn.getSkuDetails(packageName, sku);
                 if (details != null) {
                     inv.addSkuDetails(new SkuDetails(sku, details[0], details[1], details[2]));
