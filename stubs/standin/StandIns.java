@@ -22,7 +22,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StandIns {
-    /** Host name → handler class; a handler whose class is not there yet is skipped. */
+    /** Host name → handler class. */
     private static final String[][] HOSTS = {
             {"events.example", "standin.ShareServer"},
             {"share.example", "standin.ShareServer"},
@@ -37,16 +37,12 @@ public class StandIns {
     /** Starts the servers once per JVM (the guard is a system property: Robolectric loads this class once per sandbox). */
     public static synchronized void start() throws Exception {
         for (String[] host : HOSTS) {
-            try {
-                HttpHandler handler = handlers.get(host[1]);
-                if (handler == null) {
-                    handler = (HttpHandler) Class.forName(host[1]).newInstance();
-                    handlers.put(host[1], handler);
-                }
-                handlers.put(host[0], handler);
-            } catch (ClassNotFoundException e) {
-                // not written yet
+            HttpHandler handler = handlers.get(host[1]);
+            if (handler == null) {
+                handler = (HttpHandler) Class.forName(host[1]).newInstance();
+                handlers.put(host[1], handler);
             }
+            handlers.put(host[0], handler);
         }
         System.getProperties().put("standin.dispatch", (HttpHandler) StandIns::dispatchHere);
         if (System.getProperties().putIfAbsent("standin.started", "yes") != null) {

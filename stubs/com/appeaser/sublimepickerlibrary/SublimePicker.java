@@ -24,10 +24,6 @@ public class SublimePicker extends FrameLayout {
     private SublimeRecurrencePicker recurrencePicker;
     private Button switcher;
 
-    public SublimePicker(Context context) {
-        super(context);
-    }
-
     public SublimePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

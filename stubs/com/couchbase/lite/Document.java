@@ -28,13 +28,12 @@ public class Document {
     }
 
     public SavedRevision getCurrentRevision() {
-        Map<String, Object> stored = db.stored(id);
-        return stored == null || Boolean.TRUE.equals(stored.get("_deleted")) ? null : new SavedRevision((String) stored.get("_rev"));
+        return getCurrentRevisionId() == null ? null : new SavedRevision();
     }
 
     public String getCurrentRevisionId() {
-        SavedRevision rev = getCurrentRevision();
-        return rev == null ? null : rev.getId();
+        Map<String, Object> stored = db.stored(id);
+        return stored == null || Boolean.TRUE.equals(stored.get("_deleted")) ? null : (String) stored.get("_rev");
     }
 
     public Map<String, Object> getProperties() {
@@ -54,7 +53,7 @@ public class Document {
         return props == null ? null : props.get(key);
     }
 
-    public SavedRevision putProperties(Map<String, Object> properties) throws CouchbaseLiteException {
+    public void putProperties(Map<String, Object> properties) throws CouchbaseLiteException {
         synchronized (db) {
             Map<String, Object> stored = db.stored(id);
             String current = getCurrentRevisionId();
@@ -68,15 +67,14 @@ public class Document {
             body.put("_rev", newRev);
             if (deleted) body.put("_deleted", true);
             db.write(id, body);
-            return new SavedRevision(newRev);
         }
     }
 
-    public SavedRevision update(DocumentUpdater updater) throws CouchbaseLiteException {
+    public void update(DocumentUpdater updater) throws CouchbaseLiteException {
         synchronized (db) {
             Map<String, Object> props = getProperties();
             UnsavedRevision revision = new UnsavedRevision(props == null ? new HashMap<String, Object>() : props);
-            return updater.update(revision) ? putProperties(revision.properties) : null;
+            if (updater.update(revision)) putProperties(revision.properties);
         }
     }
 

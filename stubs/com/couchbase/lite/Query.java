@@ -4,7 +4,6 @@ package com.couchbase.lite;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -67,37 +66,15 @@ public class Query {
         if (o == null) return 0;
         if (o instanceof Boolean) return (Boolean) o ? 2 : 1;
         if (o instanceof Number) return 3;
-        if (o instanceof String) return 4;
-        if (o instanceof List) return 5;
-        return 6;
+        return o instanceof String ? 4 : 5;
     }
 
     static int collate(Object a, Object b) {
         int ra = rank(a), rb = rank(b);
         if (ra != rb) return ra < rb ? -1 : 1;
-        switch (ra) {
-            case 3:
-                return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-            case 4:
-                int c = COLLATOR.compare(a, b);
-                return c != 0 ? c : ((String) a).compareTo((String) b);
-            case 5:
-                return collateAll(((List<?>) a).iterator(), ((List<?>) b).iterator());
-            case 6:
-                return collateAll(((Map<?, ?>) a).entrySet().iterator(), ((Map<?, ?>) b).entrySet().iterator());
-            default:
-                return 0;
-        }
-    }
-
-    private static int collateAll(Iterator<?> a, Iterator<?> b) {
-        while (a.hasNext() && b.hasNext()) {
-            Object x = a.next(), y = b.next();
-            int c = x instanceof Map.Entry
-                    ? collate(((Map.Entry<?, ?>) x).getKey(), ((Map.Entry<?, ?>) y).getKey()) : collate(x, y);
-            if (c == 0 && x instanceof Map.Entry) c = collate(((Map.Entry<?, ?>) x).getValue(), ((Map.Entry<?, ?>) y).getValue());
-            if (c != 0) return c;
-        }
-        return a.hasNext() ? 1 : b.hasNext() ? -1 : 0;
+        if (ra == 3) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        if (ra != 4) return 0;
+        int c = COLLATOR.compare(a, b);
+        return c != 0 ? c : ((String) a).compareTo((String) b);
     }
 }

@@ -3,14 +3,6 @@ package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-public class LoginResult {
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
+public abstract class LoginResult {
+    public abstract AccessToken getAccessToken();
 }
