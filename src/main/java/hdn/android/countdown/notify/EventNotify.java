@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -55,9 +56,9 @@ public class EventNotify  implements Parcelable {
         Bundle bundle = new Bundle();
         bundle.putParcelable(EVENT_NOTIFY_INFO, this);
         intent.putExtra(EVENT_NOTIFY_BUNDLE, bundle);
-        // PendingIntent matching ignores extras, and the request code is always 0. So every notify
-        // with the same action maps to one PendingIntent, and FLAG_UPDATE_CURRENT swaps in this
-        // instance's extras.
+        // PendingIntent matching ignores extras, and the request code is always 0. The data URI,
+        // built from the event's docId, gives each event its own PendingIntent per action.
+        intent.setData(Uri.parse("fncd://notify?docId=" + event.getDocId()));
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | 2);
         return pendingIntent;
     }
@@ -92,8 +93,7 @@ public class EventNotify  implements Parcelable {
         // A null context does nothing.
         if (context != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // Matches by action, not by instance, so this cancels whichever pending alarm shares
-            // this action.
+            // Matches by action and event, not by instance.
             alarmManager.cancel(getNotifyIntent(context));
         }
     }

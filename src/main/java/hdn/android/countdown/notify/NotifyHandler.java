@@ -48,7 +48,11 @@ public class NotifyHandler {
     }
 
     // Schedules every reminder or alarm that shares the earliest upcoming time.
+    // The previous ones are cancelled first, so a deleted or changed event's time never fires.
     public void scheduleNext(List<Event> events) {
+        for (EventNotify notify : notifies) {
+            notify.cancelNotify(context);
+        }
         notifies.clear();
 
         List<EventNotify> targets = new ArrayList<EventNotify>();
@@ -87,8 +91,7 @@ public class NotifyHandler {
             }
         }
 
-        // With no future time, nothing is scheduled, and alarms already handed to AlarmManager
-        // stay in place.
+        // With no future time, nothing is scheduled.
         if (!targets.isEmpty()) {
             notifies.clear();
             notifies.addAll(targets);
