@@ -16,6 +16,7 @@ import de.greenrobot.event.EventBus;
 
 import hdn.android.countdown.material.CountdownActivity2;
 import hdn.android.countdown.domain.Event;
+import hdn.android.countdown.eventbus.RemoveEventByIdAction;
 import hdn.android.countdown.eventbus.SaveEventAction;
 import hdn.android.countdown.preference.EventEditActivity;
 import hdn.android.countdown.view.CountdownView;
@@ -76,6 +77,14 @@ public class CountdownActivity2Test {
         Intent edit = shadowOf(fromWidget).getNextStartedActivity();
         assertEquals(EventEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(second, ((Event) edit.getParcelableExtra("hdn.android.countdown.EVENT_KEY")).getEventName());
+
+        // a deleted event's widget URI or notification extra opens no other event
+        EventBus.getDefault().post(new RemoveEventByIdAction(events.get(0).getDocId()));
+        TestUtil.waitFor("first deleted", () -> CountdownApplication.getInstance().getDatastore().getEventList().size() == 1);
+        assertTrue(Robolectric.buildActivity(CountdownActivity2.class, new Intent()
+                .setData(Uri.parse("fncd://widget?docId=" + events.get(0).getDocId()))).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(CountdownActivity2.class, new Intent()
+                .putExtra("hdn.android.countdown.EVENT_KEY", (android.os.Parcelable) events.get(0))).create().get().isFinishing());
     }
 
     static CountdownView shown(View page) {

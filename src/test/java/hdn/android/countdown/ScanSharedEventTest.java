@@ -48,6 +48,9 @@ public class ScanSharedEventTest {
         TestUtil.waitFor("unknown id tried", () -> CountdownApplication.getInstance().getJobManager().count() == 0);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(store.getEventList().isEmpty());
+        assertTrue(scan(main, "WIFI:S:CafeNet;T:WPA;P:latte123;;").isFinishing());
+        assertTrue(scan(main, "https://www.example.org/menu").isFinishing());
+        assertEquals(0, CountdownApplication.getInstance().getJobManager().count());
 
         scan(main, "http://share.example/v?id=rEuN1");
         TestUtil.waitFor("shared event opened", () -> shadowOf(app).peekNextStartedActivity() != null);
@@ -60,7 +63,7 @@ public class ScanSharedEventTest {
     }
 
     /** The Events menu's scan item, the scanner reading the link, and the detail screen that the result opens. */
-    static void scan(MainActivity main, String link) {
+    static CountdownActivity2 scan(MainActivity main, String link) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(main).clickMenuItem(R.id.scanBarcode);
         ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
@@ -70,6 +73,6 @@ public class ScanSharedEventTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(Uri.parse(link), open.getData());
         shadowOf(main).clearNextStartedActivities();
-        Robolectric.buildActivity(CountdownActivity2.class, open).setup();
+        return Robolectric.buildActivity(CountdownActivity2.class, open).setup().get();
     }
 }

@@ -62,24 +62,29 @@ public class CountdownActivity2 extends AppCompatActivity {
 
         Event event = getIntent().getParcelableExtra(CountdownConstants.EVENT_KEY);
         Uri data = getIntent().getData();
-        if (event == null && data != null) {
+        boolean downloading = false;
+        if (event == null && data != null && data.isHierarchical()) {
             String id = data.getQueryParameter("docId");
             if (id != null) {
                 event = store.getEventById(id);
-                if (event == null) {
-                    Log.d(TAG, "no event " + id);
-                    finish();
-                    return;
-                }
             } else {
                 id = data.getQueryParameter("id");
-                event = store.getEventByShareId(id);
-                if (event == null) {
+                event = id == null ? null : store.getEventByShareId(id);
+                downloading = event == null && id != null;
+                if (downloading) {
                     CountdownApplication.getInstance().getJobManager().addJob(new DownloadSharedEventJob(id));
                 }
             }
         }
-        int start = Math.max(adapter.getItemPosition(event), 0);
+        // An event that is not in the list (deleted, unknown or none) ends the screen, unless its
+        // share link is being downloaded.
+        int start = adapter.getItemPosition(event);
+        if (start == EventsRecyclerPagerAdapter.ITEM_NOT_FOUND && !downloading) {
+            Log.d(TAG, "no event " + data);
+            finish();
+            return;
+        }
+        start = Math.max(start, 0);
         pager.scrollToPosition(start);
         showPage(start);
         AppRater.app_launched(this);
