@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -57,9 +56,16 @@ public class CropImageView extends ImageView {
     public void rotateImage(RotateDegrees degrees) {
         Bitmap b = getImageBitmap();
         if (b != null) {
-            Matrix m = new Matrix();
-            m.postRotate(degrees.degrees);
-            setImageBitmap(Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true));
+            // Moves the pixels: (x, y) goes to (h-1-y, x) for 90 degrees clockwise, to (y, w-1-x) for 270.
+            int w = b.getWidth(), h = b.getHeight();
+            int[] src = new int[w * h], dst = new int[w * h];
+            b.getPixels(src, 0, w, 0, 0, w, h);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    dst[degrees.degrees == 90 ? x * h + h - 1 - y : (w - 1 - x) * h + y] = src[y * w + x];
+                }
+            }
+            setImageBitmap(Bitmap.createBitmap(dst, h, w, Bitmap.Config.ARGB_8888));
             frame.set(0, 0, 1, 1);
         }
     }

@@ -16,6 +16,7 @@ public class EventEditActivity extends FragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		this.menu = menu;
 		getActionBar().setHomeButtonEnabled(true);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		menu.add(0, MENU_SAVE, 0, this.getResources().getString(R.string.save)).setIcon(R.drawable.ic_action_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -46,13 +47,18 @@ public class EventEditActivity extends FragmentActivity {
 	static final int MENU_SAVE = 1;
 	static final int MENU_CANCEL = 2;
 
+	private Menu menu;
+
 	/**
-	 * Only its own items count as handled here; the hosted editor's items go on to the editor.
+	 * Its own items act through the hosted editor's Save and Cancel; the editor's items go on to the
+	 * editor.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == MENU_SAVE) {
+			return getSupportFragmentManager().findFragmentById(R.id.edit_fragment).onOptionsItemSelected(menu.findItem(R.id.save));
 		} else if (item.getItemId() == MENU_CANCEL) {
+			return getSupportFragmentManager().findFragmentById(R.id.edit_fragment).onOptionsItemSelected(menu.findItem(R.id.cancel));
 		}
 		return item.getItemId() == MENU_SAVE || item.getItemId() == MENU_CANCEL;
 	}

@@ -259,7 +259,7 @@ public class EventPreferenceActivity
 				Uri imageUri=Uri.fromFile(new File(backgroundPath));
 				if (imageUri != null) {
 					event.setBackgroundImage(imageUri.toString());
-					imagePref.getImageView().setImageURI(imageUri);
+					imagePref.setImageUrl(imageUri.toString());
 				}
 				// The old image is queued for deletion only if it existed and differs from the new
 				// one.
@@ -275,7 +275,7 @@ public class EventPreferenceActivity
 			Uri imageUri = Uri.parse(backgroundPath);
 
 			if (imageUri != null) {
-				imagePref.getImageView().setImageURI(imageUri);
+				imagePref.setImageUrl(imageUri.toString());
 			}
 
 			if (!TextUtils.isEmpty(oldImagePath)

@@ -197,6 +197,7 @@ public class ImportCalendarActivity extends BasePermissionActivity implements Vi
                                 .withReminder(CountdownUtils.getReminderOffset(2L))
                                 .withDescription(description)
                                 .withRrule(cursor.getString(6)) // RRULE
+                                .withRecurring(TextUtils.isEmpty(cursor.getString(6)) ? Event.RECURRING_NONE : Event.RECURRING_CUSTOM)
                                 .withEndTime(endTime)
                                 .build();
                         Log.d(LOG_TAG, "import event:  " + gson.toJson(event));

@@ -65,6 +65,7 @@ public class ImportCalendarActivityTest {
         Map<String, Event> stored = stored();
         assertEquals(now + 5 * DAY, stored.get("Yoga").getTargetTime());
         assertEquals("FREQ=WEEKLY;BYDAY=MO", stored.get("Yoga").getRrule());
+        assertEquals(Event.RECURRING_CUSTOM, stored.get("Yoga").getRecurring());
         assertEquals(now + 9 * DAY, stored.get("Flight").getTargetTime());
         assertNull(stored.get("Flight").getRrule());
         RecyclerView events = (RecyclerView) main.findViewById(R.id.recycler_view);

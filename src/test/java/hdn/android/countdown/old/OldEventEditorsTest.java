@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,9 +27,12 @@ import hdn.android.countdown.MainActivity;
 import hdn.android.countdown.R;
 import hdn.android.countdown.TestUtil;
 import hdn.android.countdown.domain.Event;
+import hdn.android.countdown.preference.ImagePreference;
 import hdn.android.countdown.preference.MyPreferenceActivity;
 import hdn.android.countdown.view.CountdownView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +56,28 @@ public class OldEventEditorsTest {
         Activity prefs = Robolectric.buildActivity(EventPreferenceActivity.class,
                 new Intent().putExtra("hdn.android.countdown.EVENT_KEY", (android.os.Parcelable) stored)).setup().visible().get();
         setName(prefs, "Birthday party");
+        // a picture picked through the app's FileProvider, then cropped, is kept and shown
+        File beach = new File(prefs.getFilesDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(beach)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        clickPref(prefs, "image");
+        Intent pick = shadowOf(prefs).getNextStartedActivityForResult().intent;
+        shadowOf(prefs).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                FileProvider.getUriForFile(prefs, "hdn.android.countdown.fileprovider", beach)));
+        ShadowLooper.idleMainLooper();
+        Intent crop = shadowOf(prefs).getNextStartedActivityForResult().intent;
+        String picked = crop.getStringExtra("image-path");
+        assertEquals(beach.length(), new File(picked).length());
+        shadowOf(prefs).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("image-path", picked));
+        ImagePreference image = (ImagePreference) ((PreferenceActivity) prefs).findPreference("image");
+        ListView rows = (ListView) find(prefs.getWindow().getDecorView(), ListView.class);
+        for (int p = 0; p < rows.getAdapter().getCount(); p++) {
+            if (rows.getAdapter().getItem(p) == image) {
+                rows.setSelection(p);
+            }
+        }
+        TestUtil.waitFor("picture shown", () -> image.getImageView() != null && image.getImageView().getDrawable() != null);
         RoboMenu menu = new RoboMenu(prefs);
         prefs.onCreateOptionsMenu(menu);
         prefs.onOptionsItemSelected(item(menu, "Save"));
@@ -61,17 +89,19 @@ public class OldEventEditorsTest {
         shadowOf(my).clickMenuItem(1);
         assertTrue(my.isFinishing());
 
-        // the root EventEditActivity hosting the current EventEditFragment: a new event, saved with its Save item
+        // the root EventEditActivity hosting the current EventEditFragment: a new event, saved with its own Save item
         Activity edit = Robolectric.buildActivity(EventEditActivity.class).setup().visible().get();
         setName(edit, "Flight");
-        shadowOf(edit).clickMenuItem(R.id.save);
+        shadowOf(edit).clickMenuItem(1);
         assertTrue(edit.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
         TestUtil.waitFor("three rows", () -> shownNames(list).size() == 3);
         assertTrue(shownNames(list).containsAll(java.util.Arrays.asList("Birthday party", "Exam", "Flight")));
-        assertEquals(stored.getDocId(), CountdownApplication.getInstance().getDatastore().queryEventByName("Birthday party").getDocId());
+        Event party = CountdownApplication.getInstance().getDatastore().queryEventByName("Birthday party");
+        assertEquals(stored.getDocId(), party.getDocId());
+        assertEquals(android.net.Uri.fromFile(new File(picked)).toString(), party.getBackgroundImage());
     }
 
     /** Opens the name preference's dialog, types the name and confirms. */

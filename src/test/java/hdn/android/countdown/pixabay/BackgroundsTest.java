@@ -217,6 +217,14 @@ public class BackgroundsTest {
         assertEquals(90, out.getHeight());
         assertEquals(source.getPixel(59, 89), out.getPixel(59, 89));
         assertTrue(cropped.length() < sourceFile.length());
+
+        // turned right, the whole picture turns with its pixels
+        activity.findViewById(R.id.rotateRight).performClick();
+        activity.findViewById(R.id.crop).performClick();
+        Uri turnedUri = shadowOf(activity).getResultIntent().getParcelableExtra(CropActivity.CROP_IMAGE_RESULT);
+        Bitmap turned = BitmapFactory.decodeFile(turnedUri.getPath());
+        assertEquals(120, turned.getWidth());
+        assertEquals(source.getPixel(10, 119), turned.getPixel(0, 10));
     }
 
     private static void touch(View view, int action, float x, float y) {

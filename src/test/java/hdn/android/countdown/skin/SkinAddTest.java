@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ListView;
 
+import de.greenrobot.event.EventBus;
+
 import hdn.android.countdown.CountdownApplication;
 import hdn.android.countdown.MainActivity;
 import hdn.android.countdown.R;
 import hdn.android.countdown.TestUtil;
+import hdn.android.countdown.domain.Event;
 import hdn.android.countdown.domain.Style;
+import hdn.android.countdown.eventbus.SaveEventAction;
 
 import java.util.List;
 
@@ -48,5 +52,14 @@ public class SkinAddTest {
         assertEquals(1, stored.size());
         assertEquals(shown.getDocId(), stored.get(0).getDocId());
         assertTrue(stored.get(0).getBgColor() == background && stored.get(0).getFontId() == 2);
+
+        // an event saved with a new, unstored skin that looks like this one (the event editor's New skin) keeps this skin
+        Style lookAlike = new Style(returned);
+        lookAlike.setDocId(null);
+        Event fair = new Event("Book fair", System.currentTimeMillis() + 86400000L);
+        fair.setStyle(lookAlike);
+        EventBus.getDefault().post(new SaveEventAction(fair));
+        TestUtil.waitFor("Book fair stored", () -> CountdownApplication.getInstance().getDatastore().queryEventByName("Book fair") != null);
+        assertEquals(shown.getDocId(), CountdownApplication.getInstance().getDatastore().queryEventByName("Book fair").getSkinId());
     }
 }

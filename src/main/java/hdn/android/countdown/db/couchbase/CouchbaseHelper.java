@@ -221,9 +221,12 @@ public class CouchbaseHelper {
         if (TextUtils.isEmpty(styleDocId) || (!Style.isDefaultSkin(style) && DEFAULT_SKIN_ID.equals(styleDocId))) {
             // check if a style with the same checksum already exists
             Style existing = queryStyleByChecksum(style.checksum());
-            // When a stored style has the same checksum, that instance comes back instead of the
-            // argument, so callers must use the returned style's docId.
-            if (existing != null) return existing;
+            // When a stored style has the same checksum, the argument takes its docId and that
+            // instance comes back instead of the argument.
+            if (existing != null) {
+                style.setDocId(existing.getDocId());
+                return existing;
+            }
             document = database.createDocument();
             styleDocId = document.getId();
         } else {
