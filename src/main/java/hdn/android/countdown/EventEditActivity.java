@@ -60,6 +60,6 @@ public class EventEditActivity extends FragmentActivity {
 		} else if (item.getItemId() == MENU_CANCEL) {
 			return getSupportFragmentManager().findFragmentById(R.id.edit_fragment).onOptionsItemSelected(menu.findItem(R.id.cancel));
 		}
-		return item.getItemId() == MENU_SAVE || item.getItemId() == MENU_CANCEL;
+		return false;
 	}
 }

@@ -10,10 +10,6 @@ import android.util.Log;
 
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
-import com.path.android.jobqueue.Job;
-import com.path.android.jobqueue.Params;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
 
 import hdn.android.countdown.CountdownApplication;
 import hdn.android.countdown.util.CountdownUtils;
@@ -21,17 +17,15 @@ import hdn.android.countdown.util.CountdownUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
- * Background job that uploads an image to S3 under s3Key. With resample set, the image is first
- * decoded down towards the screen size and re-encoded as png or jpg by the extension.
+ * Background job that uploads an image to S3 under s3Key, as the share package's job does. With
+ * resample set, the image is first decoded down towards the screen size and re-encoded as png or
+ * jpg by the extension.
  */
-public class UploadImageJob extends Job {
+public class UploadImageJob extends hdn.android.countdown.share.UploadImageJob {
 
     public static final String TAG = UploadImageJob.class.getName();
-    public static final int PRIORITY = 1;
-    public static final String BUCKET_NAME = "final-countdown";
 
     private final String imageUri;
     private final String extension;
@@ -40,7 +34,7 @@ public class UploadImageJob extends Job {
     private final boolean deleteFile;
 
     private UploadImageJob(Builder builder) {
-        super(new Params(PRIORITY).requireNetwork().persist());
+        super(builder.imageUri, builder.s3Key);
         imageUri = builder.imageUri;
         extension = builder.extension;
         s3Key = builder.s3Key;
@@ -50,10 +44,6 @@ public class UploadImageJob extends Job {
 
     public static Builder newBuilder() {
         return new Builder();
-    }
-
-    @Override
-    public void onAdded() {
     }
 
     @Override
@@ -102,31 +92,6 @@ public class UploadImageJob extends Job {
         out.close();
         bitmap.recycle();
         return outputFile;
-    }
-
-    private File downloadImageToFile(String url) throws IOException {
-        Request request = new Request.Builder().url(url).build();
-        Response response = CountdownApplication.getInstance().getHttpClient().newCall(request).execute();
-        InputStream inputStream = response.body().byteStream();
-        File outputFile = File.createTempFile("bg", "." + extension, CountdownApplication.getInstance().getCacheDir());
-        FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = inputStream.read(buf)) != -1) {
-            fileOutputStream.write(buf, 0, len);
-        }
-        inputStream.close();
-        fileOutputStream.close();
-        return outputFile;
-    }
-
-    @Override
-    protected void onCancel() {
-    }
-
-    @Override
-    protected boolean shouldReRunOnThrowable(Throwable throwable) {
-        return true;
     }
 
     public static final class Builder {

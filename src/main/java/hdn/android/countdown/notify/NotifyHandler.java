@@ -49,7 +49,8 @@ public class NotifyHandler {
 
     // Schedules every reminder or alarm that shares the earliest upcoming time.
     // The previous ones are cancelled first, so a deleted or changed event's time never fires.
-    public void scheduleNext(List<Event> events) {
+    // Calls from the main thread and from the store's background thread run one at a time.
+    public synchronized void scheduleNext(List<Event> events) {
         for (EventNotify notify : notifies) {
             notify.cancelNotify(context);
         }
