@@ -208,9 +208,8 @@ public class DB4OHelper {
 	}
 	
 	public void removeEvent(Event event) {
-		// Matched by name only. When several events share the name, only the first in compareTo
-		// order is deleted.
-		event = getEventByName(event.getEventName());
+		// Re-fetched by id so that delete is given the instance held by the container.
+		event = getEventById(event.getId());
 		if (event != null) {
 			container.delete(event);
 			container.commit();
@@ -340,7 +339,9 @@ public class DB4OHelper {
     	// Leaves the container closed. A new DB4OHelper opens the restored file.
     	deleteDatabase();
     	
-    	new File(backupFile).renameTo(new File(db4oDBFullPath(this.context)));
-    	new File(backupFile).delete();
+    	// A rename across storage volumes fails; the backup is then kept, not deleted.
+    	if (new File(backupFile).renameTo(new File(db4oDBFullPath(this.context)))) {
+    		new File(backupFile).delete();
+    	}
     }
 }

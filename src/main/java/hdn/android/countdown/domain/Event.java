@@ -624,11 +624,11 @@ public class Event implements Parcelable, IDHolder, Serializable, Comparable<Eve
 
     /**
      * Two events match when they share a non-empty docId. Otherwise they match by the same name
-     * and the same targetTime. The argument is cast to Event without a type check.
+     * and the same targetTime. Anything that is not an Event never matches.
      */
     @Override public boolean equals(Object o) {
         boolean equals = false;
-        if(o != null) {
+        if(o instanceof Event) {
             Event event = (Event) o;
             equals = !TextUtils.isEmpty(docId) && TextUtils.equals(docId, event.getDocId());
             if(!equals) {
@@ -644,10 +644,11 @@ public class Event implements Parcelable, IDHolder, Serializable, Comparable<Eve
     }
 
     /**
-     * Built from id, docId and eventName.
+     * The same for every event: equals matches by docId or by name and targetTime, so no field
+     * is shared by all events that are equal.
      */
     @Override public int hashCode() {
-        return uniqueStr().hashCode();
+        return Event.class.hashCode();
     }
 
     public boolean recurringEnabled() {

@@ -49,25 +49,26 @@ public class AuthenticateJob extends Job {
         GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
-                // object is dereferenced without a null check.
-                Log.d(TAG, "authenticate GraphRequest onCompleted() " + object.toString());
+                // A failed request gives a null object, and nothing is posted.
+                Log.d(TAG, "authenticate GraphRequest onCompleted() " + object);
+                if (object == null) {
+                    return;
+                }
                 try {
-                    // timezone must be a JSON double. If it is missing, get() throws
-                    // JSONException, which is caught below. A value of another type throws
-                    // ClassCastException, which is not caught. A fractional offset is truncated,
-                    // so 5.5 becomes 5.
-                    Integer timeZone = (Double.valueOf((Double) object.get("timezone"))).intValue();
-                    // Every field is read with get(), so any missing field aborts the whole login
-                    // and nothing is posted.
+                    // timezone may be a whole or a fractional number. If it is missing, get()
+                    // throws JSONException, which is caught below. A fractional offset is
+                    // truncated, so 5.5 becomes 5.
+                    Integer timeZone = ((Number) object.get("timezone")).intValue();
+                    // A field the user did not grant, such as email or birthday, is left null.
                     User user = User.newBuilder()
                             .withUserId(accessToken.getUserId())
-                            .withEmail((String) object.get("email"))
-                            .withFirstName((String) object.get("first_name"))
-                            .withUsername((String) object.get("name"))
-                            .withLastName((String) object.get("last_name"))
-                            .withBirthday((String) object.get("birthday"))
-                            .withLocale((String) object.get("locale"))
-                            .withGender((String) object.get("gender"))
+                            .withEmail(object.optString("email", null))
+                            .withFirstName(object.optString("first_name", null))
+                            .withUsername(object.optString("name", null))
+                            .withLastName(object.optString("last_name", null))
+                            .withBirthday(object.optString("birthday", null))
+                            .withLocale(object.optString("locale", null))
+                            .withGender(object.optString("gender", null))
                             .withTimezoneOffset(timeZone)
                             .withLoginProvider("facebook")
                             .withCreatedDate(System.currentTimeMillis())

@@ -768,8 +768,8 @@ public class CountdownStore {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                 // The upload sync time only moves forward, so a late callback for an older event
-                // never lowers it.
-                if (event.getLastUpdated() > getUploadSyncTime(user.getUserId())) {
+                // never lowers it. A failed write leaves it, so the event is sent again later.
+                if (firebaseError == null && event.getLastUpdated() > getUploadSyncTime(user.getUserId())) {
                     setUploadSyncTime(user.getUserId(), event.getLastUpdated());
                 }
             }
@@ -868,7 +868,7 @@ public class CountdownStore {
      * Does nothing for a null or unauthenticated authorization. Existing listeners are stopped
      * first, so only one set listens at a time.
      */
-    private void registerFirebaseListeners(Authorization auth) {
+    private synchronized void registerFirebaseListeners(Authorization auth) {
         if (auth != null && auth.authenticated()) {
             Log.d(TAG, "registerFirebaseListeners");
             Firebase.goOnline();
@@ -906,7 +906,7 @@ public class CountdownStore {
      * goOffline drops the whole Firebase connection, not only these listeners.
      * registerFirebaseListeners reconnects with goOnline.
      */
-    private void unregisterFirebaseListeners() {
+    private synchronized void unregisterFirebaseListeners() {
         Log.d(TAG, "unregisterFirebaseListeners");
         if (firebaseListeners != null) {
             firebaseListeners.stop();
@@ -919,7 +919,7 @@ public class CountdownStore {
      * Rebuilds the listeners so the events query starts from the current download sync time. The
      * query's start point is fixed when the listeners are constructed.
      */
-    public void onEventBackgroundThread(FirebaseSyncComplete event) {
+    public synchronized void onEventBackgroundThread(FirebaseSyncComplete event) {
         Authorization auth = getAuthorization();
         if(auth.authenticated()) {
             Log.d(TAG, "FirebaseSyncComplete");

@@ -10,6 +10,7 @@ import hdn.android.countdown.CountdownApplication;
 import hdn.android.countdown.util.CountdownUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
@@ -69,8 +70,16 @@ public class DownloadBackgroundJob extends Job {
             String filename = CountdownUtils.createUniqueHash(background) + CountdownUtils.getExtension(background);
             File out = new File(downloads, filename);
 
-            File saved = CountdownUtils.downloadImageToFile(background, out);
-            Uri uri = Uri.fromFile(saved);
+            // The body fetched above is written to the file, so the image is fetched only once.
+            FileOutputStream os = new FileOutputStream(out);
+            byte[] data = new byte[1024];
+            int read;
+            while ((read = in.read(data)) != -1) {
+                os.write(data, 0, read);
+            }
+            in.close();
+            os.close();
+            Uri uri = Uri.fromFile(out);
 
             app.getDatastore().getBackgroundMap().setProperty(background, uri.toString());
         } finally {

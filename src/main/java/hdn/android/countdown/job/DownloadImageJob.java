@@ -83,7 +83,7 @@ public class DownloadImageJob extends Job {
         String filePath = CountdownUtils.createUniqueHash(background) + CountdownUtils.getExtension(background);
         File imageFile = new File(backgroundDir, filePath);
         imageFile.createNewFile();
-        // If this throws, the queue re-runs the job, because shouldReRunOnThrowable returns true.
+        // If this throws, the queue re-runs the job up to its retry limit, then cancels it.
         File file = CountdownUtils.downloadImageToFile(background, imageFile);
         Uri uri = Uri.fromFile(file);
         backgroundMap.setProperty(background, uri.toString());
@@ -94,7 +94,7 @@ public class DownloadImageJob extends Job {
 
     @Override
     protected void onCancel() {
-
+        downloadingBackgrounds.remove(background);
     }
 
     @Override

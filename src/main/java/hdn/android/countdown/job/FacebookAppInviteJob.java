@@ -104,17 +104,18 @@ public class FacebookAppInviteJob extends Job {
             // Untyped map. A shortUrl or eventId that is not a string throws ClassCastException,
             // which triggers a re-run.
             Map response2 = gson.fromJson(response.body().charStream(), Map.class);
-            // The share id comes from the returned eventId, but the view url uses the job's
-            // shareId. A null shareId gives "id=null".
+            // The share id and the view url come from the returned eventId, which the server
+            // assigns when the job has no shareId.
             Event updateEvent = Event.newBuilder(event)
                     .withShortUrl((String) response2.get("shortUrl"))
                     .withShareId((String) response2.get("eventId"))
                     .withScreenshot(screenShotUrl)
-                    .withUrl("https://events.example/v?id=" + shareId).build();
+                    .withUrl("https://events.example/v?id=" + response2.get("eventId")).build();
             EventBus.getDefault().post(new SaveEventAction(updateEvent));
             // The event carries this job, so subscribers can read its fields.
             EventBus.getDefault().post(new FbAppInviteReady(updateEvent, this));
         }
+        response.body().close();
     }
 
     /**

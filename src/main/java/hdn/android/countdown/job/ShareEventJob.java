@@ -94,17 +94,18 @@ public class ShareEventJob extends Job {
             // Untyped map. A shortUrl or eventId that is not a string throws ClassCastException,
             // which triggers a re-run.
             Map response2 = gson.fromJson(response.body().charStream(), Map.class);
-            // The share id comes from the returned eventId, but the view url uses the job's
-            // shareId. A null shareId gives "id=null".
+            // The share id and the view url come from the returned eventId, which the server
+            // assigns when the job has no shareId.
             Event updateEvent = Event.newBuilder(this.event)
                     .withShortUrl((String) response2.get("shortUrl"))
                     .withShareId((String) response2.get("eventId"))
-                    .withUrl("https://events.example/v?id=" + shareId)
+                    .withUrl("https://events.example/v?id=" + response2.get("eventId"))
                     .withScreenshot(screeshotUrl).build();
             EventBus.getDefault().post(new SaveEventAction(updateEvent));
             // The event carries this job, so subscribers can read sharePackage and message.
             EventBus.getDefault().post(new ShareEventReady(updateEvent, this));
         }
+        response.body().close();
     }
 
     @Override

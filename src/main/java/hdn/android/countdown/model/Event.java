@@ -367,12 +367,12 @@ public class Event implements Parcelable, Comparable<Event> {
 	}
 
 	/**
-	 * Matches by id when this id is nonzero, otherwise by name and targetTime. An argument that is
-	 * not an Event makes the cast throw ClassCastException.
+	 * Matches by id when this id is nonzero, otherwise by name and targetTime. Anything that is not
+	 * an Event never matches.
 	 */
 	@Override
 	public boolean equals(Object o) {
-		if (o == null) {
+		if (!(o instanceof Event)) {
 			return false;
 		}
 
@@ -395,9 +395,13 @@ public class Event implements Parcelable, Comparable<Event> {
 		return Event.class.getName() + eventId + eventName;
 	}
 
+	/**
+	 * The same for every event: equals matches by id or by name and targetTime, so no field is
+	 * shared by all events that are equal.
+	 */
 	@Override
 	public int hashCode() {
-		return uniqueStr().hashCode();
+		return Event.class.hashCode();
 	}
 
 	public boolean isRecurring() {

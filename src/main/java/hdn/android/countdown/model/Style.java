@@ -363,12 +363,12 @@ public class Style implements Parcelable, Comparable<Style> {
 	}
 
 	/**
-	 * The same id means equal, whatever the other fields hold. An argument that is not a Style
-	 * makes the cast throw ClassCastException.
+	 * The same id means equal, whatever the other fields hold. Anything that is not a Style never
+	 * matches.
 	 */
 	@Override
 	public boolean equals(Object o) {
-		if (o == null) {
+		if (!(o instanceof Style)) {
 			return false;
 		}
 

@@ -20,8 +20,8 @@ import hdn.android.countdown.util.CountdownUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ImageProvider extends ContentProvider {
 
@@ -42,7 +42,7 @@ public class ImageProvider extends ContentProvider {
 	 * Held only in process memory and cleared in onCreate, so a URI handed out earlier opens only
 	 * while its entry is still here.
 	 */
-	private static final HashMap<Long, String> pathsById = new HashMap<Long, String>();
+	private static final ConcurrentHashMap<Long, String> pathsById = new ConcurrentHashMap<Long, String>();
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -94,7 +94,7 @@ public class ImageProvider extends ContentProvider {
 	 */
 	public static Uri getUriForExternalUri(Uri uri) throws IOException, InterruptedException {
 		ContentResolver cr = CountdownApplication.getInstance().getContentResolver();
-		cr.openInputStream(uri);
+		cr.openInputStream(uri).close();
 
 		CountdownApplication app = CountdownApplication.getInstance();
 		File dir = new File(app.getFilesDir(), app.getString(R.string.background_dir));

@@ -14,8 +14,8 @@ import de.greenrobot.common.hash.Murmur3A;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class WidgetImageProvider extends ContentProvider {
 
@@ -36,7 +36,7 @@ public class WidgetImageProvider extends ContentProvider {
 	 * Held in process memory only and cleared in onCreate. A URI stays openable only while its
 	 * entry is here.
 	 */
-	private static final HashMap<Long, String> pathsById = new HashMap<Long, String>();
+	private static final ConcurrentHashMap<Long, String> pathsById = new ConcurrentHashMap<Long, String>();
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {

@@ -33,6 +33,7 @@ public class FacebookAppInviteJobTest {
         TestUtil.waitFor("short url stored", () -> store.getEventById(event.getDocId()).getShortUrl() != null);
         Event invited = store.getEventById(event.getDocId());
         assertEquals("http://share.example/v?id=" + invited.getShareId(), invited.getShortUrl());
+        assertEquals("https://events.example/v?id=" + invited.getShareId(), invited.getUrl());
         String onServer = app.getHttpClient().newCall(new Request.Builder()
                 .url("https://events.example/api/event/" + invited.getShareId()).build()).execute().body().string();
         Event shared = app.getGson().fromJson(onServer, Event.class);
