@@ -55,9 +55,10 @@ public class PixabayProxy implements HttpHandler {
         return params;
     }
 
-    /** q comes URL-encoded (as Pixabay asks); every word of it must be one of an image's tags. */
+    /** q comes URL-encoded once (as Pixabay asks), decoded with the other parameters; every word of it must be one of an
+     *  image's tags. */
     private static String search(Map<String, String> params) throws IOException {
-        String q = params.containsKey("q") ? URLDecoder.decode(params.get("q"), "UTF-8").trim().toLowerCase() : "";
+        String q = params.containsKey("q") ? params.get("q").trim().toLowerCase() : "";
         boolean editorsChoice = "true".equals(params.get("editors_choice"));
         List<Integer> hits = new ArrayList<Integer>();
         for (int id = 1; id <= 36; id++) {

@@ -26,6 +26,14 @@ public class AdColony {
         v4vcListeners.add(listener);
     }
 
+    public static void removeAdAvailabilityListener(AdColonyAdAvailabilityListener listener) {
+        availabilityListeners.remove(listener);
+    }
+
+    public static void removeV4VCListener(AdColonyV4VCListener listener) {
+        v4vcListeners.remove(listener);
+    }
+
     public static void pause() {
     }
 

@@ -46,15 +46,19 @@ public class AdUtils {
 
     /**
      * Only calendar years are subtracted, so someone whose birthday is later this year is counted
-     * one year older. A null or anonymous user, or a blank birthday, gives 30. A birthday not in
-     * MM/dd/yyyy makes Joda's parse throw.
+     * one year older. A null or anonymous user, or a blank birthday or one not in MM/dd/yyyy (such
+     * as a birthday without its year), gives 30.
      */
     public static int getUserAge(User user) {
         int age = 30;
         if (user != null && !user.isAnonymous() && !TextUtils.isEmpty(user.getBirthday())) {
-            DateTime dob = DateTime.parse(user.getBirthday(), DateTimeFormat.forPattern("MM/dd/yyyy"));
-            if (dob != null) {
-                age = DateTime.now().getYear() - dob.getYear();
+            try {
+                DateTime dob = DateTime.parse(user.getBirthday(), DateTimeFormat.forPattern("MM/dd/yyyy"));
+                if (dob != null) {
+                    age = DateTime.now().getYear() - dob.getYear();
+                }
+            } catch (IllegalArgumentException e) {
+                // keeps the default age
             }
         }
 

@@ -52,7 +52,7 @@ class AppfloodAdBanner extends CustomEventBanner implements View.OnClickListener
             // A missing or empty ad unit id falls back to the app key resource.
             String appLeftID = TextUtils.isEmpty(adUnitId) ? context.getString(R.string.appflood_app_key) : adUnitId;
 
-            AppFlood.initialize(context, context.getString(R.string.appflood_app_key),context.getString(R.string.appflood_secret_key), 671);
+            AppFlood.initialize(context, appLeftID,context.getString(R.string.appflood_secret_key), 671);
             AppFlood.preloadBanner(16, this);
             afBannerView = new AFBannerView(context, 16);
             afBannerView.setOnClickListener(this);

@@ -84,7 +84,7 @@ public class PixabayClient {
 
     interface Pixabay {
         @GET("/")
-        void searchPixabay(@QueryMap Map<String, String> options, Callback<PixabayResult> callback);
+        void searchPixabay(@QueryMap(encodeValues = false) Map<String, String> options, Callback<PixabayResult> callback);
     }
 
 }

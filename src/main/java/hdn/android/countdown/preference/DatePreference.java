@@ -164,8 +164,6 @@ public class DatePreference extends DialogPreference implements DatePicker.OnDat
     // always run the date change handler before closing
     datePicker.clearFocus();
     onDateChanged(datePicker, datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
-
-    // Only the positive button confirms. The negative and neutral buttons leave time unchanged.
-    onDialogClosed(which == DialogInterface.BUTTON_POSITIVE);
+    // The base class calls onDialogClosed once, when the dialog is dismissed.
   }
 }

@@ -617,7 +617,12 @@ public class EventEditFragment extends PreferenceFragment implements
                     File f = new File(bgDir, hash + extension);
                     f.createNewFile();
                     FileOutputStream out = new FileOutputStream(f);
-                    IoUtils.copyAllBytes(in, out);
+                    try {
+                        IoUtils.copyAllBytes(in, out);
+                    } finally {
+                        in.close();
+                        out.close();
+                    }
                     Uri uri = Uri.fromFile(f);
                     countdownApplication.getDatastore().getBackgroundMap().setProperty(sourcePath, uri.toString());
                     editedEvent.setBackgroundImage(uri.toString());
@@ -665,6 +670,13 @@ public class EventEditFragment extends PreferenceFragment implements
         super.onSaveInstanceState(savedInstanceState);
         // loadEvent reads this key back, which restores the working copy after recreation.
         savedInstanceState.putParcelable("EDIT_EVENT_KEY", editedEvent);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The style list's adapter stays on the EventBus until its preference hears of the end.
+        stylePreference.onActivityDestroy();
+        super.onDestroy();
     }
 
     /**

@@ -35,9 +35,10 @@ public class MyPreferenceActivity extends ActionBarActivity {
 		setSupportActionBar(toolbar);
 		
 		FragmentManager fm = getSupportFragmentManager();
-		// Replace, not add, so a recreated activity still ends up with a single preference
-		// fragment.
-		fm.beginTransaction().replace(R.id.content, new MyPreferenceFragment()).commit();
+		// Only on a first start: a recreated activity gets its restored fragment back, with its edits.
+		if (savedInstanceState == null) {
+			fm.beginTransaction().replace(R.id.content, new MyPreferenceFragment()).commit();
+		}
 	}
 	
 	/**

@@ -632,7 +632,7 @@ public class MyPreferenceFragment
             if (path != null) {
                 String oldImage = editedEvent.getBackgroundImage();
                 // set the backgroundUrl to the path
-                Uri fileUri = Uri.fromFile(new File(imagePath));
+                Uri fileUri = Uri.fromFile(new File(path));
                 if (fileUri != null) {
                     editedEvent.setBackgroundImage(fileUri.toString());
                     backgroundPreference.setImageUrl(fileUri.toString());
@@ -670,6 +670,13 @@ public class MyPreferenceFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("EDIT_EVENT_KEY", editedEvent);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The style list's adapter stays on the EventBus until its preference hears of the end.
+        stylePreference.onActivityDestroy();
+        super.onDestroy();
     }
 
 
@@ -816,9 +823,9 @@ public class MyPreferenceFragment
         Log.d(TAG, "ronDateTimeRecurrenceSet " + recurrenceOption + " " + recurrenceRule);
 
         if (pickerMode == 1) {
-            Calendar cal = Calendar.getInstance();
-            // Built in the device zone. Seconds become 0, but MILLISECOND keeps its value from
-            // getInstance().
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(editedEvent.getTimezone()));
+            // Built in the event's zone, as createPickerOptions showed it. Seconds become 0, but
+            // MILLISECOND keeps its value from getInstance().
             cal.set(year, month, dayOfMonth, hourOfDay, minute, 0);
             editedEvent.setTargetTime(cal.getTimeInMillis());
             // Start time moves too, so the recurrence is anchored at the new date.

@@ -45,7 +45,7 @@ public class StyleListPreference extends ListPreference implements DialogInterfa
     adapter = new StylePrefAdapter(getContext(), app.getDatastore());
 
     // The adapter receives skin list updates through the default EventBus. onActivityDestroy
-    // unregisters it, so every instance must go through that path.
+    // unregisters it, so every instance must go through that path: the host calls it when it ends.
     EventBus.getDefault().register(adapter);
   }
 
@@ -77,7 +77,7 @@ public class StyleListPreference extends ListPreference implements DialogInterfa
       // Relies on onBindView having already set countdownView.
       countdownView.setStyle(style);
 
-      setSummary(style.checksum());
+      setSummary(style.getDocId());
 
       Preference.OnPreferenceChangeListener listener = getOnPreferenceChangeListener();
       if (listener != null) {

@@ -34,6 +34,10 @@ public class SimpleScannerActivity extends BasePermissionActivity implements ZXi
 
 	private ZXingScannerView scannerView;
 
+	private boolean cameraStarted;
+
+	private boolean cameraPaused;
+
 	@NonNull
 	@Override
 	protected List<PermissionModel> permissions() {
@@ -56,8 +60,9 @@ public class SimpleScannerActivity extends BasePermissionActivity implements ZXi
 	@Override
 	protected void onIntroFinished() {
 		Log.d(TAG, "onIntroFinished()");
-		// The only startCamera call in this class is here, after the permission intro ends, not in
-		// onCreate or onResume.
+		// The camera first starts here, after the permission intro ends; onResume starts it again
+		// after a pause.
+		cameraStarted = true;
 		scannerView.startCamera();
 	}
 
@@ -102,6 +107,10 @@ public class SimpleScannerActivity extends BasePermissionActivity implements ZXi
 	public void onResume() {
 		super.onResume();
 		scannerView.setResultHandler(this);
+		if (cameraPaused) {
+			cameraPaused = false;
+			scannerView.startCamera();
+		}
 	}
 
 	@Override
@@ -109,6 +118,7 @@ public class SimpleScannerActivity extends BasePermissionActivity implements ZXi
 		super.onPause();
 		// Stops the camera whenever the activity leaves the foreground.
 		scannerView.stopCamera();
+		cameraPaused = cameraStarted;
 	}
 
 	@Override

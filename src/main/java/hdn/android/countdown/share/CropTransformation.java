@@ -73,6 +73,7 @@ public class CropTransformation implements Transformation {
 		paint.setFilterBitmap(true);
 
 		canvas.drawBitmap(source, null, rect, paint);
+		source.recycle();
 		return dest;
 	}
 

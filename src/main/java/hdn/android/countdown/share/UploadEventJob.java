@@ -61,11 +61,12 @@ public class UploadEventJob extends Job {
                     PutObjectRequest por = new PutObjectRequest(BUCKET_NAME,
                             event.getShareId(), bgFile).withCannedAcl(CannedAccessControlList.PublicRead);
                     CountdownApplication.getInstance().getTransferManager().upload(por);
-                    // Reached only if the upload call did not throw. On failure the event keeps
-                    // its local image value and is still saved below.
+                    // Reached only if the upload call did not throw. On failure the job throws and
+                    // runs again, so no event is saved with its local image.
                     event.setBackgroundImage(S3_BACKGROUND_URL + event.getShareId());
                 } catch (Exception ex) {
                     Log.e(TAG, "error uploading background image " + event.getShareId(), ex);
+                    throw ex;
                 }
             }
             // The table name is resolved at runtime from "Event" and passed as an override, so the

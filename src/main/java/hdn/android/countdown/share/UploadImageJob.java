@@ -68,9 +68,9 @@ public class UploadImageJob extends Job {
                     }
                 }
             } catch (Exception ex) {
-                // Errors inside the try are logged and not rethrown, so they end the job without a
-                // rerun.
+                // Errors inside the try are logged and rethrown, so the job runs again.
                 Log.e(TAG, "error uploading image " + s3Key, ex);
+                throw ex;
             }
     }
 
@@ -108,12 +108,15 @@ public class UploadImageJob extends Job {
 
     /**
      * Runs the request synchronously on the job's thread. The body is written to a new file in the
-     * app cache directory.
+     * app cache directory; an error status throws instead.
      */
     public File downloadImageToFile(String url) throws IOException {
         OkHttpClient client = CountdownApplication.getInstance().getHttpClient();
         Request request = new Request.Builder().url(url).build();
         Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            throw new IOException("image " + url + " answered " + response.code());
+        }
         InputStream inputStream = response.body().byteStream();
         File outputFile = File.createTempFile("bg", getExtension(url), CountdownApplication.getInstance().getCacheDir());
         FileOutputStream fileOutputStream = new FileOutputStream(outputFile);

@@ -70,6 +70,7 @@ public class VideoAdRewardActivity extends AppCompatActivity implements AdColony
                         // start the video later if no ad is ready now.
                         adPlayRequested = true;
                         if (rewardAd.isReady()) {
+                            adPlayRequested = false;
                             rewardAd.show();
                         }
                     }
@@ -150,6 +151,13 @@ public class VideoAdRewardActivity extends AppCompatActivity implements AdColony
     }
 
     @Override
+    protected void onDestroy() {
+        AdColony.removeAdAvailabilityListener(this);
+        AdColony.removeV4VCListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onAdColonyAdAttemptFinished(AdColonyAd ad) {
         Log.d(logTag, "onAdColonyAdAttemptFinished");
         // An attempt that showed nothing ends with a toast. The activity closes either way.
@@ -176,6 +184,7 @@ public class VideoAdRewardActivity extends AppCompatActivity implements AdColony
         Log.d(logTag, "onAdColonyAdAvailabilityChange " + avail + " " + zoneId);
 
         if (adPlayRequested && avail) {
+            adPlayRequested = false;
             rewardAd.show();
         }
     }

@@ -1,6 +1,7 @@
 package hdn.android.countdown.util;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -89,8 +90,12 @@ public class AppRater {
         rateBtn.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(View v) {
                     // Opens the store listing for this app's own package name.
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" +
-                                                                                   context.getPackageName())));
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" +
+                                                                                       context.getPackageName())));
+                    } catch (ActivityNotFoundException e) {
+                        // no app store on this device
+                    }
                     if (editor != null) {
                         editor.putBoolean("dontshowagain", true);
                         editor.commit();

@@ -342,7 +342,7 @@ public class CountdownUtils {
     }
 
     /**
-     * Blocks on the network. The streams are closed only when the copy finishes without throwing.
+     * Blocks on the network. The streams are closed whether or not the copy throws.
      */
     public static File downloadImageToFile(String url, File f) throws IOException, InterruptedException {
         com.squareup.okhttp.Response response;
@@ -351,15 +351,17 @@ public class CountdownUtils {
 
         InputStream is = response.body().byteStream();
         FileOutputStream os = new FileOutputStream(f);
-        byte[] data = new byte[1024];
-        int read;
+        try {
+            byte[] data = new byte[1024];
+            int read;
 
-        while ((read = is.read(data)) != -1) {
-            os.write(data, 0, read);
+            while ((read = is.read(data)) != -1) {
+                os.write(data, 0, read);
+            }
+        } finally {
+            is.close();
+            os.close();
         }
-
-        is.close();
-        os.close();
 
         return f;
     }
@@ -581,7 +583,7 @@ public class CountdownUtils {
          */
         public RRule build() {
             try {
-                return new RRule("RRULE:" + frequency.toString());
+                return new RRule("RRULE:FREQ=" + frequency.toString());
             } catch (ParseException e) {
                 return null;
             }

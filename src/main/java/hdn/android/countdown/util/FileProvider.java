@@ -30,6 +30,7 @@ public class FileProvider extends android.support.v4.content.FileProvider {
                 builder.add(cursor.getString(i));
             }
         }
+        cursor.close();
 
         return (ret);
     }
