@@ -71,6 +71,7 @@ public class UploadImageJob extends hdn.android.countdown.share.UploadImageJob {
             }
         } catch (Exception ex) {
             Log.e(TAG, "error uploading image " + s3Key, ex);
+            throw ex;
         }
     }
 

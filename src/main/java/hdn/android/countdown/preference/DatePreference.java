@@ -164,6 +164,8 @@ public class DatePreference extends DialogPreference implements DatePicker.OnDat
     // always run the date change handler before closing
     datePicker.clearFocus();
     onDateChanged(datePicker, datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
-    // The base class calls onDialogClosed once, when the dialog is dismissed.
+
+    // Only the positive button confirms. The negative and neutral buttons leave time unchanged.
+    onDialogClosed(which == DialogInterface.BUTTON_POSITIVE);
   }
 }
