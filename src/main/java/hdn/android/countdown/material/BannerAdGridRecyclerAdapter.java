@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import com.mopub.mobileads.AdUtils;
 import com.mopub.mobileads.MoPubView;
-import com.mopub.nativeads.MoPubRecyclerViewHolder;
 import com.fendedor.fncd.model.User;
 
 import hdn.android.countdown.CountdownApplication;
@@ -175,7 +174,7 @@ public final class BannerAdGridRecyclerAdapter extends RecyclerView.Adapter<Recy
     }
 
     public boolean onFailedToRecycleView(RecyclerView.ViewHolder holder) {
-        return holder instanceof MoPubRecyclerViewHolder
+        return holder instanceof BannerAdViewHolder
                 ? super.onFailedToRecycleView(holder)
                 : wrappedAdapter.onFailedToRecycleView(holder);
     }
@@ -197,7 +196,7 @@ public final class BannerAdGridRecyclerAdapter extends RecyclerView.Adapter<Recy
     }
 
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        if (holder instanceof MoPubRecyclerViewHolder) {
+        if (holder instanceof BannerAdViewHolder) {
             super.onViewRecycled(holder);
         } else {
             wrappedAdapter.onViewRecycled(holder);

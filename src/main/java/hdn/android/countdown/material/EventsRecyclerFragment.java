@@ -156,6 +156,10 @@ public class EventsRecyclerFragment extends Fragment{
                                 .setAction(getString(R.string.undo), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        // onResume empties the stack, so an Undo left showing then restores nothing.
+                                        if (deletedEvents.isEmpty()) {
+                                            return;
+                                        }
                                         Event deletedEvent = deletedEvents.pop();
                                         // Restoring posts a save of the same Event object, so it
                                         // keeps its docId.

@@ -43,10 +43,10 @@ public class EventsRecyclerPagerAdapter extends RecyclerView.Adapter<EventsRecyc
     private int currentPosition;
     private boolean animating;
     /**
-     * Keyed by adapter position and static, so every instance shares it. An entry is replaced only
-     * when another holder binds at the same position.
+     * Keyed by adapter position. An entry is replaced only when another holder binds at the same
+     * position.
      */
-    static final HashMap<Integer,EventViewHolder> viewHolders = new HashMap<>();
+    final HashMap<Integer,EventViewHolder> viewHolders = new HashMap<>();
     private ToggleDetailsListener toggleDetailsListener;
 
     public ToggleDetailsListener getToggleDetailsListener() {
@@ -204,6 +204,8 @@ public class EventsRecyclerPagerAdapter extends RecyclerView.Adapter<EventsRecyc
                 @Override
                 public void onClick(View v) {
                     showDetails = !showDetails;
+                    // The details shown now are written on the next tick.
+                    lastDuration = FncdDuration.DEFAULT_DURATION;
                     eventProperties.setProperty("countdown.showdetails", showDetails ? "true" : "false");
                     updateDetailsVisibility();
                     EventBus.getDefault().post(new CountdownViewChanged(event.getDocId(),eventProperties));
@@ -248,11 +250,15 @@ public class EventsRecyclerPagerAdapter extends RecyclerView.Adapter<EventsRecyc
         public void run() {
             if (animating) {
                 EventViewHolder holder = viewHolders.get(currentPosition);
+                // Until the page is bound there is nothing to draw yet, so only the next tick is
+                // posted.
                 if (holder == null) {
+                    handler.postDelayed(animationRunnable,30);
                     return;
                 }
                 Event event = holder.getEvent();
                 if (holder.getEvent() == null) {
+                    handler.postDelayed(animationRunnable,30);
                     return;
                 }
 
@@ -268,9 +274,9 @@ public class EventsRecyclerPagerAdapter extends RecyclerView.Adapter<EventsRecyc
 
                 if(holder.isShowDetails()){
                     // The coarse fields change at most once a minute, so they are rewritten only
-                    // on a minute change. A DEFAULT_DURATION result (identity comparison) always
-                    // forces a rewrite.
-                    if(duration == FncdDuration.DEFAULT_DURATION
+                    // on a minute change. A lastDuration reset to DEFAULT_DURATION (identity
+                    // comparison) always forces a rewrite.
+                    if(lastDuration == FncdDuration.DEFAULT_DURATION
                             || duration.minutes != lastDuration.minutes){
                         holder.dateTv.setText(event.getTimeString());
                         holder.yearsTv.setText(String.format("%.1f",duration.getYears()));

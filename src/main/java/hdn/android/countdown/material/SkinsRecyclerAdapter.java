@@ -39,6 +39,7 @@ public class SkinsRecyclerAdapter extends RecyclerView.Adapter<SkinsRecyclerAdap
      */
     private final Set<String> deleteSelection = Collections.synchronizedSet(new HashSet<String>());
     protected View.OnClickListener mOnClickListener;
+    protected View.OnLongClickListener mOnLongClickListener;
     private OnItemClickListener itemClickListener;
     private OnItemLongClickListener itemLongClickListener;
     private boolean editMode;
@@ -56,9 +57,14 @@ public class SkinsRecyclerAdapter extends RecyclerView.Adapter<SkinsRecyclerAdap
                 if (itemClickListener != null && holder != null) {
                     itemClickListener.onItemClicked(holder.getAdapterPosition(), v, holder);
                 }
-                if (itemLongClickListener != null && holder != null) {
-                    itemLongClickListener.onItemLongClicked(holder.getAdapterPosition(), v, holder);
-                }
+            }
+        };
+        mOnLongClickListener = new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                SkinViewHolder holder = (SkinViewHolder) v.getTag(tagKey);
+                return itemLongClickListener != null && holder != null
+                        && itemLongClickListener.onItemLongClicked(holder.getAdapterPosition(), v, holder);
             }
         };
     }
@@ -94,6 +100,8 @@ public class SkinsRecyclerAdapter extends RecyclerView.Adapter<SkinsRecyclerAdap
             // resolves to the holder now using the view.
             holder.surface.setOnClickListener(mOnClickListener);
             holder.removeButton.setOnClickListener(mOnClickListener);
+            holder.surface.setOnLongClickListener(mOnLongClickListener);
+            holder.removeButton.setOnLongClickListener(mOnLongClickListener);
             holder.surface.setTag(tagKey, holder);
             holder.removeButton.setTag(tagKey, holder);
         }

@@ -129,7 +129,16 @@ public class MultipleItemQuickAdapter extends BaseMultiItemQuickAdapter<Multiple
 		Log.d(TAG, "onAttachedToRecyclerView()");
 		this.recyclerView = recyclerView;
 		// First tick after 30 ms, then every 1000 ms through the repost inside the runnable.
+		handler.removeCallbacks(refreshRunnable);
 		handler.postDelayed(refreshRunnable, 30);
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+		super.onDetachedFromRecyclerView(recyclerView);
+		// The tick ends with the list and starts again when the adapter is attached again.
+		handler.removeCallbacks(refreshRunnable);
+		this.recyclerView = null;
 	}
 
 	private void loadBackground(Event evt, ImageView background) {

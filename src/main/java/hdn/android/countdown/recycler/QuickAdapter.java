@@ -80,7 +80,16 @@ public class QuickAdapter extends BaseQuickAdapter<Event> {
 		Log.d(TAG, "onAttachedToRecyclerView()");
 		this.recyclerView = recyclerView;
 		// First tick after 30 ms, then once a second.
+		handler.removeCallbacks(refreshRunnable);
 		handler.postDelayed(refreshRunnable, 30);
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+		super.onDetachedFromRecyclerView(recyclerView);
+		// The tick ends with the list and starts again when the adapter is attached again.
+		handler.removeCallbacks(refreshRunnable);
+		this.recyclerView = null;
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import hdn.android.countdown.domain.Style;
 import hdn.android.countdown.drawable.AlphaPatternDrawable;
 import hdn.android.countdown.util.CountdownUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -300,7 +301,12 @@ public class CountdownMainView extends CountdownView {
     }
     private Bitmap loadBitmap(int resId) {
         InputStream is = getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is);
+        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
+        return bitmap;
     }
 
     @Override
@@ -403,9 +409,9 @@ public class CountdownMainView extends CountdownView {
             }
 
 
-            if(event != null) {
+            if(showTitle && event != null) {
                 canvas.drawText(event.getEventName(), margin, titleY, titlePaint);
-            } else {
+            } else if(showTitle) {
                 canvas.drawText(eventLabel, margin, titleY, titlePaint);
             }
 
@@ -647,7 +653,7 @@ public class CountdownMainView extends CountdownView {
         lastDigitCount = 0;
         super.invalidate();
     }
-    private boolean showTitle;
+    private boolean showTitle = true;
 
     private Rect secondsRect = new Rect();
 

@@ -147,8 +147,8 @@ public class CountdownRotateView extends CountdownView {
      * Picks the largest non-zero unit of |timeLeft|: 1 = days, 2 = hours, 3 = minutes, 4 =
      * seconds. For example, 90,000 ms gives 0 days and 0 hours but 1 minute, so unitIndex is 3 and
      * cachedMinutes is 1. The cached values start at Long.MAX_VALUE, so the first real value
-     * always counts as a change. unitIndex is never reset to 0, so after the first call every call
-     * invalidates.
+     * always counts as a change, and so does a change of unit. unitIndex is never reset to 0, so
+     * after the first call every call invalidates.
      */
     @Override
     public void setTimeLeft(long timeLeft) {
@@ -161,24 +161,24 @@ public class CountdownRotateView extends CountdownView {
                 long absMinutes = timeLeftAbs / DateUtils.MINUTE_IN_MILLIS;
                 if (absMinutes == 0) {
                     long absSeconds = timeLeftAbs / DateUtils.SECOND_IN_MILLIS;
-                    if (cachedSeconds != absSeconds) {
+                    if (unitIndex != 4 || cachedSeconds != absSeconds) {
                         unitIndex = 4;
                         cachedSeconds = absSeconds;
                     }
                 } else {
-                    if (cachedMinutes != absMinutes) {
+                    if (unitIndex != 3 || cachedMinutes != absMinutes) {
                         unitIndex = 3;
                         cachedMinutes = absMinutes;
                     }
                 }
             } else {
-                if (cachedHours != absHours) {
+                if (unitIndex != 2 || cachedHours != absHours) {
                     unitIndex = 2;
                     cachedHours = absHours;
                 }
             }
         } else {
-            if (cachedDays != absDays) {
+            if (unitIndex != 1 || cachedDays != absDays) {
                 unitIndex = 1;
                 cachedDays = absDays;
             }
@@ -415,6 +415,8 @@ public class CountdownRotateView extends CountdownView {
 		getStyle().setColor(color);
 		// The unit label colour follows the digit colour.
 		style.setLabelColor(color);
+		digitPaint.setColor(color);
+		shadowPaint.setColor(shadowColor(color));
 
 		invalidate();
 	}

@@ -96,7 +96,7 @@ public class UnitView extends FrameLayout {
     @Override
     protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
         Log.d(TAG, String.format("onLayout() %d %d %d %d", left, top, right, bottom));
-        this.label.layout(left, 0, right, bottom);
+        this.label.layout(0, 0, right - left, bottom - top);
         // The label text is a sixth of the width in pixels, so a 120 px wide view gets 20 px text.
         this.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getWidth() / 6);
         int width = right - left;

@@ -2,6 +2,7 @@ package hdn.android.countdown.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +25,7 @@ public class EventsSpinnerAdapter implements SpinnerAdapter {
     static final String TAG = EventsSpinnerAdapter.class.getName();
     Context context;
     final List<Event> events = Collections.synchronizedList(new ArrayList<Event>());
+    private final DataSetObservable observable = new DataSetObservable();
 
     /**
      * The caller's list is copied, so later changes to it are not seen here.
@@ -35,11 +37,12 @@ public class EventsSpinnerAdapter implements SpinnerAdapter {
     }
 
     /**
-     * Replaces the contents in place and keeps the same list instance.
+     * Replaces the contents in place, keeps the same list instance and tells the observers.
      */
     public void setEvents(final List<Event> events) {
         this.events.clear();
         this.events.addAll(events);
+        observable.notifyChanged();
     }
 
     /**
@@ -83,12 +86,12 @@ public class EventsSpinnerAdapter implements SpinnerAdapter {
 
     @Override
     public void registerDataSetObserver(final DataSetObserver dataSetObserver) {
-
+        observable.registerObserver(dataSetObserver);
     }
 
     @Override
     public void unregisterDataSetObserver(final DataSetObserver dataSetObserver) {
-
+        observable.unregisterObserver(dataSetObserver);
     }
 
     @Override

@@ -70,6 +70,7 @@ public class ViewFlipperAdapterIntentBuilder {
         intent.putExtra(VIEW_FLIPPER_NUM_VIEWS, this.numViews);
         intent.putExtra(VIEW_FLIPPER_FONT, this.font);
         intent.putExtra(VIEW_FLIPPER_COLOR, this.color);
+        intent.putExtra(VIEW_FLIPPER_DELTA, this.delta);
         // A fresh timestamp makes each built intent unique, even for identical settings.
         intent.putExtra("INIT_TIME", System.currentTimeMillis());
         // Intent equality ignores extras but compares the data URI. Copying the whole intent into

@@ -368,9 +368,12 @@ public class WidgetEditActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void saveWidget() {
-        // Expects an event to be selected. The widget is saved for whatever currentEvent holds at
-        // this moment.
+        // Does nothing until an event is selected. The widget is saved for whatever currentEvent
+        // holds at this moment.
         final Event eventToSave = currentEvent;
+        if (eventToSave == null) {
+            return;
+        }
 
         // Return the configuration result
         final Intent resultValue = new Intent();

@@ -36,6 +36,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class WidgetUnlockTest {
     @Test
     public void lockedPremiumWidgetUnlocksOnlyByARewardedVideo() throws Exception {
+        // Create with no event to pick keeps the screen open
+        WidgetEditActivity empty = Robolectric.buildActivity(WidgetEditActivity.class).setup().get();
+        empty.findViewById(R.id.create).performClick();
+        assertFalse(empty.isFinishing());
         EventBus.getDefault().post(new SaveEventAction(new Event("Exam", System.currentTimeMillis() + 2 * 86400000L)));
         final CountdownStore store = CountdownApplication.getInstance().getDatastore();
         TestUtil.waitFor("event", () -> store.getEventList().size() == 1);
