@@ -2,7 +2,9 @@ package hdn.android.countdown;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import de.greenrobot.event.EventBus;
@@ -12,21 +14,26 @@ import hdn.android.countdown.domain.Event;
 import hdn.android.countdown.eventbus.SaveEventAction;
 import hdn.android.countdown.view.CountdownView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J1: the launcher screen shows the Events list; events saved while it runs appear with their names and stay stored. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
     public void eventsListShowsSavedEventsThatSurviveANewStore() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        final MainActivity activity = screen.get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
         long now = System.currentTimeMillis();
         EventBus.getDefault().post(new SaveEventAction(new Event("Holiday", now + 3 * 86400000L)));
@@ -55,6 +62,11 @@ public class MainActivityTest {
         }
         assertEquals(2, stored.size());
         assertTrue(stored.contains("Holiday") && stored.contains("Exam"));
+
+        // leaving the screen leaves nothing ticking
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     static List<String> shownNames(RecyclerView list) {
