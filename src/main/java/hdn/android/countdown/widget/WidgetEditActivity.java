@@ -243,8 +243,7 @@ public class WidgetEditActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the once-per-second tick. onResume does not repost it, so ticking restarts only
-        // when showEvent runs again.
+        // Stops the once-per-second tick. onResume posts it again once an event is shown.
         handler.removeCallbacks(runnable);
 
     }
@@ -252,12 +251,16 @@ public class WidgetEditActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
+        if (currentEvent != null) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 30);
+        }
     }
 
     /**
      * Recomputes the remaining time from now to the target and reposts itself every 1000 ms. It
      * reads currentEvent on each tick, so it must only be posted once an event is set. showEvent
-     * is the only place that starts it.
+     * and onResume start it.
      */
     public final Runnable runnable = new Runnable() {
         @Override

@@ -1,6 +1,7 @@
 package hdn.android.countdown.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,16 @@ import hdn.android.countdown.eventbus.SaveEventAction;
 import hdn.android.countdown.job.CountdownStore;
 import hdn.android.countdown.material.CountdownActivity2;
 import hdn.android.countdown.provider.WidgetImageProvider;
+import hdn.android.countdown.view.CountdownView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J7 premium: a user who bought widget.premium places the widget, picks an event with details; the widget shows it and opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +59,8 @@ public class WidgetPremiumTest {
 
         final WidgetHost host = new WidgetHost(WidgetProviderPremium.class);
         host.startService();
-        WidgetEditActivity edit = host.<WidgetEditActivity>configure().get();
+        ActivityController<WidgetEditActivity> screen = host.configure();
+        WidgetEditActivity edit = screen.get();
         Spinner events = (Spinner) edit.findViewById(R.id.event_select);
         for (int i = 0; i < events.getCount(); i++) {
             if ("Exam".equals(((Event) events.getItemAtPosition(i)).getEventName())) {
@@ -61,6 +68,13 @@ public class WidgetPremiumTest {
             }
         }
         ((Switch) edit.findViewById(R.id.showDetails)).setChecked(true);
+        // the preview goes on counting after the screen was left and resumed
+        CountdownView preview = (CountdownView) edit.findViewById(R.id.preview4x1);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        screen.pause().resume();
+        long left = preview.getTimeLeft();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNotEquals(left, preview.getTimeLeft());
         edit.findViewById(R.id.create).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertTrue(edit.isFinishing());
