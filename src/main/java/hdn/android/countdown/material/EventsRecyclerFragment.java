@@ -156,7 +156,8 @@ public class EventsRecyclerFragment extends Fragment{
                                 .setAction(getString(R.string.undo), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        // onResume empties the stack, so an Undo left showing then restores nothing.
+                                        // onResume empties the stack, so an Undo still showing
+                                        // then restores nothing.
                                         if (deletedEvents.isEmpty()) {
                                             return;
                                         }
