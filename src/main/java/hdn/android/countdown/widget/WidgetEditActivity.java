@@ -243,8 +243,7 @@ public class WidgetEditActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the once-per-second tick. onResume does not repost it, so ticking restarts only
-        // when showEvent runs again.
+        // Stops the once-per-second tick. onResume posts it again once an event is shown.
         handler.removeCallbacks(runnable);
 
     }
@@ -252,12 +251,16 @@ public class WidgetEditActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
+        if (currentEvent != null) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 30);
+        }
     }
 
     /**
      * Recomputes the remaining time from now to the target and reposts itself every 1000 ms. It
      * reads currentEvent on each tick, so it must only be posted once an event is set. showEvent
-     * is the only place that starts it.
+     * and onResume start it.
      */
     public final Runnable runnable = new Runnable() {
         @Override
@@ -368,9 +371,12 @@ public class WidgetEditActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void saveWidget() {
-        // Expects an event to be selected. The widget is saved for whatever currentEvent holds at
-        // this moment.
+        // Does nothing until an event is selected. The widget is saved for whatever currentEvent
+        // holds at this moment.
         final Event eventToSave = currentEvent;
+        if (eventToSave == null) {
+            return;
+        }
 
         // Return the configuration result
         final Intent resultValue = new Intent();
