@@ -443,8 +443,8 @@ public class CountdownFragment extends Fragment implements FinalCountdownTimer.O
 				countdownActivity.finish();
 			} else {
 				style = event.getStyle();
+				setupTimer();
 			}
-	    setupTimer();
 		}
 
 		// Applies the current page so only the visible page's timer runs.

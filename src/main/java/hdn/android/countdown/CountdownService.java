@@ -269,7 +269,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 		if (context != null) {
 			Intent tReceiver = new Intent(context, CountdownService.class);
 			tReceiver.setAction("hdn.android.countdown.COUNTDOWN_NOTIFY");
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
+			PendingIntent pendingIntent = PendingIntent.getService(context,
 					0, tReceiver, PendingIntent.FLAG_CANCEL_CURRENT | 2);
 
 			AlarmManager alarmMgr = (AlarmManager) context
@@ -282,7 +282,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 			Intent countdownReceiver = new Intent(context,
 					CountdownService.class);
 			countdownReceiver.setAction("hdn.android.countdown.COUNTDOWN_ALARM");
-			PendingIntent countdownIntent = PendingIntent.getBroadcast(context,
+			PendingIntent countdownIntent = PendingIntent.getService(context,
 					0, countdownReceiver, PendingIntent.FLAG_CANCEL_CURRENT | 2);
 			AlarmManager alarmMgr = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
@@ -392,8 +392,11 @@ public class CountdownService extends Service implements WidgetCacheListener,
 			} else if ("hdn.android.countdown.COUNTDOWN_NOTIFY".equals(action)) {
 				Context context = appContext;
 				if (intent != null) {
-					// The armed event comes from this field, not from the intent extra.
-					final Event event = pendingNotifyEvent;
+					// The armed event comes from this field, unless the intent extra names another:
+					// after a restart the field already holds the next one.
+					final Event armed = intent.getParcelableExtra("hdn.android.countdown.EVENT_KEY");
+					final Event event = armed == null || (pendingNotifyEvent != null
+							&& TextUtils.equals(pendingNotifyEvent.getDocId(), armed.getDocId())) ? pendingNotifyEvent : armed;
 					if (event != null) {
 						// The reminder code must map to a valid index into the reminder_messages array.
 						final String msg = reminderMessages[CountdownUtils.getReminderIndex(event.getReminder())]
@@ -401,7 +404,9 @@ public class CountdownService extends Service implements WidgetCacheListener,
 						final long when = event.getReminderTimeMillis();
 						// The next reminder is armed only after this one was actually shown.
 						if (showNotification(context, event, when, msg, false)) {
-							pendingNotifyEvent = null;
+							if (event == pendingNotifyEvent) {
+								pendingNotifyEvent = null;
+							}
 							scheduleNotify(context);
 						}
 					}
@@ -409,16 +414,22 @@ public class CountdownService extends Service implements WidgetCacheListener,
 			} else if ("hdn.android.countdown.COUNTDOWN_ALARM".equals(action)) {
 				Context context = appContext;
 				if (intent != null) {
-					final Event event = pendingAlarmEvent;
+					// As for reminders: after a restart the due event comes from the intent extra,
+					// and the field's next event stays armed.
+					final Event armed = intent.getParcelableExtra("hdn.android.countdown.EVENT_KEY");
+					final Event event = armed == null || (pendingAlarmEvent != null
+							&& TextUtils.equals(pendingAlarmEvent.getDocId(), armed.getDocId())) ? pendingAlarmEvent : armed;
 					if (event != null) {
 						final long when = event.getTargetTime();
 						final String msg = event.getEventName();
 						showNotification(context, event, when, msg, true);
-						pendingAlarmEvent = null;
-						// After an alarm fires, a recurring event moves to its next occurrence and
-						// is saved.
-						if (event.updateRecurringEvent()) {
-							eventStore.saveEvent(event);
+						if (event == pendingAlarmEvent) {
+							pendingAlarmEvent = null;
+							// After an alarm fires, a recurring event moves to its next occurrence
+							// and is saved.
+							if (event.updateRecurringEvent()) {
+								eventStore.saveEvent(event);
+							}
 						}
 						scheduleAlarm(context);
 					}

@@ -300,9 +300,14 @@ public class EventPreferenceActivity
 			selectedStyle = initialEvent.getStyle();
 		}
 
-		// A saved working copy takes precedence over the event passed in the intent.
+		// A saved working copy takes precedence over the event passed in the intent. A picker or
+		// crop screen open across the recreation returns to the restored paths.
 		if (savedInstanceState != null) {
 			event = (Event) savedInstanceState.getParcelable("EDIT_EVENT_KEY");
+			pendingRequestCode = savedInstanceState.getInt("PENDING_REQUEST_CODE");
+			pendingImagePath = savedInstanceState.getString("PENDING_IMAGE_PATH");
+			backgroundPath = savedInstanceState.getString("BACKGROUND_PATH");
+			filesToDelete = savedInstanceState.getStringArrayList("FILES_TO_DELETE");
 		}
 
 		if (event == null) {
@@ -598,8 +603,12 @@ public class EventPreferenceActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The working copy survives recreation and is restored first in onCreate.
+		// The working copy and the image paths survive recreation and are restored first in onCreate.
 		outState.putParcelable("EDIT_EVENT_KEY", event);
+		outState.putInt("PENDING_REQUEST_CODE", pendingRequestCode);
+		outState.putString("PENDING_IMAGE_PATH", pendingImagePath);
+		outState.putString("BACKGROUND_PATH", backgroundPath);
+		outState.putStringArrayList("FILES_TO_DELETE", filesToDelete);
 	}
 
 	static class EmptyNameClickListener implements DialogInterface.OnClickListener {

@@ -79,7 +79,7 @@ public class FinalCountdownTimer {
     }
 
     public void setTargetTime(Date targetTime) {
-        this.targetTime = targetTime.getTime();
+        setTargetTime(targetTime.getTime());
     }
 
     public void setTargetTime(long targetTime) {

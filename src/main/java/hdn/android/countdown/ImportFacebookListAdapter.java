@@ -56,6 +56,8 @@ public class ImportFacebookListAdapter extends BaseAdapter implements AdapterVie
     }
 
     public void setList(List<Event> list) {
+        // Selected positions belong to the old list.
+        selectedPositions.clear();
         events.clear();
         events.addAll(list);
 
@@ -90,12 +92,13 @@ public class ImportFacebookListAdapter extends BaseAdapter implements AdapterVie
         holder.nameView.setText(holder.event.getEventName());
         JSONObject graphData = this.graphData.get(holder.event.uniqueStr());
 
-        // If there is no graph entry for this event or it lacks "pic_square", the exception is
-        // swallowed and no picture is loaded for this row.
+        // If there is no graph entry for this event or it lacks "pic_square", no picture is loaded
+        // for this row, and a recycled row's previous picture is cleared.
         try {
             picasso.load(graphData.getString("pic_square")).into(holder.imageView);
         } catch (Exception e) {
-            //ignore
+            picasso.cancelRequest(holder.imageView);
+            holder.imageView.setImageDrawable(null);
         }
         return convertView;
     }

@@ -42,6 +42,8 @@ public class ImportListAdapter extends BaseAdapter implements AdapterView.OnItem
     }
 
     public void setList(List<Event> list) {
+        // Selected positions belong to the old list.
+        selectedPositions.clear();
         events.clear();
         events.addAll(list);
 

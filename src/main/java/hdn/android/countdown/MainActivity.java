@@ -182,8 +182,10 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
         // Must follow setContentView, because navigateTo replaces R.id.content_frame. It must also
         // follow the assignment of app, which onNewIntent reads. This routes the launch intent the
-        // same way as later intents.
-        onNewIntent(getIntent());
+        // same way as later intents, once: a recreated activity keeps its restored screen.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
 
         setupNavigation(savedInstanceState);
 
@@ -255,7 +257,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                     navigateTo(drawerItem.getIdentifier());
                 }
 
-                if (drawerItem instanceof Nameable) {
+                // Link items open outside the content frame, so they leave the title as it is.
+                if (drawerItem instanceof Nameable && drawerItem.isSelectable()) {
                     toolbar.setTitle(((Nameable) drawerItem).getName().getText(MainActivity.this));
                 }
 

@@ -66,6 +66,8 @@ public class SkinEditActivity extends FragmentActivity implements AdapterView.On
 		Bundle extras = this.getIntent().getExtras();
 		// Without the extra, editing starts from the default style.
 		if (extras != null) { style = extras.getParcelable("hdn.android.countdown.STYLE_KEY"); }
+		// A recreated editor goes on with its unsaved edits.
+		if (null != savedInstanceState) { style = savedInstanceState.getParcelable("style"); }
 		if (style == null) {
 			style = Style.newDefaultStyle();
 		}
@@ -116,6 +118,7 @@ public class SkinEditActivity extends FragmentActivity implements AdapterView.On
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("tab_index", pager.getCurrentItem());
+		outState.putParcelable("style", style);
 	}
 
 	@Override

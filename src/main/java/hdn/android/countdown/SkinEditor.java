@@ -87,6 +87,10 @@ public class SkinEditor extends FragmentActivity implements AdapterView.OnItemCl
 		if (intentBundle != null) {
 			style = intentBundle.getParcelable("hdn.android.countdown.STYLE_KEY");
 		}
+		// A recreated editor goes on with its unsaved edits.
+		if (savedInstanceState != null) {
+			style = savedInstanceState.getParcelable("style");
+		}
 		if (style == null) {
 			style = Style.newDefaultStyle();
 		}
@@ -152,6 +156,7 @@ public class SkinEditor extends FragmentActivity implements AdapterView.OnItemCl
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("tab_index", viewPager.getCurrentItem());
+		outState.putParcelable("style", style);
 	}
 
 	@Override

@@ -35,6 +35,9 @@ public class TestFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (CountdownApplication) getActivity().getApplication();
+        // Registered once here and unregistered in onDestroy, so events reach onEvent while the
+        // fragment exists, however often its view is recreated.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -53,10 +56,6 @@ public class TestFragment extends Fragment implements View.OnClickListener {
         Random rand = new Random();
         float density = getContext().getResources().getDisplayMetrics().density;
         unitView = (UnitView) view.findViewById(R.id.unitView);
-
-        // Registered when the view is created and unregistered in onDestroy, so events reach
-        // onEvent while the fragment exists.
-        EventBus.getDefault().register(this);
 
         return view;
     }

@@ -149,6 +149,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
      */
     private synchronized void onTimerFinished() {
         if (getActivity() != null) {
+            // Stopped first, so stopTimer leaves the alarm to ring the chosen tone.
+            setTimerState(0);
             stopTimer();
             if (countDownTimer != null) {
                 countDownTimer.cancel();
@@ -239,7 +241,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
     /**
      * timeLeft is taken before any work. If the target has already passed, for example on resume
      * after expiry, timeLeft is zero or negative and the timer finishes at once, so the finished
-     * alert is shown.
+     * alert is shown and no alarm is armed again.
      */
     private void startTimer(long targetTime) {
         long timeLeft = targetTime - System.currentTimeMillis();
@@ -265,9 +267,11 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
                 countdownView.setTimeLeft(time);
             }
         };
-        // The alarm uses the same absolute target. It is what rings if the app is not on screen,
-        // since the CountDownTimer only drives the display.
-        scheduleAlarm(targetTime);
+        // The alarm uses the same absolute target. It is what rings, on screen or not, since the
+        // CountDownTimer only drives the display.
+        if (timeLeft > 0) {
+            scheduleAlarm(targetTime);
+        }
         countDownTimer.start();
     }
 
@@ -279,7 +283,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 
     /**
      * The UI is reset before the display timer and the alarm are cancelled. Both cancels need an
-     * attached activity.
+     * attached activity. Only a running timer's alarm is cancelled.
      */
     private void stopTimer() {
         countdownView.setVisibility(View.GONE);
@@ -287,7 +291,9 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
         controlsPanel.setVisibility(View.GONE);
         startButton.setVisibility(View.VISIBLE);
         cancelCountdown();
-        cancelAlarm();
+        if (timerState == 2) {
+            cancelAlarm();
+        }
         setTimerState(0);
     }
 
@@ -375,7 +381,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
     public void onResume() {
         Log.v(className, "resuming timer");
         // A running timer is rebuilt from the persisted target. Otherwise the stopped layout is
-        // restored, and that also cancels any pending alarm.
+        // restored.
         if (getTimerState() == 2) {
             startTimer(targetTime);
         } else {

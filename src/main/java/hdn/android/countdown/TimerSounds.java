@@ -12,6 +12,8 @@ import java.util.HashMap;
  */
 public class TimerSounds {
     final HashMap<SoundKey, Integer> soundIds;
+    // The stream of each sound's last play, which pause needs.
+    final HashMap<SoundKey, Integer> streamIds = new HashMap<>();
     SoundPool soundPool;
 
     public TimerSounds() {
@@ -40,7 +42,7 @@ public class TimerSounds {
         if (soundId != null) {
             // The same volume is used for both channels; loop 0 plays once, -1 repeats until
             // stopped.
-            soundPool.play(soundId, volume, volume, 1, loop, 1f);
+            streamIds.put(new SoundKey(context, sound), soundPool.play(soundId, volume, volume, 1, loop, 1f));
         }
     }
 
@@ -52,9 +54,9 @@ public class TimerSounds {
     }
 
     public void pause(Context context, int sound) {
-        Integer soundId = soundIds.get(new SoundKey(context, sound));
-        if (soundId != null) {
-            soundPool.pause(soundId);
+        Integer streamId = streamIds.get(new SoundKey(context, sound));
+        if (streamId != null) {
+            soundPool.pause(streamId);
         }
     }
 

@@ -88,6 +88,20 @@ public class CountdownServiceTest {
         assertTrue(open.getBooleanExtra("hdn.android.countdown.ALARM_KEY", false));
     }
 
+    @Test
+    public void dueReminderShownAfterARestart() throws Exception {
+        long now = System.currentTimeMillis();
+        // reminder codes 1 = 5 minutes before: the first reminder is due, the second hours ahead
+        Event due = store.saveEvent(Event.newBuilder().withEventName("Call").withTargetTime(now + 4 * 60000L).withReminder(1).build());
+        store.saveEvent(Event.newBuilder().withEventName("Dinner").withTargetTime(now + 3 * 3600000L).withReminder(1).build());
+        ServiceController<CountdownService> service = Robolectric.buildService(CountdownService.class, null).create();
+        service.withIntent(new Intent(app, CountdownService.class).setAction("hdn.android.countdown.COUNTDOWN_NOTIFY")
+                .putExtra("hdn.android.countdown.EVENT_KEY", (android.os.Parcelable) due)).startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Call", shadowOf(shadowOf(notifications).getNotification(8101)).getContentTitle());
+        store.removeEvent(due); // the store outlives this test; its alarm would come before the others'
+    }
+
     private Bitmap shown() {
         ImageView countdown = (ImageView) shadowOf(manager).getViewFor(7).findViewById(R.id.countdown);
         assertNotNull(countdown.getDrawable());

@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -57,6 +60,17 @@ public class OldComponentsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TimerFragment);
+    }
+
+    @Test
+    public void testScreenShownAgainFromTheBackStack() {
+        FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).setup().visible().get().getSupportFragmentManager();
+        TestFragment test = new TestFragment();
+        fm.beginTransaction().add(android.R.id.content, test).commitNow();
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        fm.popBackStackImmediate();
+        assertTrue(test.isVisible());
     }
 
     @Test

@@ -1,14 +1,27 @@
 package hdn.android.countdown;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hdn.android.countdown.domain.Event;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,5 +52,33 @@ public class OldImportScreensTest {
         shell.findViewById(R.id.cancelBtn).performClick();
         assertTrue(shell.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(shell).getResultCode());
+    }
+
+    @Test
+    public void aNewListDropsTheSelectionAndARecycledRowItsPicture() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        long now = System.currentTimeMillis();
+        List<Event> events = Arrays.asList(new Event("Dentist", now + 86400000L), new Event("Flight", now + 2 * 86400000L));
+        ImportListAdapter calendar = new ImportListAdapter(activity, events);
+        calendar.onItemClick(null, calendar.getView(1, null, null), 1, 1);
+        calendar.setList(events.subList(0, 1));
+        assertTrue(calendar.getSelectedEvents().isEmpty());
+
+        ImportFacebookListAdapter facebook = new ImportFacebookListAdapter(activity, events);
+        facebook.onItemClick(null, facebook.getView(1, null, null), 1, 1);
+        facebook.setList(events.subList(0, 1));
+        assertTrue(facebook.getSelectedEvents().isEmpty());
+
+        File pic = new File(activity.getFilesDir(), "dentist.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        facebook.addGraphData(events.get(0).uniqueStr(), new JSONObject().put("pic_square", Uri.fromFile(pic).toString()));
+        View row = facebook.getView(0, null, null);
+        ImageView picture = (ImageView) row.findViewById(R.id.imageView);
+        TestUtil.waitFor("Dentist's picture", () -> picture.getDrawable() != null);
+        facebook.setList(events.subList(1, 2));
+        facebook.getView(0, row, null);
+        assertNull(picture.getDrawable());
     }
 }

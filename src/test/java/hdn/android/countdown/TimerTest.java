@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 import hdn.android.countdown.notify.NotifyReceiver;
 
 import kankan.wheel.widget.WheelView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +65,27 @@ public class TimerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TimerFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.countdownView).getVisibility());
+    }
+
+    @Test
+    public void timerFinishedOnScreenStillRingsItsToneAndStaysShownWhenRecreated() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("timer_alarm_tone", "content://media/internal/audio/media/7").commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        clickDrawerItem(main.get(), "Timer");
+        ((WheelView) main.get().findViewById(R.id.secs)).setCurrentItem(2);
+        main.get().findViewById(R.id.startBtn).performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Uri.parse("content://media/internal/audio/media/7"),
+                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8937).sound);
+
+        // recreated, the activity keeps the Timer shown instead of replaying its launch
+        main.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TimerFragment);
     }
 
     static void clickDrawerItem(MainActivity activity, String name) {

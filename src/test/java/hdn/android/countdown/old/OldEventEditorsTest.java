@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -102,6 +103,19 @@ public class OldEventEditorsTest {
         Event party = CountdownApplication.getInstance().getDatastore().queryEventByName("Birthday party");
         assertEquals(stored.getDocId(), party.getDocId());
         assertEquals(android.net.Uri.fromFile(new File(picked)).toString(), party.getBackgroundImage());
+
+        // the editor recreated while the picker, then the crop screen, is open still takes their results
+        ActivityController<EventPreferenceActivity> again = Robolectric.buildActivity(EventPreferenceActivity.class).setup().visible();
+        clickPref(again.get(), "image");
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(again.get()).getNextStartedActivityForResult().intent.getAction());
+        again.recreate();
+        shadowOf(again.get()).callOnActivityResult(291, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(beach)));
+        ShadowLooper.idleMainLooper();
+        String cropped = shadowOf(again.get()).getNextStartedActivityForResult().intent.getStringExtra("image-path");
+        again.recreate();
+        shadowOf(again.get()).callOnActivityResult(9835, Activity.RESULT_OK, new Intent().putExtra("image-path", cropped));
+        assertEquals(android.net.Uri.fromFile(new File(cropped)).toString(),
+                ((ImagePreference) again.get().findPreference("image")).getImageUrl());
     }
 
     /** Opens the name preference's dialog, types the name and confirms. */

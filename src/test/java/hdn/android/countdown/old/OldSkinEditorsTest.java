@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J20: the older skin editors save skins that the older skins list (StyleListFragment) shows; a locked font asks for an upgrade. */
@@ -64,6 +65,21 @@ public class OldSkinEditorsTest {
         skins.onActivityResult(236, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         TestUtil.waitFor("the second skin listed", () -> skins.getListAdapter().getCount() == before + 2);
         assertTrue(listed(skins, bgColor, false));
+    }
+
+    @Test
+    public void unsavedSkinEditsSurviveRecreation() {
+        ActivityController<SkinEditor> editor = Robolectric.buildActivity(SkinEditor.class).setup().visible();
+        int textColor = pickColor(editor.get(), 1);
+        editor.recreate();
+        shadowOf(editor.get()).clickMenuItem(1);
+        assertEquals(textColor, ((Style) shadowOf(editor.get()).getResultIntent().getParcelableExtra("style_edit_result")).getColor());
+
+        ActivityController<SkinEditActivity> edit = Robolectric.buildActivity(SkinEditActivity.class).setup().visible();
+        int bgColor = pickColor(edit.get(), 2);
+        edit.recreate();
+        shadowOf(edit.get()).clickMenuItem(1);
+        assertEquals(bgColor, ((Style) shadowOf(edit.get()).getResultIntent().getParcelableExtra("style_edit_result")).getBgColor());
     }
 
     /** Opens a colour tab and touches the colour square; answers the colour picked. */
