@@ -611,6 +611,13 @@ public class EventPreferenceActivity
 		outState.putStringArrayList("FILES_TO_DELETE", filesToDelete);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The style list's adapter stays on the EventBus until its preference hears of the end.
+		stylePref.onActivityDestroy();
+		super.onDestroy();
+	}
+
 	static class EmptyNameClickListener implements DialogInterface.OnClickListener {
 		EmptyNameClickListener(EventPreferenceActivity activity) {
 		}

@@ -10,6 +10,7 @@ import android.os.Parcelable;
 
 import de.greenrobot.event.EventBus;
 
+import hdn.android.countdown.EventPreferenceActivity;
 import hdn.android.countdown.R;
 import hdn.android.countdown.domain.Event;
 
@@ -56,6 +57,14 @@ public class MyPreferenceFragmentTest {
         ActivityController<MyPreferenceActivity> c = Robolectric.buildActivity(MyPreferenceActivity.class).setup();
         StylePrefAdapter adapter = ((StyleListPreference) fragment(c).findPreference("styleSelect")).adapter;
         assertTrue(EventBus.getDefault().isRegistered(adapter));
+        c.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(adapter));
+    }
+
+    @Test
+    public void theTabbedEditorsStyleListLeavesTheEventBusWithTheScreen() {
+        ActivityController<EventPreferenceActivity> c = Robolectric.buildActivity(EventPreferenceActivity.class).setup();
+        StylePrefAdapter adapter = ((StyleListPreference) c.get().findPreference("styleSelect")).adapter;
         c.pause().stop().destroy();
         assertFalse(EventBus.getDefault().isRegistered(adapter));
     }
