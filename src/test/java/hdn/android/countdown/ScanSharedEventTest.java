@@ -21,12 +21,15 @@ import hdn.android.countdown.job.CountdownStore;
 import hdn.android.countdown.material.CountdownActivity2;
 import hdn.android.countdown.scan.SimpleScannerActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** J13: scanning a share link on a clean store downloads the shared event, saves it and shows its detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,8 @@ public class ScanSharedEventTest {
 
         scan(main, "http://share.example/v?id=rEuN1");
         TestUtil.waitFor("shared event opened", () -> shadowOf(app).peekNextStartedActivity() != null);
+        // Frames take no time, so the page's 30 ms ticks leave the looper idle between them.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         final CountdownActivity2 detail = Robolectric.buildActivity(CountdownActivity2.class,
                 shadowOf(app).getNextStartedActivity()).setup().visible().get();
         TestUtil.waitFor("shared event shown", () -> "Reunion".equals(CountdownActivity2Test.name(detail)));
