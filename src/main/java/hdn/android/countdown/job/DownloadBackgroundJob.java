@@ -6,6 +6,8 @@ import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 import com.squareup.okhttp.Request;
 
+import de.greenrobot.common.io.IoUtils;
+
 import hdn.android.countdown.CountdownApplication;
 import hdn.android.countdown.util.CountdownUtils;
 
@@ -72,11 +74,7 @@ public class DownloadBackgroundJob extends Job {
 
             // The body fetched above is written to the file, so the image is fetched only once.
             FileOutputStream os = new FileOutputStream(out);
-            byte[] data = new byte[1024];
-            int read;
-            while ((read = in.read(data)) != -1) {
-                os.write(data, 0, read);
-            }
+            IoUtils.copyAllBytes(in, os);
             in.close();
             os.close();
             Uri uri = Uri.fromFile(out);
