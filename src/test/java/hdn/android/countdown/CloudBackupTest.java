@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import standin.FacebookUsers;
 import standin.StandIns;
 
-/** J16: with cloud.backup owned and backup on, saved events go to the user's Firebase tree and their background to S3;
+/** With cloud.backup owned and backup on, saved events go to the user's Firebase tree and their background to S3;
  *  a second, empty store of the same user receives them, and removals reach the other side. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CloudBackupTest.OwnerApp.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J4: a row tap opens the event's detail, a swipe shows the next event, a widget URI opens its event, edit opens the editor. */
+/** A row tap opens the event's detail, a swipe shows the next event, a widget URI opens its event, edit opens the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CountdownActivity2Test {
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: the old CountdownService, restarted by the system, draws a placed widget from its stored pref every second and arms the event's alarm. */
+/** The old CountdownService, restarted by the system, draws a placed widget from its stored pref every second and arms the event's alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class CountdownServiceTest {
     final Application app = RuntimeEnvironment.getApplication();

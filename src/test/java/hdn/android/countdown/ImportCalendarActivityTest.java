@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J12: the future events of the device calendar are listed on the import screen; the chosen ones join the Events list. */
+/** The future events of the device calendar are listed on the import screen; the chosen ones join the Events list. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportCalendarActivityTest {
     static final long DAY = 86400000L;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J12 refused: the screen explains why it needs the calendar; refused for good it closes, reads no calendar and imports nothing. */
+/** The screen explains why it needs the calendar; refused for good it closes, reads no calendar and imports nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportCalendarRefusalTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the launcher screen shows the Events list; events saved while it runs appear with their names and stay stored. */
+/** The launcher screen shows the Events list; events saved while it runs appear with their names and stay stored. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test

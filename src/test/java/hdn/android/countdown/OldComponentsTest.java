@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandIns;
 
-/** J20: the old timer receiver, the app's file provider, and the older screens started directly. */
+/** The old timer receiver, the app's file provider, and the older screens started directly. */
 @RunWith(RobolectricTestRunner.class)
 public class OldComponentsTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: the older calendar import screen and its test shell, started directly. */
+/** The older calendar import screen and its test shell, started directly. */
 @RunWith(RobolectricTestRunner.class)
 public class OldImportScreensTest {
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J13: scanning a share link on a clean store downloads the shared event, saves it and shows its detail. */
+/** Scanning a share link on a clean store downloads the shared event, saves it and shows its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanSharedEventTest {
     @Test

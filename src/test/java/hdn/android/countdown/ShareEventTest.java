@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: sharing an event from its detail screen registers it on the share server once and offers its link. */
+/** Sharing an event from its detail screen registers it on the share server once and offers its link. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareEventTest {
     @Test

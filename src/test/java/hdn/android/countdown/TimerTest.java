@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6: the drawer's Timer schedules an alarm for the time set on the wheels; cancel drops it; the alarm notifies and opens the timer. */
+/** The drawer's Timer schedules an alarm for the time set on the wheels; cancel drops it; the alarm notifies and opens the timer. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: with the Appturbo app installed, the first launch shows the unlock message once; never without it. */
+/** With the Appturbo app installed, the first launch shows the unlock message once; never without it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppturboTest {
     @Test

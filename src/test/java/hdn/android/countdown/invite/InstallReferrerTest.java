@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.ShareServer;
 import standin.StandIns;
 
-/** J18: the Play Store's install-referrer broadcast reaches ReferralIntentReceiver, whose job sends the referral to the share server. */
+/** The Play Store's install-referrer broadcast reaches ReferralIntentReceiver, whose job sends the referral to the share server. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerTest {
     @Test

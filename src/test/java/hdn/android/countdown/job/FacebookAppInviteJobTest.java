@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** J18: a Facebook app invite puts the event on the share server and stores its short link. */
+/** A Facebook app invite puts the event on the share server and stores its short link. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookAppInviteJobTest {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.FacebookUsers;
 
-/** J15: the drawer's account header opens the profile screen; signing in shows the user in the header (and the
+/** The drawer's account header opens the profile screen; signing in shows the user in the header (and the
  *  button there turns to log out), signing out the sign-in entry; without the purchase backup stays off. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {

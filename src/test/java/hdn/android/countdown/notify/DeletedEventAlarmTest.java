@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J5: deleting the event whose alarm is next takes its alarm away, even when nothing else is left to schedule. */
+/** Deleting the event whose alarm is next takes its alarm away, even when nothing else is left to schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class DeletedEventAlarmTest {
     @Test

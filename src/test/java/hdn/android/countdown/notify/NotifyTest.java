@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J5: a saved event gets its target-time alarm or reminder scheduled; firing it notifies (the alarm also opens the event), and a daily event rolls over and is scheduled again. */
+/** A saved event gets its target-time alarm or reminder scheduled; firing it notifies (the alarm also opens the event), and a daily event rolls over and is scheduled again. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
     static final long MINUTE = 60000L, DAY = 86400000L;

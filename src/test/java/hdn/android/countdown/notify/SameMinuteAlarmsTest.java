@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J5: two events due at the same minute get an alarm each; both fire, open their event and roll over. */
+/** Two events due at the same minute get an alarm each; both fire, open their event and roll over. */
 @RunWith(RobolectricTestRunner.class)
 public class SameMinuteAlarmsTest {
     @Test

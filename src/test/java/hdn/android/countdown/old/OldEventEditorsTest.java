@@ -45,7 +45,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: the older event editors, started directly, save an edited and new events into the current store; the Events list shows them. */
+/** The older event editors, started directly, save an edited and new events into the current store; the Events list shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class OldEventEditorsTest {
     @Test

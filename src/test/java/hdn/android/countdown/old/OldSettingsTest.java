@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the older settings screen shows its preferences; the account settings fragment shows its (empty) preference screen. */
+/** The older settings screen shows its preferences; the account settings fragment shows its (empty) preference screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OldSettingsTest {
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: the older skin editors save skins that the older skins list (StyleListFragment) shows; a locked font asks for an upgrade. */
+/** The older skin editors save skins that the older skins list (StyleListFragment) shows; a locked font asks for an upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class OldSkinEditorsTest {
     @Test

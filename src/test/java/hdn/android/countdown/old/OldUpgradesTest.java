@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: the older upgrades screen lists the store's upgrades with their prices, none owned; buying one is refused and it stays unowned. */
+/** The older upgrades screen lists the store's upgrades with their prices, none owned; buying one is refused and it stays unowned. */
 @RunWith(RobolectricTestRunner.class)
 public class OldUpgradesTest {
     @Test

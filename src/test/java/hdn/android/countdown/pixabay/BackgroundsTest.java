@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
 
-/** J10 (Backgrounds gallery, photo pager, picking a background, its local copy) and J11 (crop). */
+/** The Backgrounds gallery, the photo pager, picking a background, its local copy, and crop. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundsTest {
     @Before

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: an event made in the editor from the Events menu is stored and listed with its time left. */
+/** An event made in the editor from the Events menu is stored and listed with its time left. */
 @RunWith(RobolectricTestRunner.class)
 public class EventCreateTest {
     @Test

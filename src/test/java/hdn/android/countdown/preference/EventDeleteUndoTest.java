@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J3: a row's delete button removes the event; the Snackbar's Undo brings it back. */
+/** A row's delete button removes the event; the Snackbar's Undo brings it back. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDeleteUndoTest {
     @Test

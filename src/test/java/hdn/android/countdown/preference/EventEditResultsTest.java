@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: what the alarm tone picker and the background gallery hand back to the editor is kept on save. */
+/** What the alarm tone picker and the background gallery hand back to the editor is kept on save. */
 @RunWith(RobolectricTestRunner.class)
 public class EventEditResultsTest {
     @Test

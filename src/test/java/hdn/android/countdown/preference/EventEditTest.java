@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: a row's edit button opens the editor; the changed name and date replace that row. */
+/** A row's edit button opens the editor; the changed name and date replace that row. */
 @RunWith(RobolectricTestRunner.class)
 public class EventEditTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: a custom recurrence rule picked in the editor survives a save, a reload and another save. */
+/** A custom recurrence rule picked in the editor survives a save, a reload and another save. */
 @RunWith(RobolectricTestRunner.class)
 public class EventRecurrenceTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J9 fonts: a font that is not bought shows a lock; picking it opens the upgrades screen and leaves the skin's font as it was. */
+/** A font that is not bought shows a lock; picking it opens the upgrades screen and leaves the skin's font as it was. */
 @RunWith(RobolectricTestRunner.class)
 public class LockedFontTest {
     @Test

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J9 create: Skins, menu Add, pick a free font, a text and a background colour, Save: the skin is listed and stored. */
+/** Skins, menu Add, pick a free font, a text and a background colour, Save: the skin is listed and stored. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinAddTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9 list and delete: the list shows the default skin of a saved event; menu Edit, tick, Delete removes a skin but not the default one. */
+/** The list shows the default skin of a saved event; menu Edit, tick, Delete removes a skin but not the default one. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinDeleteTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J9 edit: tapping a skin row opens the editor on it; a new text colour saved there shows in the skin row and in the row of the event using it. */
+/** Tapping a skin row opens the editor on it; a new text colour saved there shows in the skin row and in the row of the event using it. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinEditTest {
     @Test

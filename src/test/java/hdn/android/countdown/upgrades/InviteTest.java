@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
 
-/** J18: the referral dialog's Invite opens the first event's detail. */
+/** The referral dialog's Invite opens the first event's detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class InviteTest {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J17: remove_ads.test, owned at the billing service before the app starts, leaves no ad row and is listed owned on the Upgrades screen. */
+/** Remove_ads.test, owned at the billing service before the app starts, leaves no ad row and is listed owned on the Upgrades screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp", application = OwnedUpgradeTest.OwnerApp.class)
 public class OwnedUpgradeTest {

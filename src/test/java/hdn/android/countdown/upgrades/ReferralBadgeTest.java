@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.FacebookUsers;
 import standin.StandIns;
 
-/** J18: a signed-in user's referral count reaching a referral value badges the Upgrades drawer item and the launcher
+/** A signed-in user's referral count reaching a referral value badges the Upgrades drawer item and the launcher
  *  icon; the Upgrades screen congratulates and acknowledges, which clears both. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")

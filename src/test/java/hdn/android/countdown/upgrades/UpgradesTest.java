@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.StandIns;
 
-/** J17: the Upgrades screen lists the billing inventory; buying, REMOVE_ADS, and what an owned upgrade changes. */
+/** The Upgrades screen lists the billing inventory; buying, REMOVE_ADS, and what an owned upgrade changes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class UpgradesTest {

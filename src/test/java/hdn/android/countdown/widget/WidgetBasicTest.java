@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J7 basic: the user places the basic widget and picks an event from the list; the widget shows it and opens it, also after a restart; removing it drops its pref. */
+/** The user places the basic widget and picks an event from the list; the widget shows it and opens it, also after a restart; removing it drops its pref. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WidgetHost.PartialUpdates.class, WidgetHost.ProviderImages.class})
 public class WidgetBasicTest {

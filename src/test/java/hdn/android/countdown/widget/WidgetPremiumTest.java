@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J7 premium: a user who bought widget.premium places the widget, picks an event with details; the widget shows it and opens it. */
+/** A user who bought widget.premium places the widget, picks an event with details; the widget shows it and opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WidgetPremiumTest.PremiumOwner.class, shadows = {WidgetHost.PartialUpdates.class, WidgetHost.ProviderImages.class})
 public class WidgetPremiumTest {

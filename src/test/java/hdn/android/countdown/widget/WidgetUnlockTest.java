@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J8: without the upgrade a premium widget is locked; its tap offers a video, which unlocks it only when an ad rewards. */
+/** Without the upgrade a premium widget is locked; its tap offers a video, which unlocks it only when an ad rewards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WidgetHost.PartialUpdates.class, WidgetHost.ProviderImages.class})
 public class WidgetUnlockTest {
