@@ -336,7 +336,7 @@ public class CountdownMainView extends CountdownView {
         if( ! isInEditMode()) {
 
             long countup = Math.abs(timeLeft);
-            long seconds = countup / 1000;
+            long totalSeconds = countup / 1000;
             expired = false;
             if(showCountUp) {
 
@@ -350,7 +350,7 @@ public class CountdownMainView extends CountdownView {
             // An expired countdown blinks: the digits are hidden during even whole seconds past
             // the event, while shadows and headers stay visible.
             if(expired) {
-                if(seconds % 2 == 0) {
+                if(totalSeconds % 2 == 0) {
                     hidden = true;
                 }
             }
@@ -363,7 +363,7 @@ public class CountdownMainView extends CountdownView {
             countup = countup % DateUtils.HOUR_IN_MILLIS;
             long minutes = countup / DateUtils.MINUTE_IN_MILLIS;
             countup = countup % DateUtils.MINUTE_IN_MILLIS;
-            long seconds1 = countup / 1000;
+            long seconds = countup / 1000;
             countup = countup / 10;
             long hundredths = countup % 100;
 
@@ -449,7 +449,7 @@ public class CountdownMainView extends CountdownView {
             canvas.drawText(secondHeader, digitX + digitColumnOffset, labelY, headerPaint); // seconds header
                     canvas.drawText(timeShadow, digitX, bounds.bottom - bottomGap, shadowPaint);
             if( ! hidden) {
-                canvas.drawText(String.format(Locale.ENGLISH, "%02d", seconds1), digitX, bounds.bottom - bottomGap, digitPaint);
+                canvas.drawText(String.format(Locale.ENGLISH, "%02d", seconds), digitX, bounds.bottom - bottomGap, digitPaint);
             }
 
 //        padded hundredths seconds

@@ -100,8 +100,8 @@ public class CountdownRotateView extends CountdownView {
     }
 
     @Override
-    public void setShowCountUp(boolean showAlarm) {
-        showCountUp = showAlarm;
+    public void setShowCountUp(boolean showCountUp) {
+        this.showCountUp = showCountUp;
     }
 
     @Override

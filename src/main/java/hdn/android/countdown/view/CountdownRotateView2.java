@@ -204,18 +204,18 @@ public class CountdownRotateView2 extends FrameLayout {
 
         // The title spans the whole view. The number takes the left 4/5 of the width, with a
         // height of 0.8 of that, aligned to the bottom. The label takes the right 1/5 from a third
-        // of the height down. For example, 100x100 gives w1 80, the number from y 36, and text
-        // size 100 / 5 = 20 px.
+        // of the height down. For example, 100x100 gives numberWidth 80, the number from y 36, and
+        // text size 100 / 5 = 20 px.
         final int width = right - left;
 		final int height = bottom - top;
 		titleView.layout(0, 0, width, height);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getWidth() / 5);
 
-		final int w1 = width - width/5;
-		numView.layout(0, height - (int)(w1 * 0.8F), w1,
+		final int numberWidth = width - width/5;
+		numView.layout(0, height - (int)(numberWidth * 0.8F), numberWidth,
 				height);
 
-		labelView.layout(w1, height / 3, width, height);
+		labelView.layout(numberWidth, height / 3, width, height);
 		labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getWidth() / 5);
 	}
 

@@ -28,7 +28,7 @@ public abstract class CountdownView extends View {
 
 	public abstract boolean isShowAlphaPattern();
 
-	public abstract void setShowAlphaPattern(boolean showCountUp);
+	public abstract void setShowAlphaPattern(boolean showAlphaPattern);
 
 	public abstract AlphaPatternDrawable getAlphaPattern();
 

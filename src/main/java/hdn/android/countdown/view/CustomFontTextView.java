@@ -23,8 +23,8 @@ public class CustomFontTextView extends TextView {
         applyAttributes(context, attrs);
     }
 
-    public CustomFontTextView(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
+    public CustomFontTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         applyAttributes(context, attrs);
     }
 

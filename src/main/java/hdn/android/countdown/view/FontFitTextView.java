@@ -59,26 +59,26 @@ public class FontFitTextView extends TextView {
         final int width = (w - getPaddingLeft() - getPaddingRight()) / 15 *
                 14;
         float threshold = 0.5f;
-        float min2 = 2;
+        float minSize = 2;
         // This bound uses getWidth(), not w. Before layout it is 0, the loop is skipped, and the
         // size stays at 2 px.
-        float max2 = getWidth() * 1.5f;
+        float maxSize = getWidth() * 1.5f;
         final Paint paint = measurePaint;
         // Re-copied to pick up the current typeface. Text longer than 26 characters makes the
         // sample substring throw.
         paint.set(getPaint());
         // measure a sample of the same length made of one wide digit
         String sample = "33333333333333333333333333".substring(0, text.length());
-        while ((max2 - min2) > threshold) {
-			float size = (max2 + min2) / 2;
+        while ((maxSize - minSize) > threshold) {
+			float size = (maxSize + minSize) / 2;
 			paint.setTextSize(size);
             if (paint.measureText(sample) >= width) {
-                max2 = size;
+                maxSize = size;
 			} else {
-				min2 = size;
+				minSize = size;
 			}
 		}
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, min2);
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize);
     }
 
     @Override
