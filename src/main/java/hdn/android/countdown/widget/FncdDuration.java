@@ -56,11 +56,11 @@ public final class FncdDuration {
 	} else {
 	    start.add(Calendar.MINUTE, 0 - (int) this.minutes);
 	}
-	int ms = start.get(Calendar.YEAR) * 12 + start.get(Calendar.MONTH);
-	int me = end.get(Calendar.YEAR) * 12 + end.get(Calendar.MONTH);
-	int m = me - ms;
-	start.add(Calendar.MONTH, m);
-	this.months = m + (end.get(Calendar.DATE) - start.get(Calendar.DATE)) / 30f;
+	int startMonth = start.get(Calendar.YEAR) * 12 + start.get(Calendar.MONTH);
+	int endMonth = end.get(Calendar.YEAR) * 12 + end.get(Calendar.MONTH);
+	int wholeMonths = endMonth - startMonth;
+	start.add(Calendar.MONTH, wholeMonths);
+	this.months = wholeMonths + (end.get(Calendar.DATE) - start.get(Calendar.DATE)) / 30f;
 
 	// Uses a 365-day year with no leap days.
 	this.years = this.seconds / 31536000d;

@@ -35,14 +35,14 @@ public class WidgetProvider extends AppWidgetProvider {
             // WidgetUpdateHandler.setWidgetEvent.
             if (appWidgetId != 0) {
                 Bundle bundle = appWidgetManager.getAppWidgetOptions(appWidgetId);
-                updateWidgetOptions2(context, appWidgetManager, appWidgetId, bundle);
+                updateWidgetOptions(context, appWidgetManager, appWidgetId, bundle);
             }
         }
-        // scheduleMinuteUpdate2 starts the service again with the same action.
+        // scheduleMinuteUpdate starts the service again with the same action.
         Intent intent = new Intent(context, WidgetUpdateService.class);
         intent.setAction(START_WIDGET_UPDATE);
         context.startService(intent);
-        scheduleMinuteUpdate2(context);
+        scheduleMinuteUpdate(context);
     }
     
     @Override
@@ -52,12 +52,12 @@ public class WidgetProvider extends AppWidgetProvider {
         int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         Log.d(logTag, "onReceive()"+intent.getAction()+" "+appWidgetId);
         if(AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
-            String event_id = intent.getStringExtra("EventId");
+            String eventId = intent.getStringExtra("EventId");
             // Only update broadcasts carrying an "EventId" rebind the widget's event. All
             // broadcasts still reach super.onReceive below.
-            if (!TextUtils.isEmpty(event_id)) {
+            if (!TextUtils.isEmpty(eventId)) {
                 CountdownStore datastore = CountdownApplication.getInstance().getDatastore();
-                Event event = datastore.getEventById(event_id);
+                Event event = datastore.getEventById(eventId);
                 AppWidgetProviderInfo appWidgetInfo = AppWidgetManager.getInstance(context).getAppWidgetInfo(appWidgetId);
                 if (appWidgetInfo != null) {
                     WidgetProfile.newBuilder(appWidgetId)
@@ -80,7 +80,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * falls back to the provider's minimum size. Both values are converted to pixels. If the width
      * is still 0, nothing is built.
      */
-    private void updateWidgetOptions2(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle bundle) {
+    private void updateWidgetOptions(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle bundle) {
         AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
         int width = 0;
         int height = 0;
@@ -117,7 +117,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
-        updateWidgetOptions2(context, appWidgetManager, appWidgetId, newOptions);
+        updateWidgetOptions(context, appWidgetManager, appWidgetId, newOptions);
     }
 
     /**
@@ -126,7 +126,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * every 60,000 ms. Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so
      * rescheduling replaces the earlier alarm.
      */
-    private void scheduleMinuteUpdate2(Context context) {
+    private void scheduleMinuteUpdate(Context context) {
         AlarmManager alarmManager = ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE));
         Intent intent = new Intent(context, WidgetUpdateService.class);
         intent.setAction(START_WIDGET_UPDATE);

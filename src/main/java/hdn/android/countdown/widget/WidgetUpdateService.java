@@ -74,7 +74,7 @@ public class WidgetUpdateService extends Service {
             long start = SystemClock.uptimeMillis();
 
             if (!activityActive && screenOn) {
-                updateWidgets2();
+                updateWidgets();
             }
 
             // While the screen is off, the loop stops. SCREEN_ON restarts it.
@@ -84,7 +84,7 @@ public class WidgetUpdateService extends Service {
         }
     };
 
-    private void updateWidgets2() {
+    private void updateWidgets() {
         Log.d(logTag, "updateWidgets() " + screenOn);
         WidgetUpdateHandler.getInstance(getApplicationContext()).updateAll();
     }
