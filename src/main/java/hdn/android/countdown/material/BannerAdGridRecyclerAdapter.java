@@ -89,7 +89,7 @@ public final class BannerAdGridRecyclerAdapter extends RecyclerView.Adapter<Recy
                 offset--;
                 // offset drops by one per ad, so ad values are distinct (-5435, -5436, …) and stay
                 // negative.
-                originalPositions.put(i, offset - COUNTTER);
+                originalPositions.put(i, offset - AD_ID_OFFSET);
                 nextAd = randomAdPosition(i);
             } else {
                 originalPositions.put(i, i + offset);
@@ -97,7 +97,7 @@ public final class BannerAdGridRecyclerAdapter extends RecyclerView.Adapter<Recy
         }
     }
 
-    private final static int COUNTTER = 5434;
+    private final static int AD_ID_OFFSET = 5434;
 
     /**
      * The next ad comes 5×interval+1 to 9×interval+1 rows later, for example 16 to 28 rows for

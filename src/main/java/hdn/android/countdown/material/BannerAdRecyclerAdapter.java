@@ -81,13 +81,13 @@ public class BannerAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (isAd(i)) {
                 // ad slots map to negative values, which also serve as their ids
                 offset--;
-                originalPositions.put(i, offset - COUNTTER);
+                originalPositions.put(i, offset - AD_ID_OFFSET);
             } else {
                 originalPositions.put(i, i + offset);
             }
         }
     }
-    private final static int COUNTTER = 234;
+    private final static int AD_ID_OFFSET = 234;
 
     public int getOriginalPosition(int position) {
         // The position must be below getItemCount(). An unmapped position unboxes null and throws.

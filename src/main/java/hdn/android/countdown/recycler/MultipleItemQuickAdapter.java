@@ -47,10 +47,10 @@ public class MultipleItemQuickAdapter extends BaseMultiItemQuickAdapter<Multiple
 				// The RecyclerView must use a LinearLayoutManager or a subclass, or this cast
 				// throws.
 				LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-				int firstVisable = llm.findFirstVisibleItemPosition();
-				int lastVisable = llm.findLastVisibleItemPosition();
+				int firstVisible = llm.findFirstVisibleItemPosition();
+				int lastVisible = llm.findLastVisibleItemPosition();
 				// Both positions are RecyclerView.NO_POSITION (-1) when nothing is laid out.
-				for (int position = firstVisable; position <= lastVisable; position++) {
+				for (int position = firstVisible; position <= lastVisible; position++) {
 					BaseViewHolder holder = (BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
 					if (holder != null) {
 						MultipleItem multipleItem = getItem(position);

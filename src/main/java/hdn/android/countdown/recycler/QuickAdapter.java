@@ -41,11 +41,11 @@ public class QuickAdapter extends BaseQuickAdapter<Event> {
 			if (recyclerView != null) {
 				// Requires a LinearLayoutManager or a subclass, or this cast throws.
 				LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-				int firstVisable = llm.findFirstVisibleItemPosition();
-				int lastVisable = llm.findLastVisibleItemPosition();
+				int firstVisible = llm.findFirstVisibleItemPosition();
+				int lastVisible = llm.findLastVisibleItemPosition();
 				// Only visible rows are updated, and only their remaining time. Nothing is
 				// rebound.
-				for (int position = firstVisable; position <= lastVisable; position++) {
+				for (int position = firstVisible; position <= lastVisible; position++) {
 					BaseViewHolder holder = (BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
 					if (holder != null) {
 						Event item = getItem(position);
