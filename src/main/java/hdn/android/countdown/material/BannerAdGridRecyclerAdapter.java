@@ -169,7 +169,7 @@ public final class BannerAdGridRecyclerAdapter extends RecyclerView.Adapter<Recy
         // -1 equals RecyclerView.NO_ID. Ad rows reuse their negative mapping value as their id.
         return !wrappedAdapter.hasStableIds()
                 ? -1L : (this.isAd(position)
-                ? (long) originalPositions.get(position)
+                ? originalPositions.get(position)
                 : this.wrappedAdapter.getItemId(this.getOriginalPosition(position)));
     }
 

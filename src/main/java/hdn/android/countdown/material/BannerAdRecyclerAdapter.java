@@ -151,7 +151,7 @@ public class BannerAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         // -1 equals RecyclerView.NO_ID. Ad rows reuse their negative mapping value as their id.
         return !wrappedAdapter.hasStableIds()
                 ? -1L : (this.isAd(position)
-                ? (long) originalPositions.get(position)
+                ? originalPositions.get(position)
                 : this.wrappedAdapter.getItemId(this.getOriginalPosition(position)));
     }
 

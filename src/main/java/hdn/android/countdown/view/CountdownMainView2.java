@@ -3,7 +3,6 @@ package hdn.android.countdown.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import hdn.android.countdown.R;
@@ -37,7 +36,6 @@ public class CountdownMainView2 extends FrameLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null parent the XML root's layout_ attributes are not applied. addView then gives
         // the root this FrameLayout's default params.
-        ViewGroup v =(ViewGroup) inflater.inflate(R.layout.countdown_widget_4x1_v2, null);
-        addView(v);
+        addView(inflater.inflate(R.layout.countdown_widget_4x1_v2, null));
     }
 }

@@ -40,8 +40,7 @@ public class FontFitTextView extends TextView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         final int w = MeasureSpec.getSize(widthMeasureSpec);
-        String text1 = getText().toString();
-        fitTextSize(text1, w);
+        fitTextSize(getText().toString(), w);
 		// The height is always 85% of the width: 200 gives 170.
 		setMeasuredDimension(w, (int)(w * 0.85));
 	}

@@ -52,8 +52,7 @@ public class FlipperViewInfo {
 
     public Intent getRemoteAdapterIntent() {
         // The event and its style must be set before this is called.
-        Intent intent = ViewFlipperAdapterIntentBuilder.newInstance(this.context, WidgetViewsService.class).withWidgetId(this.widgetId).withResource(this.viewId).withNumViews(this.numViews).withColor(this.event.getStyle().getColor()).withFont(this.event.getStyle().getFont()).build();
-        return intent;
+        return ViewFlipperAdapterIntentBuilder.newInstance(this.context, WidgetViewsService.class).withWidgetId(this.widgetId).withResource(this.viewId).withNumViews(this.numViews).withColor(this.event.getStyle().getColor()).withFont(this.event.getStyle().getFont()).build();
     }
 
     private void flipNext(final RemoteViews views) {

@@ -54,12 +54,10 @@ public class WidgetUpdateHandler {
     public WidgetProfile createWidget(int widgetId, int layout) {
         Log.d(logTag, String.format("createWidget() %d %d", widgetId, layout));
 
-        WidgetProfile widgetProfile = WidgetProfile.newBuilder(widgetId)
+        return WidgetProfile.newBuilder(widgetId)
                 .withContext(context)
                 .withInitialLayout(layout)
                 .build();
-
-        return widgetProfile;
     }
 
     public void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
