@@ -166,9 +166,9 @@ public final class BannerAdGridRecyclerAdapter extends RecyclerView.Adapter<Recy
     }
 
     public long getItemId(int position) {
-        // -1 equals RecyclerView.NO_ID. Ad rows reuse their negative mapping value as their id.
+        // Ad rows reuse their negative mapping value as their id.
         return !wrappedAdapter.hasStableIds()
-                ? -1L : (this.isAd(position)
+                ? RecyclerView.NO_ID : (this.isAd(position)
                 ? originalPositions.get(position)
                 : this.wrappedAdapter.getItemId(this.getOriginalPosition(position)));
     }

@@ -26,6 +26,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import de.greenrobot.event.EventBus;
 
 import hdn.android.countdown.CountdownApplication;
+import hdn.android.countdown.CountdownConstants;
 import hdn.android.countdown.ImportCalendarActivity;
 import hdn.android.countdown.R;
 import hdn.android.countdown.domain.Event;
@@ -137,9 +138,9 @@ public class EventsRecyclerFragment extends Fragment{
                         Intent intent = new Intent(getActivity(), EventEditActivity.class);
                         intent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) event);
 
-                        // Request code 216 is also used by the createEvent menu action.
+                        // EVENT_EDIT_REQUEST is also used by the createEvent menu action.
                         // onActivityResult has no case for it, so its result goes to super.
-                        startActivityForResult(intent, 216);
+                        startActivityForResult(intent, CountdownConstants.EVENT_EDIT_REQUEST);
                         break;
                     }
                     case R.id.deleteBtn: {
@@ -216,7 +217,7 @@ public class EventsRecyclerFragment extends Fragment{
         switch (item.getItemId()) {
             case R.id.createEvent:
                 Intent intent = new Intent(getActivity(), EventEditActivity.class);
-                startActivityForResult(intent, 216);
+                startActivityForResult(intent, CountdownConstants.EVENT_EDIT_REQUEST);
                 break;
             case R.id.scanBarcode:
                 intent = new Intent(getActivity(), SimpleScannerActivity.class);
@@ -275,7 +276,7 @@ public class EventsRecyclerFragment extends Fragment{
     }
 
     /**
-     * Wraps each event as item type 1 and adds one ad row unless ads are removed. The ad goes
+     * Wraps each event as an EVENT item and adds one ad row unless ads are removed. The ad goes
      * after the last event whose target time has passed, in list order. Example: past, past,
      * future gives E, E, Ad, E. With no past events the ad is the first row.
      */
@@ -287,7 +288,7 @@ public class EventsRecyclerFragment extends Fragment{
 
         // the banner ad goes right after the last past event
         for (Event e : events) {
-            items.add(MultipleItem.newBuilder().withItemType(1).withEvent(e).build());
+            items.add(MultipleItem.newBuilder().withItemType(MultipleItem.EVENT).withEvent(e).build());
             if (e.getTargetTime() < now) {
                 bannerAdIndex = items.size();
             }

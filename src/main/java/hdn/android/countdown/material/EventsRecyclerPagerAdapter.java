@@ -106,7 +106,7 @@ public class EventsRecyclerPagerAdapter extends RecyclerView.Adapter<EventsRecyc
             return ITEM_NOT_FOUND;
         }
         Integer position = positionsById.get(docId);
-        return position == null ? -1 : position;
+        return position == null ? ITEM_NOT_FOUND : position;
     }
 
     public int getItemPosition(Event event) {

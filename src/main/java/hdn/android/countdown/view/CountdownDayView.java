@@ -177,7 +177,7 @@ public class CountdownDayView extends View {
     public void widgetDraw(Canvas canvas) {
         // The canvas passed in may still hold an earlier frame, so it is cleared to transparent
         // first. onDraw is called directly, which is why WrongCall is suppressed.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         onDraw(canvas);
     }
 

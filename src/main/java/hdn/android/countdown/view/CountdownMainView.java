@@ -312,7 +312,7 @@ public class CountdownMainView extends CountdownView {
     @Override
     @SuppressLint("WrongCall")
     public void widgetDraw(Canvas canvas) {
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         onDraw(canvas);
     }
 

@@ -30,9 +30,8 @@ public class CustomFontTextView extends TextView {
 
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
-        // Index 0 is the first attribute of the styleable. The result is null when the attribute
-        // is not set.
-        String customFont = attributes.getString(0);
+        // The result is null when the attribute is not set.
+        String customFont = attributes.getString(R.styleable.CustomFontTextView_customFont);
         setCustomFont(context, customFont);
         attributes.recycle();
     }

@@ -30,6 +30,7 @@ import com.squareup.picasso.Transformation;
 import de.greenrobot.event.EventBus;
 
 import hdn.android.countdown.CountdownApplication;
+import hdn.android.countdown.CountdownConstants;
 import hdn.android.countdown.R;
 import hdn.android.countdown.domain.Event;
 import hdn.android.countdown.domain.WidgetPref;
@@ -130,7 +131,7 @@ public class WidgetEditActivity extends AppCompatActivity implements View.OnClic
         // Spinner position is the vertical alignment: 0 top, 1 center, 2 bottom, as mapped in
         // onItemSelected. saveWidget stores this same position, so the spinner entries must keep
         // this order.
-        alignSpinner.setSelection(2);
+        alignSpinner.setSelection(WidgetProfile.WIDGET_VERT_ALIGN_BOTTOM);
         // This runs while currentEvent is still null, so onCheckedChanged returns early. showEvent
         // below reads the switch state directly, so the switch must be set before that call.
         backgroundSwitch.setChecked(true);
@@ -166,7 +167,7 @@ public class WidgetEditActivity extends AppCompatActivity implements View.OnClic
             case R.id.editEvent:
                 Intent eIntent = new Intent(WidgetEditActivity.this, EventEditActivity.class);
                 eIntent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) currentEvent);
-                startActivityForResult(eIntent, 216);
+                startActivityForResult(eIntent, CountdownConstants.EVENT_EDIT_REQUEST);
                 break;
             case R.id.addEvent:
                 startActivity(new Intent(WidgetEditActivity.this, EventEditActivity.class));
@@ -418,13 +419,13 @@ public class WidgetEditActivity extends AppCompatActivity implements View.OnClic
             case R.id.alignSpinner:
                 Log.d(logTag, " vertical align " + pos);
                 switch (pos) {
-                    case 0:
+                    case WidgetProfile.WIDGET_VERT_ALIGN_TOP:
                         preview4x1Container.setGravity(Gravity.TOP);
                         break;
-                    case 1:
+                    case WidgetProfile.WIDGET_VERT_ALIGN_MIDDLE:
                         preview4x1Container.setGravity(Gravity.CENTER_VERTICAL);
                         break;
-                    case 2:
+                    case WidgetProfile.WIDGET_VERT_ALIGN_BOTTOM:
                         preview4x1Container.setGravity(Gravity.BOTTOM);
                         break;
                     default:

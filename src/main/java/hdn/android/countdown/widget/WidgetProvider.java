@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import hdn.android.countdown.CountdownApplication;
@@ -139,7 +140,7 @@ public class WidgetProvider extends AppWidgetProvider {
         now = now.plusMinutes(1);
         long nextMinuteMillis =  now.getMillis();
         Log.v(logTag, "scheduleMinuteUpdate() "+nextMinuteMillis);
-        alarmManager.setInexactRepeating(AlarmManager.RTC, nextMinuteMillis, 60*1000, PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        alarmManager.setInexactRepeating(AlarmManager.RTC, nextMinuteMillis, DateUtils.MINUTE_IN_MILLIS, PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
 }

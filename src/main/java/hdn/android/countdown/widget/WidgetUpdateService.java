@@ -97,9 +97,9 @@ public class WidgetUpdateService extends Service {
     }
 
     public void onEvent(ActivityStatusEvent event) {
-        // Status 1 means active, and any other value clears the flag. Updates pause while it is
-        // set.
-        activityActive = event.status == 1;
+        // STATUS_RUNNING means active, and any other value clears the flag. Updates pause while it
+        // is set.
+        activityActive = event.status == ActivityStatusEvent.STATUS_RUNNING;
     }
 
     class ScreenStatusReceiver extends BroadcastReceiver {
