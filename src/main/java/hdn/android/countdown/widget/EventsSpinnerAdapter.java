@@ -105,9 +105,9 @@ public class EventsSpinnerAdapter implements SpinnerAdapter {
     }
 
     @Override
-    public synchronized long getItemId(final int id) {
+    public synchronized long getItemId(final int position) {
         // The id is the event's own id. A position out of range throws.
-        return this.events.get(id).getId();
+        return this.events.get(position).getId();
     }
 
     @Override
@@ -116,13 +116,13 @@ public class EventsSpinnerAdapter implements SpinnerAdapter {
     }
 
     @Override
-    public View getDropDownView(final int i, final View view, final ViewGroup viewGroup) {
+    public View getDropDownView(final int position, final View view, final ViewGroup viewGroup) {
         // Drop-down rows reuse the same layout and binding as the selected view.
-        return this.getView(i, view, viewGroup);
+        return this.getView(position, view, viewGroup);
     }
 
     @Override
-    public int getItemViewType(final int i) {
+    public int getItemViewType(final int position) {
         return 0;
     }
 
