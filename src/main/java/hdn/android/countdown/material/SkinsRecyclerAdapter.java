@@ -108,17 +108,17 @@ public class SkinsRecyclerAdapter extends RecyclerView.Adapter<SkinsRecyclerAdap
     }
 
     @Override
-    public SkinsRecyclerAdapter.SkinViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public SkinsRecyclerAdapter.SkinViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View group = LayoutInflater.from(parent.getContext()).inflate(R.layout.skin_recycler_item, parent, false);
         return new SkinViewHolder(group);
     }
 
     @Override
-    public void onBindViewHolder(SkinsRecyclerAdapter.SkinViewHolder skinViewHolder, int i) {
+    public void onBindViewHolder(SkinsRecyclerAdapter.SkinViewHolder skinViewHolder, int position) {
         // A stale or out-of-range position binds nothing and leaves the holder showing its
         // previous item.
-        if (i >= 0 && i < data.size()) {
-            skinViewHolder.bindItem(data.get(i));
+        if (position >= 0 && position < data.size()) {
+            skinViewHolder.bindItem(data.get(position));
         }
     }
 
@@ -154,9 +154,9 @@ public class SkinsRecyclerAdapter extends RecyclerView.Adapter<SkinsRecyclerAdap
      * greenrobot EventBus calls this on the main thread by method-name convention. The whole list
      * is replaced, not merged.
      */
-    public void onEventMainThread(SkinListChanged sChanged) {
+    public void onEventMainThread(SkinListChanged skinListChanged) {
         data.clear();
-        data.addAll(sChanged.skinList);
+        data.addAll(skinListChanged.skinList);
         notifyDataSetChanged();
     }
 
