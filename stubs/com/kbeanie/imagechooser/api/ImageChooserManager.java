@@ -1,6 +1,8 @@
-// Stand-in for image-chooser-library api.ImageChooserManager: opens the system image picker and copies the picked image into a folder.
+// Stand-in for image-chooser-library api.ImageChooserManager (started from a Fragment or an Activity): opens the system
+// image picker and copies the picked image into a folder.
 package com.kbeanie.imagechooser.api;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
@@ -12,6 +14,7 @@ import java.io.OutputStream;
 
 public class ImageChooserManager {
     private final Fragment fragment;
+    private final Activity activity;
     private final int type;
     private final String folder;
     private ImageChooserListener listener;
@@ -19,6 +22,14 @@ public class ImageChooserManager {
 
     public ImageChooserManager(Fragment fragment, int type, String folderName, boolean shouldCreateThumbnails) {
         this.fragment = fragment;
+        this.activity = null;
+        this.type = type;
+        this.folder = folderName;
+    }
+
+    public ImageChooserManager(Activity activity, int type, String folderName) {
+        this.fragment = null;
+        this.activity = activity;
         this.type = type;
         this.folder = folderName;
     }
@@ -29,7 +40,12 @@ public class ImageChooserManager {
 
     public String choose() {
         filePath = new File(folder, "image_" + System.currentTimeMillis() + ".jpg").getAbsolutePath();
-        fragment.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), type);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        if (fragment != null) {
+            fragment.startActivityForResult(intent, type);
+        } else {
+            activity.startActivityForResult(intent, type);
+        }
         return filePath;
     }
 
@@ -47,7 +63,7 @@ public class ImageChooserManager {
         }
         File file = new File(filePath);
         file.getParentFile().mkdirs();
-        try (InputStream in = fragment.getActivity().getContentResolver().openInputStream(data.getData());
+        try (InputStream in = (fragment != null ? fragment.getActivity() : activity).getContentResolver().openInputStream(data.getData());
              OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {

@@ -24,6 +24,9 @@ import android.view.Display;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -63,7 +66,7 @@ public class EventPreferenceActivity
 		extends SherlockPreferenceActivity
 		implements Preference.OnPreferenceChangeListener
 		, Preference.OnPreferenceClickListener
-		, com.b.a.a.e {
+		, ImageChooserListener {
 
 	public static final String TAG = EventPreferenceActivity.class.getName();
 
@@ -87,7 +90,7 @@ public class EventPreferenceActivity
 	private CountdownApplication app;
 	CountdownStore store;
 
-	private com.b.a.a.f imageChooser;
+	private ImageChooserManager imageChooser;
 	private int pendingRequestCode;
 	private String pendingImagePath;
 	String backgroundPath;
@@ -210,14 +213,14 @@ public class EventPreferenceActivity
 	}
 
 	@Override
-	public final void a(com.b.a.a.b pi) {
+	public final void onImageChosen(ChosenImage image) {
 		// Both callbacks hand their work to the UI thread, passing this activity along.
-		runOnUiThread(new PickedImageRunnable(this, pi));
+		runOnUiThread(new PickedImageRunnable(this, image));
 	}
 
 	@Override
-	public final void a(final String pickedImagePath) {
-		runOnUiThread(new ImagePathRunnable(this, pickedImagePath));
+	public final void onError(final String reason) {
+		runOnUiThread(new ImagePathRunnable(this, reason));
 	}
 
 	final void showMessageDialog(String message) {
@@ -246,11 +249,11 @@ public class EventPreferenceActivity
 			// When there is no chooser, one is rebuilt from pendingRequestCode and
 			// pendingImagePath before the result is handed to it.
 			if (imageChooser == null) {
-				imageChooser = new com.b.a.a.f(this, pendingRequestCode, getResources().getString(R.string.background_path));
-				imageChooser.a(this);
-				imageChooser.a(pendingImagePath);
+				imageChooser = new ImageChooserManager(this, pendingRequestCode, getResources().getString(R.string.background_path));
+				imageChooser.setImageChooserListener(this);
+				imageChooser.reinitialize(pendingImagePath);
 			}
-			imageChooser.a(requestCode, data);
+			imageChooser.submit(requestCode, data);
 		} else if (resultCode == RESULT_OK && requestCode == 9835) {
 			// The returned path is only tested for null. The image itself is read from
 			// backgroundPath and stored as a file URI.
@@ -575,11 +578,11 @@ public class EventPreferenceActivity
 			pendingRequestCode = 291;
 
 			File pictureDir = new File(getFilesDir(), getString(R.string.background_dir));
-			imageChooser = new com.b.a.a.f(this, 291, pictureDir.getAbsolutePath());
-			imageChooser.a(this);
+			imageChooser = new ImageChooserManager(this, 291, pictureDir.getAbsolutePath());
+			imageChooser.setImageChooserListener(this);
 
 			try {
-				pendingImagePath = imageChooser.b();
+				pendingImagePath = imageChooser.choose();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
@@ -656,9 +659,9 @@ public class EventPreferenceActivity
 	 */
 	static class PickedImageRunnable implements Runnable {
 		final EventPreferenceActivity activity;
-		final com.b.a.a.b image;
+		final ChosenImage image;
 
-		PickedImageRunnable(EventPreferenceActivity activity, com.b.a.a.b image) {
+		PickedImageRunnable(EventPreferenceActivity activity, ChosenImage image) {
 			this.activity = activity;
 			this.image = image;
 		}
@@ -666,7 +669,7 @@ public class EventPreferenceActivity
 		@Override
 		public void run() {
 			if (image != null) {
-				activity.backgroundPath = image.a();
+				activity.backgroundPath = image.getFilePathOriginal();
 				activity.startCropImage();
 			}
 		}
