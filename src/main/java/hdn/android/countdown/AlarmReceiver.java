@@ -48,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			context.startActivity(i);
 
 			// Because the id is fixed, each alarm replaces the previous one's notification.
-			manager.notify(8937, builder.getNotification());
+			manager.notify(CountdownConstants.TIMER_ALARM_NOTIFY, builder.getNotification());
 			wl.release();
 		}
 	}

@@ -259,7 +259,7 @@ public class CountdownFragment extends Fragment implements FinalCountdownTimer.O
 		case MENU_ITEM_EDIT:
 			Intent intent = new Intent(getActivity(), MyPreferenceActivity.class);
 			intent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) event);
-			startActivityForResult(intent, 216);
+			startActivityForResult(intent, CountdownConstants.EVENT_EDIT_REQUEST);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -172,9 +172,9 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
             case 0:
                 Intent intent = new Intent(getActivity(), EventEditActivity.class);
                 intent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) event);
-                // Request code 216 is shared by add and edit, so results cannot be told apart by
+                // EVENT_EDIT_REQUEST is shared by add and edit, so results cannot be told apart by
                 // the code.
-                startActivityForResult(intent, 216);
+                startActivityForResult(intent, CountdownConstants.EVENT_EDIT_REQUEST);
                 break;
 
             case 1:
@@ -276,7 +276,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
 
                 Intent intent = new Intent(getActivity(), EventEditActivity.class);
                 intent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) event);
-                startActivityForResult(intent, 216);
+                startActivityForResult(intent, CountdownConstants.EVENT_EDIT_REQUEST);
 
                 break;
             case R.id.deleteBtn:
@@ -324,7 +324,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         boolean handled = true;
         switch (item.getItemId()) {
             case EVENT_ITEM_ADD:
-                startActivityForResult(new Intent(getActivity(), EventEditActivity.class), 216);
+                startActivityForResult(new Intent(getActivity(), EventEditActivity.class), CountdownConstants.EVENT_EDIT_REQUEST);
                 break;
             case EVENT_ITEM_EDIT:
                 // Toggles edit mode. The selection is cleared only on entering it, so the button

@@ -232,7 +232,7 @@ public class EventPreferenceActivity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK && requestCode == 236) {
+		if (resultCode == RESULT_OK && requestCode == CountdownConstants.STYLE_EDIT_REQUEST) {
 			if (data != null && data.getExtras() != null) {
 				Style style = (Style) data.getExtras().getParcelable("style_edit_result");
 
@@ -566,12 +566,12 @@ public class EventPreferenceActivity
 		if ("styleEdit".equals(preference.getKey())) {
 			Intent intent = new Intent(this, SkinEditor.class);
 			intent.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) event.getStyle());
-			startActivityForResult(intent, 236);
+			startActivityForResult(intent, CountdownConstants.STYLE_EDIT_REQUEST);
 			result = true;
 		} else if ("styleNew".equals(preference.getKey())) {
 			Intent intent = new Intent(this, SkinEditor.class);
 			intent.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) Style.newDefaultStyle());
-			startActivityForResult(intent, 236);
+			startActivityForResult(intent, CountdownConstants.STYLE_EDIT_REQUEST);
 			result = true;
 		} else if ("image".equals(preference.getKey())) {
 			// The code is recorded so onActivityResult can rebuild the chooser.

@@ -157,7 +157,7 @@ public class StyleListFragment extends ListFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 21) {
             startActivityForResult(new Intent(getActivity(),
-                    SkinEditActivity2.class), 236);
+                    SkinEditActivity2.class), CountdownConstants.STYLE_EDIT_REQUEST);
         } else if (item.getItemId() == 22) {
             // The bottom panel follows the adapter's mode. Entering edit mode starts with an empty
             // selection, so the label shows the delete text with a count of 0.
@@ -179,9 +179,9 @@ public class StyleListFragment extends ListFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode,
             final Intent data) {
-        // Request code 236 is shared by "add" and by the row edit button. A RESULT_OK reply is
+        // STYLE_EDIT_REQUEST is shared by "add" and by the row edit button. A RESULT_OK reply is
         // expected to carry the edited style under "style_edit_result".
-        if (requestCode == 236
+        if (requestCode == CountdownConstants.STYLE_EDIT_REQUEST
                 && resultCode == Activity.RESULT_OK) {
             Style newStyle = data.getExtras().getParcelable(
                     "style_edit_result");
@@ -242,7 +242,7 @@ public class StyleListFragment extends ListFragment implements
             style = holder.style;
             Intent i = new Intent(getActivity(), SkinEditActivity2.class);
             i.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) style);
-            startActivityForResult(i, 236);
+            startActivityForResult(i, CountdownConstants.STYLE_EDIT_REQUEST);
             break;
         }
     }

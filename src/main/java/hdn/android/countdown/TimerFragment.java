@@ -434,7 +434,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Shown only while attached. Both confirming and cancelling the dialog clear the notification
-     * with id 8937.
+     * with id TIMER_ALARM_NOTIFY.
      */
     void showAlert(String message) {
         final Context context = getActivity();
@@ -450,7 +450,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
                                     NotificationManager notificationManager = (NotificationManager) context
                                             .getSystemService(Context.NOTIFICATION_SERVICE);
                                     notificationManager
-                                            .cancel(8937);
+                                            .cancel(CountdownConstants.TIMER_ALARM_NOTIFY);
                                 }
                             })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -459,7 +459,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
                             NotificationManager notificationManager = (NotificationManager) context
                                     .getSystemService(Context.NOTIFICATION_SERVICE);
                             notificationManager
-                                    .cancel(8937);
+                                    .cancel(CountdownConstants.TIMER_ALARM_NOTIFY);
                         }
                     }).setCancelable(true).show();
             Log.d(className, "Showing alert dialog: " + message);
