@@ -270,7 +270,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 			Intent tReceiver = new Intent(context, CountdownService.class);
 			tReceiver.setAction("hdn.android.countdown.COUNTDOWN_NOTIFY");
 			PendingIntent pendingIntent = PendingIntent.getService(context,
-					0, tReceiver, PendingIntent.FLAG_CANCEL_CURRENT | 2);
+					0, tReceiver, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
 
 			AlarmManager alarmMgr = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
@@ -283,7 +283,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 					CountdownService.class);
 			countdownReceiver.setAction("hdn.android.countdown.COUNTDOWN_ALARM");
 			PendingIntent countdownIntent = PendingIntent.getService(context,
-					0, countdownReceiver, PendingIntent.FLAG_CANCEL_CURRENT | 2);
+					0, countdownReceiver, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
 			AlarmManager alarmMgr = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 			alarmMgr.cancel(countdownIntent);
@@ -749,7 +749,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 						.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) topEvent);
 				PendingIntent pendingIntent = PendingIntent
 						.getService(context, 0, countdownIntent,
-								PendingIntent.FLAG_CANCEL_CURRENT | 2);
+								PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
 
 				alarmManager.set(AlarmManager.RTC_WAKEUP,
 						topEvent.getReminderTimeMillis(), pendingIntent);
@@ -845,7 +845,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 				countdownIntent.setAction("hdn.android.countdown.COUNTDOWN_ALARM");
 				countdownIntent.putExtra("hdn.android.countdown.EVENT_KEY",(Parcelable) topEvent);
 				PendingIntent pendingIntent = PendingIntent.getService(context,
-						0, countdownIntent, PendingIntent.FLAG_CANCEL_CURRENT | 2);
+						0, countdownIntent, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
 
 				alarmManager.set(AlarmManager.RTC_WAKEUP, topEvent.getTargetTime(),
 						pendingIntent);
@@ -859,7 +859,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	@Override
 	public void onCreate() {
 		app = (CountdownApplication) getApplication();
-		prefs = getSharedPreferences(CountdownConstants.COUNDOWN_EVENTS_PREF_NAME, 0);
+		prefs = getSharedPreferences(CountdownConstants.COUNDOWN_EVENTS_PREF_NAME, Context.MODE_PRIVATE);
 		eventStore = app.getDatastore();
 		EventBus.getDefault().register(storeListener);
 		appContext = getApplicationContext();
@@ -885,7 +885,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 		
 		bitmapCache = new LruCache<String, Bitmap>(cacheSize);
 
-		widgetPrefs = getSharedPreferences("widgets.prefs", 0);
+		widgetPrefs = getSharedPreferences("widgets.prefs", Context.MODE_PRIVATE);
 
 		widgetPrefCache.clear();
 
@@ -969,7 +969,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 
 		// Each tick pushes a non-waking restart alarm 3 s ahead. It fires only if ticks stop, e.g.
 		// after the process dies.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			int restartDuration = 3 * 1000;
 			alarmManager.set(AlarmManager.RTC, lastTickMillis + restartDuration,
 					getRestartIntent(appContext));
