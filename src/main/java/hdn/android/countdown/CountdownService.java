@@ -187,7 +187,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	private HashMap<String, CountdownView> view1x1Cache = new HashMap<String, CountdownView>();
 	private ActivityManager activityManager;
 	private HashSet<String> launcherPackages;
-	boolean foregroundCheckDue = true;
+	boolean widgetsVisible = true;
 	private KeyguardManager keyguardManager;
 
 	private static String[] reminderMessages;
@@ -267,10 +267,10 @@ public class CountdownService extends Service implements WidgetCacheListener,
 
 		// cancel pending intents for notify and alarm
 		if (context != null) {
-			Intent tReceiver = new Intent(context, CountdownService.class);
-			tReceiver.setAction("hdn.android.countdown.COUNTDOWN_NOTIFY");
+			Intent notifyReceiver = new Intent(context, CountdownService.class);
+			notifyReceiver.setAction("hdn.android.countdown.COUNTDOWN_NOTIFY");
 			PendingIntent pendingIntent = PendingIntent.getService(context,
-					0, tReceiver, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
+					0, notifyReceiver, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
 
 			AlarmManager alarmMgr = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
@@ -347,10 +347,10 @@ public class CountdownService extends Service implements WidgetCacheListener,
 					}
 				}
 			} else if ("INIT_WIDGET".equals(action)) {
-				int widgetIndex = intent.getIntExtra(
+				int widgetId = intent.getIntExtra(
 						AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 				// 0 is the getIntExtra default, so a missing widget id is ignored.
-				if (widgetIndex != 0) {
+				if (widgetId != 0) {
 					Event event = eventStore.getEventById(intent.getExtras().getString("EventId"));
 					if (event == null) {
 						String eventName = intent.getExtras().getString(
@@ -361,7 +361,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 						// the not-found layout.
 						event = eventStore.getEventByNameNTime(eventName, targetTime);
 					}
-					WidgetPref widgetPref = WidgetPref.newBuilder().withWidgetId(widgetIndex).withEvent(event).build();
+					WidgetPref widgetPref = WidgetPref.newBuilder().withWidgetId(widgetId).withEvent(event).build();
 					eventStore.saveWidgetPref(widgetPref);
 					updateWidget(widgetPref);
 				}
@@ -785,8 +785,6 @@ public class CountdownService extends Service implements WidgetCacheListener,
 		widgetsActive = PreferenceManager.getDefaultSharedPreferences(
 				appContext).getBoolean("widgets_active", true);
 
-		widgetsActive = widgetsActive;
-
 		if (widgetsActive) {
 			setWidgetsActive(false);
 			ticker.interval = 1000;
@@ -979,18 +977,18 @@ public class CountdownService extends Service implements WidgetCacheListener,
 			// While widgets were last seen visible, this rechecks only on ticks whose second is a
 			// multiple of 10 (12000 ms no, 20000 ms yes). While hidden, it rechecks every tick so
 			// updates resume quickly.
-			if(!foregroundCheckDue || timeInMillis / 1000 % 10 == 0) {
+			if(!widgetsVisible || timeInMillis / 1000 % 10 == 0) {
 				try {
 					// Visible means a home app is on top or the keyguard is showing.
-					foregroundCheckDue = (launcherPackages.contains(activityManager.getRunningTasks(1).get(0).topActivity.getPackageName()) || keyguardManager.inKeyguardRestrictedInputMode()); 
+					widgetsVisible = (launcherPackages.contains(activityManager.getRunningTasks(1).get(0).topActivity.getPackageName()) || keyguardManager.inKeyguardRestrictedInputMode()); 
 				}
 				catch(Exception e) {
 					// If the check fails, widgets are treated as visible so updates keep going.
-					foregroundCheckDue = true;
+					widgetsVisible = true;
 				}
 			}
 			// All three widget sizes are redrawn, at most once per tick.
-			if(foregroundCheckDue) {
+			if(widgetsVisible) {
 				for (int widgetId : appWidgetManager
 						.getAppWidgetIds(widgetProvider2x1)) {
 					initWidget(widgetId);
