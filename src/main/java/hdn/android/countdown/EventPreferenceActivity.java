@@ -141,7 +141,7 @@ public class EventPreferenceActivity
 					    item.put("name", displayName);
 						TimeZone tz = TimeZone.getTimeZone(id);
 						int offset = tz.getOffset(now);
-						int p = Math.abs(offset);
+						int absOffset = Math.abs(offset);
 						StringBuilder name = new StringBuilder();
 						name.append("GMT");
 
@@ -151,13 +151,13 @@ public class EventPreferenceActivity
 							name.append('+');
 						}
 
-						name.append(p / (60 * 60 * 1000));
+						name.append(absOffset / (60 * 60 * 1000));
 						name.append(':');
 
 						// Example: an offset of -12600000 ms gives 3 hours and 210 % 60 = 30
 						// minutes, so "GMT-3:30". An offset of 3600000 gives "GMT+1:00", with the
 						// minutes zero-padded.
-						int min = p / 60000;
+						int min = absOffset / 60000;
 						min %= 60;
 
 						if (min < 10) {
@@ -220,7 +220,7 @@ public class EventPreferenceActivity
 
 	@Override
 	public final void onError(final String reason) {
-		runOnUiThread(new ImagePathRunnable(this, reason));
+		runOnUiThread(new ErrorMessageRunnable(this, reason));
 	}
 
 	final void showMessageDialog(String message) {
@@ -678,11 +678,11 @@ public class EventPreferenceActivity
 	/**
 	 * Shows the image chooser's error message.
 	 */
-	static class ImagePathRunnable implements Runnable {
+	static class ErrorMessageRunnable implements Runnable {
 		final EventPreferenceActivity activity;
 		final String message;
 
-		ImagePathRunnable(EventPreferenceActivity activity, String message) {
+		ErrorMessageRunnable(EventPreferenceActivity activity, String message) {
 			this.activity = activity;
 			this.message = message;
 		}
