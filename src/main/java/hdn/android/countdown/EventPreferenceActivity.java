@@ -234,7 +234,7 @@ public class EventPreferenceActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == CountdownConstants.STYLE_EDIT_REQUEST) {
 			if (data != null && data.getExtras() != null) {
-				Style style = (Style) data.getExtras().getParcelable("style_edit_result");
+				Style style = data.getExtras().getParcelable("style_edit_result");
 
 				if (style != null) {
 					// The style is stored right away, whether or not the event is saved later.
@@ -299,14 +299,14 @@ public class EventPreferenceActivity
 		getSupportActionBar().setTitle(getResources().getString(R.string.edit_event));
 		Style selectedStyle = null;
 		if (extras != null) {
-			initialEvent = (Event) extras.getParcelable("hdn.android.countdown.EVENT_KEY");
+			initialEvent = extras.getParcelable("hdn.android.countdown.EVENT_KEY");
 			selectedStyle = initialEvent.getStyle();
 		}
 
 		// A saved working copy takes precedence over the event passed in the intent. A picker or
 		// crop screen open across the recreation returns to the restored paths.
 		if (savedInstanceState != null) {
-			event = (Event) savedInstanceState.getParcelable("EDIT_EVENT_KEY");
+			event = savedInstanceState.getParcelable("EDIT_EVENT_KEY");
 			pendingRequestCode = savedInstanceState.getInt("PENDING_REQUEST_CODE");
 			pendingImagePath = savedInstanceState.getString("PENDING_IMAGE_PATH");
 			backgroundPath = savedInstanceState.getString("BACKGROUND_PATH");

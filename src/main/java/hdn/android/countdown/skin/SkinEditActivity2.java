@@ -74,7 +74,7 @@ public class SkinEditActivity2 extends AppCompatActivity implements AdapterView.
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            style = (Style) extras.getParcelable("hdn.android.countdown.STYLE_KEY");
+            style = extras.getParcelable("hdn.android.countdown.STYLE_KEY");
         }
 
         if (style == null) {
