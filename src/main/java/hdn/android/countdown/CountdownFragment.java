@@ -123,10 +123,10 @@ public class CountdownFragment extends Fragment implements FinalCountdownTimer.O
 		millisView = (TextView) view.findViewById(R.id.millis);
 		timeStringView = (TextView) view.findViewById(R.id.time_string);
 		
-		detailsView = (View) view.findViewById(R.id.li_details);
-		draggableView = (View) view.findViewById(R.id.draggable);
+		detailsView = view.findViewById(R.id.li_details);
+		draggableView = view.findViewById(R.id.draggable);
 		
-		View btnGroup = (View) view.findViewById(R.id.buttons);
+		View btnGroup = view.findViewById(R.id.buttons);
 		View.OnClickListener btnClick = new View.OnClickListener() {
       
       @Override

@@ -101,7 +101,7 @@ public class UpgradesFragment extends Fragment implements OnClickListener {
 		panelImage = (ImageView) view.findViewById(R.id.panelImage);
 		panelImage.setOnClickListener(this);
 
-		promoView = (View) view.findViewById(R.id.promo_view);
+		promoView = view.findViewById(R.id.promo_view);
 		redeemCodeField = (EditText) view.findViewById(R.id.redeem_code_field);
 		redeemButton = (Button) view.findViewById(R.id.button_redeem);
 		redeemButton.setOnClickListener(this);
