@@ -374,7 +374,7 @@ public class CountdownFragment extends Fragment implements FinalCountdownTimer.O
 		}
 		long diff = calTarget.getTimeInMillis() - nowCal.getTimeInMillis();
 		// 604800000 ms is one week. Each whole week adds exactly 5 weekdays.
-		long weeksLong = diff / 604800000;
+		long weeksLong = diff / CountdownConstants.MILLISECONDS_IN_WEEK;
 		int weekdaysForRemWeeks = 0;
 		nowCal.add(Calendar.DATE, (int)weeksLong * 7);
 		for (int i = 0; i < weeksLong*5; i++) {
