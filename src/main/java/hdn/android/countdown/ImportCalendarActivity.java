@@ -164,8 +164,8 @@ public class ImportCalendarActivity extends BasePermissionActivity implements Vi
         if (cursor != null) {
             // The default alarm URI can be null, in which case events are built with a null alarm
             // tone.
-            Uri rtU = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-            String defaultAlarmTone = rtU != null ? rtU.toString() : null;
+            Uri defaultAlarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+            String defaultAlarmTone = defaultAlarmUri != null ? defaultAlarmUri.toString() : null;
             Gson gson = CountdownApplication.getInstance().getGson();
             while (cursor.moveToNext()) {
                 // Column indices follow the projection order: 1 TITLE, 2 DESCRIPTION, 3
@@ -213,8 +213,8 @@ public class ImportCalendarActivity extends BasePermissionActivity implements Vi
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        adapter.onItemClick(adapterView, view, i, l);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        adapter.onItemClick(adapterView, view, position, id);
     }
 
     @Override

@@ -109,29 +109,29 @@ public class ImportFacebookListAdapter extends BaseAdapter implements AdapterVie
     }
 
     @Override
-    public Object getItem(int i) {
-        return events.get(i);
+    public Object getItem(int position) {
+        return events.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         // Depends on getView having stored the holder as the row's tag. The checkbox is updated
         // directly, without notifyDataSetChanged.
         ImportItemHolder holder = (ImportItemHolder) view.getTag();
-        boolean checked = !selectedPositions.contains(i);
+        boolean checked = !selectedPositions.contains(position);
         if (checked) {
             Log.d(LOG_TAG, "added event " + holder.event.getEventName());
-            selectedPositions.add(i);
+            selectedPositions.add(position);
         } else {
             Log.d(LOG_TAG, "removed event " + holder.event.getEventName());
-            selectedPositions.remove(i);
+            selectedPositions.remove(position);
         }
 
         holder.checkBox.setChecked(checked);

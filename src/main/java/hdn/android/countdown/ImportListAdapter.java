@@ -87,28 +87,28 @@ public class ImportListAdapter extends BaseAdapter implements AdapterView.OnItem
     }
 
     @Override
-    public Object getItem(int i) {
-        return events.get(i);
+    public Object getItem(int position) {
+        return events.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         // The holder comes from the tag set in getView. Only that row's checkbox is redrawn.
         ImportItemHolder holder = (ImportItemHolder) view.getTag();
-        boolean checked = !selectedPositions.contains(i);
+        boolean checked = !selectedPositions.contains(position);
         if (checked) {
             Log.d(LOG_TAG, "added event " + holder.event.getEventName());
-            selectedPositions.add(i);
+            selectedPositions.add(position);
         } else {
             Log.d(LOG_TAG, "removed event " + holder.event.getEventName());
-            selectedPositions.remove(i);
+            selectedPositions.remove(position);
         }
 
         holder.checkBox.setChecked(checked);
