@@ -170,15 +170,15 @@ public class SkinEditActivity extends FragmentActivity implements AdapterView.On
 	public void onColorChanged(int newColor) {
 
 		switch (pager.getCurrentItem()) {
-		case 1:
+		case TEXT_COLOR_MODE:
 			countdownView.setColor(newColor);
 			style.setColor(newColor);
 			break;
-		case 2:
+		case BACKGROUND_COLOR_MODE:
 			countdownView.setBgColor(newColor);
 			style.setBgColor(newColor);
 			break;
-		case 3:
+		case BORDER_COLOR_MODE:
 			countdownView.setBorderColor(newColor);
 			style.setBorderColor(newColor);
 			break;
