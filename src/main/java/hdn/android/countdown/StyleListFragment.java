@@ -55,8 +55,8 @@ public class StyleListFragment extends ListFragment implements
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view,
             ContextMenu.ContextMenuInfo menuInfo) {
-        AdapterView.AdapterContextMenuInfo ai = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        Style style = (Style) getListAdapter().getItem(ai.position);
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        Style style = (Style) getListAdapter().getItem(info.position);
         menu.setHeaderTitle(getString(R.string.skin));
         // Both entries use the clicked view's id as item id, so onContextItemSelected tells them
         // apart by order: 0 is edit, 1 is delete.
