@@ -3,6 +3,7 @@ package hdn.android.countdown.drawable;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -19,7 +20,7 @@ public class AlphaPatternDrawable extends Drawable {
     public AlphaPatternDrawable(int size) {
         Bitmap tile = Bitmap.createBitmap(size * 2, size * 2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(tile);
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Color.WHITE);
         Paint gray = new Paint();
         gray.setColor(0xFFCBCBCB);
         canvas.drawRect(0, 0, size, size, gray);

@@ -53,7 +53,7 @@ public class UpgradeItem {
 		this.hasUpgrade = hasUpgrade;
 		
 		if (null != button) {
-			button.setText(hasUpgrade ? context.getString(2131231096) : price);
+			button.setText(hasUpgrade ? context.getString(R.string.owned) : price);
 			button.setOnClickListener(hasUpgrade ? null : onClickListener);
 		}
 	}
@@ -85,7 +85,7 @@ public class UpgradeItem {
 
 		titleView.setText(title);
 		descrView.setText(description);
-		buttonView.setText(hasUpgrade ? context.getString(2131231096) : price);
+		buttonView.setText(hasUpgrade ? context.getString(R.string.owned) : price);
 		buttonView.setOnClickListener(hasUpgrade ? null : onClickListener);
 
 		// With no image URL the header keeps whatever the layout shows.

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import hdn.android.countdown.CountdownApplication;
+import hdn.android.countdown.R;
 import hdn.android.countdown.UpgradesFragment;
 
 public class UpgradePurchaseActivity extends ActionBarActivity {
@@ -30,7 +31,7 @@ public class UpgradePurchaseActivity extends ActionBarActivity {
                     .commit();
         }
 
-        setTitle(getString(2131230931));
+        setTitle(getString(R.string.upgrade));
 
         ActionBar ab = getSupportActionBar();
         ab.setHomeButtonEnabled(true);
