@@ -20,14 +20,14 @@ public class SkinEditRecyclerAdapter extends RecyclerView.Adapter<SkinEditRecycl
         public void onClick(View v) {
             // The holder comes from the view tag under item_click_support. A view without that tag
             // fires neither listener.
-            SkinEditViewHolder tag = (SkinEditViewHolder) v.getTag(clickTagKey);
-            if (itemClickListener != null && tag != null) {
-                itemClickListener.onItemClicked(tag.getAdapterPosition(), v, tag);
+            SkinEditViewHolder holder = (SkinEditViewHolder) v.getTag(clickTagKey);
+            if (itemClickListener != null && holder != null) {
+                itemClickListener.onItemClicked(holder.getAdapterPosition(), v, holder);
             }
             // A plain click also calls the long-click listener, and its boolean result is
             // discarded.
-            if (itemLongClickListener != null && tag != null) {
-                itemLongClickListener.onItemLongClicked(tag.getAdapterPosition(), v, tag);
+            if (itemLongClickListener != null && holder != null) {
+                itemLongClickListener.onItemLongClicked(holder.getAdapterPosition(), v, holder);
             }
         }
     };
@@ -71,14 +71,14 @@ public class SkinEditRecyclerAdapter extends RecyclerView.Adapter<SkinEditRecycl
     }
 
     @Override
-    public SkinEditViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SkinEditViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.color_edit_page, viewGroup, false);
         return new SkinEditRecyclerAdapter.SkinEditViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(SkinEditViewHolder skinEditViewHolder, int i) {
-        skinEditViewHolder.bindItem(i);
+    public void onBindViewHolder(SkinEditViewHolder skinEditViewHolder, int position) {
+        skinEditViewHolder.bindItem(position);
     }
 
     @Override
