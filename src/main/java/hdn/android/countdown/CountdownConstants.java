@@ -32,7 +32,7 @@ public class CountdownConstants {
 	/**
 	 * These are stored file names. Renaming one leaves data saved under the old name behind.
 	 */
-	public static final String COUNDOWN_EVENTS_PREF_NAME = "finalcountdown.prefs";
+	public static final String COUNTDOWN_EVENTS_PREF_NAME = "finalcountdown.prefs";
 	public static final String COUNTDOWN_WIDGETS_PREF_NAME = "widgets.prefs";
 
 	public static final String STYLE_LED_GREEN = "LED_GREEN";

@@ -857,7 +857,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	@Override
 	public void onCreate() {
 		app = (CountdownApplication) getApplication();
-		prefs = getSharedPreferences(CountdownConstants.COUNDOWN_EVENTS_PREF_NAME, Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(CountdownConstants.COUNTDOWN_EVENTS_PREF_NAME, Context.MODE_PRIVATE);
 		eventStore = app.getDatastore();
 		EventBus.getDefault().register(storeListener);
 		appContext = getApplicationContext();
