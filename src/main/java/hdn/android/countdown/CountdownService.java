@@ -216,7 +216,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	private LruCache<String, Bitmap> bitmapCache;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
