@@ -735,10 +735,8 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	 * queue is empty.
 	 */
 	private boolean scheduleNotify(Context context) {
-		final PriorityBlockingQueue<Event> eventQueue;
-		if ((context != null) && (pendingNotifyEvent == null)
-				&& ((eventQueue = notifyQueue) != null)) {
-			final Event topEvent = eventQueue.poll();
+		if ((context != null) && (pendingNotifyEvent == null)) {
+			final Event topEvent = notifyQueue.poll();
 			if (topEvent != null) {
 				AlarmManager alarmManager = (AlarmManager) context
 						.getSystemService(Context.ALARM_SERVICE);
@@ -831,10 +829,8 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	}
 
 	private boolean scheduleAlarm(Context context) {
-		final PriorityBlockingQueue<Event> eventQueue;
-		if ((context != null) && (pendingAlarmEvent == null)
-				&& ((eventQueue = alarmQueue) != null)) {
-			final Event topEvent = eventQueue.poll();
+		if ((context != null) && (pendingAlarmEvent == null)) {
+			final Event topEvent = alarmQueue.poll();
 			if (topEvent != null) {
 				AlarmManager alarmManager = (AlarmManager) context
 						.getSystemService(android.content.Context.ALARM_SERVICE);
