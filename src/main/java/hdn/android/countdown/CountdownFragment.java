@@ -123,10 +123,10 @@ public class CountdownFragment extends Fragment implements FinalCountdownTimer.O
 		millisView = (TextView) view.findViewById(R.id.millis);
 		timeStringView = (TextView) view.findViewById(R.id.time_string);
 		
-		detailsView = (View) view.findViewById(R.id.li_details);
-		draggableView = (View) view.findViewById(R.id.draggable);
+		detailsView = view.findViewById(R.id.li_details);
+		draggableView = view.findViewById(R.id.draggable);
 		
-		View btnGroup = (View) view.findViewById(R.id.buttons);
+		View btnGroup = view.findViewById(R.id.buttons);
 		View.OnClickListener btnClick = new View.OnClickListener() {
       
       @Override
@@ -259,7 +259,7 @@ public class CountdownFragment extends Fragment implements FinalCountdownTimer.O
 		case MENU_ITEM_EDIT:
 			Intent intent = new Intent(getActivity(), MyPreferenceActivity.class);
 			intent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) event);
-			startActivityForResult(intent, 216);
+			startActivityForResult(intent, CountdownConstants.EVENT_EDIT_REQUEST);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -374,7 +374,7 @@ public class CountdownFragment extends Fragment implements FinalCountdownTimer.O
 		}
 		long diff = calTarget.getTimeInMillis() - nowCal.getTimeInMillis();
 		// 604800000 ms is one week. Each whole week adds exactly 5 weekdays.
-		long weeksLong = diff / 604800000;
+		long weeksLong = diff / CountdownConstants.MILLISECONDS_IN_WEEK;
 		int weekdaysForRemWeeks = 0;
 		nowCal.add(Calendar.DATE, (int)weeksLong * 7);
 		for (int i = 0; i < weeksLong*5; i++) {

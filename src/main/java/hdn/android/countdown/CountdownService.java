@@ -187,7 +187,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	private HashMap<String, CountdownView> view1x1Cache = new HashMap<String, CountdownView>();
 	private ActivityManager activityManager;
 	private HashSet<String> launcherPackages;
-	boolean foregroundCheckDue = true;
+	boolean widgetsVisible = true;
 	private KeyguardManager keyguardManager;
 
 	private static String[] reminderMessages;
@@ -216,7 +216,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	private LruCache<String, Bitmap> bitmapCache;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -267,10 +267,10 @@ public class CountdownService extends Service implements WidgetCacheListener,
 
 		// cancel pending intents for notify and alarm
 		if (context != null) {
-			Intent tReceiver = new Intent(context, CountdownService.class);
-			tReceiver.setAction("hdn.android.countdown.COUNTDOWN_NOTIFY");
+			Intent notifyReceiver = new Intent(context, CountdownService.class);
+			notifyReceiver.setAction("hdn.android.countdown.COUNTDOWN_NOTIFY");
 			PendingIntent pendingIntent = PendingIntent.getService(context,
-					0, tReceiver, PendingIntent.FLAG_CANCEL_CURRENT | 2);
+					0, notifyReceiver, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
 
 			AlarmManager alarmMgr = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
@@ -283,7 +283,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 					CountdownService.class);
 			countdownReceiver.setAction("hdn.android.countdown.COUNTDOWN_ALARM");
 			PendingIntent countdownIntent = PendingIntent.getService(context,
-					0, countdownReceiver, PendingIntent.FLAG_CANCEL_CURRENT | 2);
+					0, countdownReceiver, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
 			AlarmManager alarmMgr = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 			alarmMgr.cancel(countdownIntent);
@@ -347,10 +347,10 @@ public class CountdownService extends Service implements WidgetCacheListener,
 					}
 				}
 			} else if ("INIT_WIDGET".equals(action)) {
-				int widgetIndex = intent.getIntExtra(
+				int widgetId = intent.getIntExtra(
 						AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 				// 0 is the getIntExtra default, so a missing widget id is ignored.
-				if (widgetIndex != 0) {
+				if (widgetId != 0) {
 					Event event = eventStore.getEventById(intent.getExtras().getString("EventId"));
 					if (event == null) {
 						String eventName = intent.getExtras().getString(
@@ -361,7 +361,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 						// the not-found layout.
 						event = eventStore.getEventByNameNTime(eventName, targetTime);
 					}
-					WidgetPref widgetPref = WidgetPref.newBuilder().withWidgetId(widgetIndex).withEvent(event).build();
+					WidgetPref widgetPref = WidgetPref.newBuilder().withWidgetId(widgetId).withEvent(event).build();
 					eventStore.saveWidgetPref(widgetPref);
 					updateWidget(widgetPref);
 				}
@@ -735,10 +735,8 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	 * queue is empty.
 	 */
 	private boolean scheduleNotify(Context context) {
-		final PriorityBlockingQueue<Event> eventQueue;
-		if ((context != null) && (pendingNotifyEvent == null)
-				&& ((eventQueue = notifyQueue) != null)) {
-			final Event topEvent = eventQueue.poll();
+		if ((context != null) && (pendingNotifyEvent == null)) {
+			final Event topEvent = notifyQueue.poll();
 			if (topEvent != null) {
 				AlarmManager alarmManager = (AlarmManager) context
 						.getSystemService(Context.ALARM_SERVICE);
@@ -749,7 +747,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 						.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) topEvent);
 				PendingIntent pendingIntent = PendingIntent
 						.getService(context, 0, countdownIntent,
-								PendingIntent.FLAG_CANCEL_CURRENT | 2);
+								PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
 
 				alarmManager.set(AlarmManager.RTC_WAKEUP,
 						topEvent.getReminderTimeMillis(), pendingIntent);
@@ -784,8 +782,6 @@ public class CountdownService extends Service implements WidgetCacheListener,
 
 		widgetsActive = PreferenceManager.getDefaultSharedPreferences(
 				appContext).getBoolean("widgets_active", true);
-
-		widgetsActive = widgetsActive;
 
 		if (widgetsActive) {
 			setWidgetsActive(false);
@@ -833,10 +829,8 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	}
 
 	private boolean scheduleAlarm(Context context) {
-		final PriorityBlockingQueue<Event> eventQueue;
-		if ((context != null) && (pendingAlarmEvent == null)
-				&& ((eventQueue = alarmQueue) != null)) {
-			final Event topEvent = eventQueue.poll();
+		if ((context != null) && (pendingAlarmEvent == null)) {
+			final Event topEvent = alarmQueue.poll();
 			if (topEvent != null) {
 				AlarmManager alarmManager = (AlarmManager) context
 						.getSystemService(android.content.Context.ALARM_SERVICE);
@@ -845,7 +839,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 				countdownIntent.setAction("hdn.android.countdown.COUNTDOWN_ALARM");
 				countdownIntent.putExtra("hdn.android.countdown.EVENT_KEY",(Parcelable) topEvent);
 				PendingIntent pendingIntent = PendingIntent.getService(context,
-						0, countdownIntent, PendingIntent.FLAG_CANCEL_CURRENT | 2);
+						0, countdownIntent, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
 
 				alarmManager.set(AlarmManager.RTC_WAKEUP, topEvent.getTargetTime(),
 						pendingIntent);
@@ -859,7 +853,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 	@Override
 	public void onCreate() {
 		app = (CountdownApplication) getApplication();
-		prefs = getSharedPreferences(CountdownConstants.COUNDOWN_EVENTS_PREF_NAME, 0);
+		prefs = getSharedPreferences(CountdownConstants.COUNTDOWN_EVENTS_PREF_NAME, Context.MODE_PRIVATE);
 		eventStore = app.getDatastore();
 		EventBus.getDefault().register(storeListener);
 		appContext = getApplicationContext();
@@ -885,7 +879,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 		
 		bitmapCache = new LruCache<String, Bitmap>(cacheSize);
 
-		widgetPrefs = getSharedPreferences("widgets.prefs", 0);
+		widgetPrefs = getSharedPreferences("widgets.prefs", Context.MODE_PRIVATE);
 
 		widgetPrefCache.clear();
 
@@ -969,7 +963,7 @@ public class CountdownService extends Service implements WidgetCacheListener,
 
 		// Each tick pushes a non-waking restart alarm 3 s ahead. It fires only if ticks stop, e.g.
 		// after the process dies.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			int restartDuration = 3 * 1000;
 			alarmManager.set(AlarmManager.RTC, lastTickMillis + restartDuration,
 					getRestartIntent(appContext));
@@ -979,18 +973,18 @@ public class CountdownService extends Service implements WidgetCacheListener,
 			// While widgets were last seen visible, this rechecks only on ticks whose second is a
 			// multiple of 10 (12000 ms no, 20000 ms yes). While hidden, it rechecks every tick so
 			// updates resume quickly.
-			if(!foregroundCheckDue || timeInMillis / 1000 % 10 == 0) {
+			if(!widgetsVisible || timeInMillis / 1000 % 10 == 0) {
 				try {
 					// Visible means a home app is on top or the keyguard is showing.
-					foregroundCheckDue = (launcherPackages.contains(activityManager.getRunningTasks(1).get(0).topActivity.getPackageName()) || keyguardManager.inKeyguardRestrictedInputMode()); 
+					widgetsVisible = (launcherPackages.contains(activityManager.getRunningTasks(1).get(0).topActivity.getPackageName()) || keyguardManager.inKeyguardRestrictedInputMode()); 
 				}
 				catch(Exception e) {
 					// If the check fails, widgets are treated as visible so updates keep going.
-					foregroundCheckDue = true;
+					widgetsVisible = true;
 				}
 			}
 			// All three widget sizes are redrawn, at most once per tick.
-			if(foregroundCheckDue) {
+			if(widgetsVisible) {
 				for (int widgetId : appWidgetManager
 						.getAppWidgetIds(widgetProvider2x1)) {
 					initWidget(widgetId);

@@ -24,6 +24,9 @@ import android.view.Display;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -63,7 +66,7 @@ public class EventPreferenceActivity
 		extends SherlockPreferenceActivity
 		implements Preference.OnPreferenceChangeListener
 		, Preference.OnPreferenceClickListener
-		, com.b.a.a.e {
+		, ImageChooserListener {
 
 	public static final String TAG = EventPreferenceActivity.class.getName();
 
@@ -87,7 +90,7 @@ public class EventPreferenceActivity
 	private CountdownApplication app;
 	CountdownStore store;
 
-	private com.b.a.a.f imageChooser;
+	private ImageChooserManager imageChooser;
 	private int pendingRequestCode;
 	private String pendingImagePath;
 	String backgroundPath;
@@ -138,7 +141,7 @@ public class EventPreferenceActivity
 					    item.put("name", displayName);
 						TimeZone tz = TimeZone.getTimeZone(id);
 						int offset = tz.getOffset(now);
-						int p = Math.abs(offset);
+						int absOffset = Math.abs(offset);
 						StringBuilder name = new StringBuilder();
 						name.append("GMT");
 
@@ -148,13 +151,13 @@ public class EventPreferenceActivity
 							name.append('+');
 						}
 
-						name.append(p / (60 * 60 * 1000));
+						name.append(absOffset / (60 * 60 * 1000));
 						name.append(':');
 
 						// Example: an offset of -12600000 ms gives 3 hours and 210 % 60 = 30
 						// minutes, so "GMT-3:30". An offset of 3600000 gives "GMT+1:00", with the
 						// minutes zero-padded.
-						int min = p / 60000;
+						int min = absOffset / 60000;
 						min %= 60;
 
 						if (min < 10) {
@@ -210,14 +213,14 @@ public class EventPreferenceActivity
 	}
 
 	@Override
-	public final void a(com.b.a.a.b pi) {
+	public final void onImageChosen(ChosenImage image) {
 		// Both callbacks hand their work to the UI thread, passing this activity along.
-		runOnUiThread(new PickedImageRunnable(this, pi));
+		runOnUiThread(new PickedImageRunnable(this, image));
 	}
 
 	@Override
-	public final void a(final String pickedImagePath) {
-		runOnUiThread(new ImagePathRunnable(this, pickedImagePath));
+	public final void onError(final String reason) {
+		runOnUiThread(new ErrorMessageRunnable(this, reason));
 	}
 
 	final void showMessageDialog(String message) {
@@ -229,9 +232,9 @@ public class EventPreferenceActivity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK && requestCode == 236) {
+		if (resultCode == RESULT_OK && requestCode == CountdownConstants.STYLE_EDIT_REQUEST) {
 			if (data != null && data.getExtras() != null) {
-				Style style = (Style) data.getExtras().getParcelable("style_edit_result");
+				Style style = data.getExtras().getParcelable("style_edit_result");
 
 				if (style != null) {
 					// The style is stored right away, whether or not the event is saved later.
@@ -246,11 +249,11 @@ public class EventPreferenceActivity
 			// When there is no chooser, one is rebuilt from pendingRequestCode and
 			// pendingImagePath before the result is handed to it.
 			if (imageChooser == null) {
-				imageChooser = new com.b.a.a.f(this, pendingRequestCode, getResources().getString(R.string.background_path));
-				imageChooser.a(this);
-				imageChooser.a(pendingImagePath);
+				imageChooser = new ImageChooserManager(this, pendingRequestCode, getResources().getString(R.string.background_path));
+				imageChooser.setImageChooserListener(this);
+				imageChooser.reinitialize(pendingImagePath);
 			}
-			imageChooser.a(requestCode, data);
+			imageChooser.submit(requestCode, data);
 		} else if (resultCode == RESULT_OK && requestCode == 9835) {
 			// The returned path is only tested for null. The image itself is read from
 			// backgroundPath and stored as a file URI.
@@ -296,14 +299,14 @@ public class EventPreferenceActivity
 		getSupportActionBar().setTitle(getResources().getString(R.string.edit_event));
 		Style selectedStyle = null;
 		if (extras != null) {
-			initialEvent = (Event) extras.getParcelable("hdn.android.countdown.EVENT_KEY");
+			initialEvent = extras.getParcelable("hdn.android.countdown.EVENT_KEY");
 			selectedStyle = initialEvent.getStyle();
 		}
 
 		// A saved working copy takes precedence over the event passed in the intent. A picker or
 		// crop screen open across the recreation returns to the restored paths.
 		if (savedInstanceState != null) {
-			event = (Event) savedInstanceState.getParcelable("EDIT_EVENT_KEY");
+			event = savedInstanceState.getParcelable("EDIT_EVENT_KEY");
 			pendingRequestCode = savedInstanceState.getInt("PENDING_REQUEST_CODE");
 			pendingImagePath = savedInstanceState.getString("PENDING_IMAGE_PATH");
 			backgroundPath = savedInstanceState.getString("BACKGROUND_PATH");
@@ -563,23 +566,23 @@ public class EventPreferenceActivity
 		if ("styleEdit".equals(preference.getKey())) {
 			Intent intent = new Intent(this, SkinEditor.class);
 			intent.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) event.getStyle());
-			startActivityForResult(intent, 236);
+			startActivityForResult(intent, CountdownConstants.STYLE_EDIT_REQUEST);
 			result = true;
 		} else if ("styleNew".equals(preference.getKey())) {
 			Intent intent = new Intent(this, SkinEditor.class);
 			intent.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) Style.newDefaultStyle());
-			startActivityForResult(intent, 236);
+			startActivityForResult(intent, CountdownConstants.STYLE_EDIT_REQUEST);
 			result = true;
 		} else if ("image".equals(preference.getKey())) {
 			// The code is recorded so onActivityResult can rebuild the chooser.
 			pendingRequestCode = 291;
 
 			File pictureDir = new File(getFilesDir(), getString(R.string.background_dir));
-			imageChooser = new com.b.a.a.f(this, 291, pictureDir.getAbsolutePath());
-			imageChooser.a(this);
+			imageChooser = new ImageChooserManager(this, 291, pictureDir.getAbsolutePath());
+			imageChooser.setImageChooserListener(this);
 
 			try {
-				pendingImagePath = imageChooser.b();
+				pendingImagePath = imageChooser.choose();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
@@ -656,9 +659,9 @@ public class EventPreferenceActivity
 	 */
 	static class PickedImageRunnable implements Runnable {
 		final EventPreferenceActivity activity;
-		final com.b.a.a.b image;
+		final ChosenImage image;
 
-		PickedImageRunnable(EventPreferenceActivity activity, com.b.a.a.b image) {
+		PickedImageRunnable(EventPreferenceActivity activity, ChosenImage image) {
 			this.activity = activity;
 			this.image = image;
 		}
@@ -666,7 +669,7 @@ public class EventPreferenceActivity
 		@Override
 		public void run() {
 			if (image != null) {
-				activity.backgroundPath = image.a();
+				activity.backgroundPath = image.getFilePathOriginal();
 				activity.startCropImage();
 			}
 		}
@@ -675,11 +678,11 @@ public class EventPreferenceActivity
 	/**
 	 * Shows the image chooser's error message.
 	 */
-	static class ImagePathRunnable implements Runnable {
+	static class ErrorMessageRunnable implements Runnable {
 		final EventPreferenceActivity activity;
 		final String message;
 
-		ImagePathRunnable(EventPreferenceActivity activity, String message) {
+		ErrorMessageRunnable(EventPreferenceActivity activity, String message) {
 			this.activity = activity;
 			this.message = message;
 		}
