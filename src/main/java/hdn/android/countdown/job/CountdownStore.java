@@ -1222,17 +1222,17 @@ public class CountdownStore {
     public void onEventBackgroundThread(ActivityStatusEvent event) {
         Log.d(TAG, "ActivityStatusEvent " + event.status);
         switch(event.status) {
-            // Status 1 reconnects and cancels any pending idle timer.
-            case 1:
+            // Running reconnects and cancels any pending idle timer.
+            case ActivityStatusEvent.STATUS_RUNNING:
                 registerFirebaseListeners(getAuthorization());
                 if (idleTimer != null) {
                     Log.d(TAG, "canceling idle timer");
                     idleTimer.cancel(true);
                 }
                 break;
-            // Status 2 disconnects after 15 seconds unless cancelled first, then posts
+            // Stopped disconnects after 15 seconds unless cancelled first, then posts
             // ActivityStatusEvent.IDLE.
-            case 2:
+            case ActivityStatusEvent.STATUS_STOPPED:
                 Log.d(TAG, "starting idle timer");
                 idleTimer = scheduler.schedule(new Runnable() {
                     @Override
@@ -1242,8 +1242,8 @@ public class CountdownStore {
                     }
                 }, 15, TimeUnit.SECONDS);
                 break;
-            // Status 3 only forgets the timer reference. A timer already scheduled still fires.
-            case 3:
+            // Idle only forgets the timer reference. A timer already scheduled still fires.
+            case ActivityStatusEvent.STATUS_IDLE:
                 idleTimer = null;
                 break;
         }

@@ -9,6 +9,7 @@ import com.squareup.okhttp.Request;
 import de.greenrobot.common.io.IoUtils;
 
 import hdn.android.countdown.CountdownApplication;
+import hdn.android.countdown.R;
 import hdn.android.countdown.util.CountdownUtils;
 
 import java.io.File;
@@ -65,7 +66,7 @@ public class DownloadBackgroundJob extends Job {
             InputStream in = CountdownApplication.getInstance().getHttpClient().newCall(req).execute().body().byteStream();
 
             // The directory name comes from a string resource; mkdir is repeated on every run.
-            File downloads = new File(app.getFilesDir(), app.getString(2131231021));
+            File downloads = new File(app.getFilesDir(), app.getString(R.string.background_dir));
             downloads.mkdir();
 
             // The name is derived from the URL, so the same URL always maps to the same file.

@@ -30,7 +30,7 @@ public class FacebookAppInviteJob extends Job {
     public static final String TAG = FacebookAppInviteJob.class.getName();
 
     /**
-     * Same value as the share type literal used in onRun.
+     * Share type of the events this job uploads.
      */
     public static final String FB_INVITE_SHARE_TYPE = "android:com.facebook.katana.invite";
 
@@ -80,7 +80,7 @@ public class FacebookAppInviteJob extends Job {
         String json = gson.toJson(Event.newBuilder(event)
                 .withShareId(shareId)
                 .withScreenshot(screenShotUrl)
-                .withShareType("android:com.facebook.katana.invite").build());
+                .withShareType(FB_INVITE_SHARE_TYPE).build());
         Log.d(TAG, String.format("onRun() %s %s", shareId, json));
         RequestBody body = RequestBody.create(JSON, json);
         Request request;

@@ -108,7 +108,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
         // Fixed id separate from NOTIFY_ID and ALARM_ID, so a timer notification only replaces an
         // earlier timer notification.
-        mNotificationManager.notify(8937, notificationBuilder.getNotification());
+        mNotificationManager.notify(CountdownConstants.TIMER_ALARM_NOTIFY, notificationBuilder.getNotification());
 
         wl.release();
 
