@@ -141,8 +141,8 @@ public class DB4OHelper {
     	// Queries the types in the model package, not the domain types used by the other methods.
     	return container.query(new Predicate<hdn.android.countdown.model.WidgetPref>() {
 			@Override
-			public boolean match(hdn.android.countdown.model.WidgetPref arg0) {
-				return arg0 != null;
+			public boolean match(hdn.android.countdown.model.WidgetPref candidate) {
+				return candidate != null;
 			}
 		});
     }
@@ -159,8 +159,8 @@ public class DB4OHelper {
     	try {
 	    	List<WidgetPref> result = container.query(new Predicate<WidgetPref>() {
 				@Override
-				public boolean match(WidgetPref arg0) {
-					return arg0 != null && arg0.getWidgetId() == widgetId;
+				public boolean match(WidgetPref candidate) {
+					return candidate != null && candidate.getWidgetId() == widgetId;
 				}
 			});
 	    	if (result != null && ! result.isEmpty()) {
@@ -172,16 +172,16 @@ public class DB4OHelper {
     	return null;
     }
 
-    public void saveWidgetPref(WidgetPref wg) {
+    public void saveWidgetPref(WidgetPref widgetPref) {
     	// update event
-    	Event event = getEventById(wg.getEvent().getId());
+    	Event event = getEventById(widgetPref.getEvent().getId());
     	if (event == null) {
-    		event = getEventByNameNTime(wg.getEvent().getEventName(), wg.getEvent().getTargetTime());
+    		event = getEventByNameNTime(widgetPref.getEvent().getEventName(), widgetPref.getEvent().getTargetTime());
     	}
     	if (event != null) {
-    		wg.setEvent(event);
+    		widgetPref.setEvent(event);
     	}
-        container.store(wg);
+        container.store(widgetPref);
         container.commit();
     }
 
@@ -219,9 +219,9 @@ public class DB4OHelper {
 	public Event getEventByName(final String eventName) {
 		List<Event> result = container.query(new Predicate<Event>() {
 			@Override
-			public boolean match(Event arg0) {
+			public boolean match(Event candidate) {
 				// A stored event with a null name makes this match throw.
-				return arg0 != null ? arg0.getEventName().equals(eventName) : false;
+				return candidate != null ? candidate.getEventName().equals(eventName) : false;
 			}
 		}, eventComparator);
 		return result != null && ! result.isEmpty() ? result.get(0) : null;
@@ -230,8 +230,8 @@ public class DB4OHelper {
 	public Style getStyleById(final int id) {
 		List<Style> result = container.query(new Predicate<Style>() {
 			@Override
-			public boolean match(Style arg0) {
-				return arg0 != null ? arg0.getId() == id : false;
+			public boolean match(Style candidate) {
+				return candidate != null ? candidate.getId() == id : false;
 			}
 		});
 		return result != null && ! result.isEmpty() ? result.get(0) : null;
@@ -240,9 +240,9 @@ public class DB4OHelper {
 	public Event getEventByNameNTime(final String eventName, final long targetTime) {
 		List<Event> result = container.query(new Predicate<Event>() {
 			@Override
-			public boolean match(Event arg0) {
-				return arg0 != null 
-						? (TextUtils.equals(arg0.getEventName(), eventName) && targetTime == arg0.getTargetTime()) 
+			public boolean match(Event candidate) {
+				return candidate != null 
+						? (TextUtils.equals(candidate.getEventName(), eventName) && targetTime == candidate.getTargetTime()) 
 						: false;
 			}
 		});
@@ -252,8 +252,8 @@ public class DB4OHelper {
 	public Event getEventById(final int id) {
 		List<Event> result = container.query(new Predicate<Event>() {
 			@Override
-			public boolean match(Event arg0) {
-				return arg0 != null ? arg0.getId() == id : false;
+			public boolean match(Event candidate) {
+				return candidate != null ? candidate.getId() == id : false;
 			}
 		});
 		return result != null && ! result.isEmpty() ? result.get(0) : null;
@@ -276,7 +276,7 @@ public class DB4OHelper {
     public List<hdn.android.countdown.model.Event> getMigrateEvents() {
     	return container.query(new Predicate<hdn.android.countdown.model.Event>() {
 			@Override
-			public boolean match(hdn.android.countdown.model.Event arg0) {
+			public boolean match(hdn.android.countdown.model.Event candidate) {
 				return true;
 			}
 		});
@@ -285,7 +285,7 @@ public class DB4OHelper {
     public List<Event> getAllEvents() {
     	return container.query(new Predicate<Event>() {
 			@Override
-			public boolean match(Event arg0) {
+			public boolean match(Event candidate) {
 				return true;
 			}
 		}, eventComparator);

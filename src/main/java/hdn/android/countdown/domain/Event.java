@@ -509,59 +509,59 @@ public class Event implements Parcelable, IDHolder, Serializable, Comparable<Eve
         dest.writeString(this.url);
     }
 
-    public Event(Event mEvent) {
-        copy(mEvent);
+    public Event(Event other) {
+        copy(other);
     }
 
-    public Event(hdn.android.countdown.model.Event mEvent) {
-        migrate(mEvent);
+    public Event(hdn.android.countdown.model.Event old) {
+        migrate(old);
     }
 
     /**
      * Only these fields are taken from the model event. docId, startTime, rrule, shareId and
      * createdDate stay unset.
      */
-    public void migrate(hdn.android.countdown.model.Event mEvent) {
-        this.id = mEvent.getId();
-        this.eventName = mEvent.eventName;
-        this.targetTime = mEvent.targetTime;
-        this.widgetStyle = mEvent.widgetStyle;
-        if(mEvent.getStyle() != null) {
-            this.style = new Style(mEvent.getStyle());
+    public void migrate(hdn.android.countdown.model.Event old) {
+        this.id = old.getId();
+        this.eventName = old.eventName;
+        this.targetTime = old.targetTime;
+        this.widgetStyle = old.widgetStyle;
+        if(old.getStyle() != null) {
+            this.style = new Style(old.getStyle());
         }
-        this.countUp = mEvent.countUp;
-        this.recurring = mEvent.recurring;
-        this.reminder = mEvent.reminder;
-        this.alarmTone = mEvent.alarmTone;
-        this.backgroundImage = mEvent.backgroundImage;
-        this.timezone = mEvent.timezone;
+        this.countUp = old.countUp;
+        this.recurring = old.recurring;
+        this.reminder = old.reminder;
+        this.alarmTone = old.alarmTone;
+        this.backgroundImage = old.backgroundImage;
+        this.timezone = old.timezone;
     }
 
-    public void copy(Event mEvent) {
-        this.docId = mEvent.docId;
-        this.skinId = mEvent.skinId;
-        this.id = mEvent.id;
-        this.eventName = mEvent.eventName;
-        this.targetTime = mEvent.targetTime;
-        this.startTime = mEvent.startTime;
-        this.widgetStyle = mEvent.widgetStyle;
-        this.styleId = mEvent.styleId;
+    public void copy(Event other) {
+        this.docId = other.docId;
+        this.skinId = other.skinId;
+        this.id = other.id;
+        this.eventName = other.eventName;
+        this.targetTime = other.targetTime;
+        this.startTime = other.startTime;
+        this.widgetStyle = other.widgetStyle;
+        this.styleId = other.styleId;
         // getStyle() never returns null, because it creates a default style on the source. So this
         // branch always runs, and a source without a style gives this copy a fresh default style.
-        if(mEvent.getStyle() != null) {
+        if(other.getStyle() != null) {
             // setStyle overwrites the styleId assigned above and the copied skinId with the
             // style's own id and doc id.
-            this.setStyle(new Style(mEvent.getStyle()));
+            this.setStyle(new Style(other.getStyle()));
         }
-        this.countUp = mEvent.countUp;
-        this.recurring = mEvent.recurring;
-        this.rrule = mEvent.rrule;
-        this.reminder = mEvent.reminder;
-        this.alarmTone = mEvent.alarmTone;
-        this.backgroundImage = mEvent.backgroundImage;
-        this.timezone = mEvent.timezone;
-        this.shareId = mEvent.getShareId();
-        this.createdDate = mEvent.getCreatedDate();
+        this.countUp = other.countUp;
+        this.recurring = other.recurring;
+        this.rrule = other.rrule;
+        this.reminder = other.reminder;
+        this.alarmTone = other.alarmTone;
+        this.backgroundImage = other.backgroundImage;
+        this.timezone = other.timezone;
+        this.shareId = other.getShareId();
+        this.createdDate = other.getCreatedDate();
     }
 
     public void setStartTime(long startTime) {
@@ -609,8 +609,8 @@ public class Event implements Parcelable, IDHolder, Serializable, Comparable<Eve
     /**
      * An unmapped reminder code yields 0 rather than null.
      */
-    public static long getReminderOffset(long reminderTime) {
-        Long offset = CountdownUtils.getReminderOffset(reminderTime);
+    public static long getReminderOffset(long reminder) {
+        Long offset = CountdownUtils.getReminderOffset(reminder);
         return offset == null ? 0 : offset;
     }
 

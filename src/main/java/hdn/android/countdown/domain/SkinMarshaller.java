@@ -41,10 +41,10 @@ public class SkinMarshaller implements DynamoDBMarshaller<Style> {
      * Parse failures are logged and yield null, so callers must handle a null style.
      */
     @Override
-    public Style unmarshall(Class<Style> skinClass, String stats) {
+    public Style unmarshall(Class<Style> skinClass, String json) {
         Style rval = null;
         try {
-            rval = getMapper().readValue(stats, skinClass);
+            rval = getMapper().readValue(json, skinClass);
         } catch (IOException ioe) {
             Log.e(TAG, "error loading skin JSON ", ioe);
         }

@@ -78,8 +78,8 @@ public class Style implements Parcelable, Comparable<Style> {
 		this.borderId = in.readInt();
 	}
 
-	public Style(Style others) {
-		this.copy(others);
+	public Style(Style other) {
+		this.copy(other);
 	}
 
 	/**
@@ -87,18 +87,18 @@ public class Style implements Parcelable, Comparable<Style> {
 	 * copy whose titleColor holds the source color, and a later setColor on the copy leaves its
 	 * title colour unchanged.
 	 */
-	public void copy(Style others) {
-		this.id = others.getId();
-		this.color = others.getColor();
-		this.titleColor = others.getTitleColor();
-		this.bgColor = others.getBgColor();
-		this.borderColor = others.getBorderColor();
-		this.fontId = others.getFontId();
-		this.gradientId = others.getGradientId();
-		this.orientationId = others.getOrientationId();
-		this.iconId = others.getIconId();
-		this.backgroundId = others.getBackgroundId();
-		this.borderId = others.getBorderId();
+	public void copy(Style other) {
+		this.id = other.getId();
+		this.color = other.getColor();
+		this.titleColor = other.getTitleColor();
+		this.bgColor = other.getBgColor();
+		this.borderColor = other.getBorderColor();
+		this.fontId = other.getFontId();
+		this.gradientId = other.getGradientId();
+		this.orientationId = other.getOrientationId();
+		this.iconId = other.getIconId();
+		this.backgroundId = other.getBackgroundId();
+		this.borderId = other.getBorderId();
 	}
 
 	@Override

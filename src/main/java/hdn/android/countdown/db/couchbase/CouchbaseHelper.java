@@ -657,13 +657,13 @@ public class CouchbaseHelper {
      */
     private Style getDefaultStyle() {
         if (defaultStyle == null) {
-            Document defaultSkind = database.getExistingDocument(DEFAULT_SKIN_ID);
-            if (defaultSkind == null || defaultSkind.isDeleted()) {
+            Document defaultSkinDoc = database.getExistingDocument(DEFAULT_SKIN_ID);
+            if (defaultSkinDoc == null || defaultSkinDoc.isDeleted()) {
                 defaultStyle = Style.newDefaultStyle();
                 defaultStyle.setDocId(DEFAULT_SKIN_ID);
                 postStyle(defaultStyle);
             } else {
-                defaultStyle = objectMapper.convertValue(defaultSkind.getUserProperties(), Style.class);
+                defaultStyle = objectMapper.convertValue(defaultSkinDoc.getUserProperties(), Style.class);
             }
         }
         return defaultStyle;
