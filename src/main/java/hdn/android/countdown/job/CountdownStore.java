@@ -942,11 +942,11 @@ public class CountdownStore {
         private final ValueEventListener referralListener;
         private final ChildEventListener eventsListener;
         private final Query priorityQuery;
-        public final User stopListening;
+        public final User user;
 
         public FirebaseSyncListeners(User user) {
             if (user.isAnonymous()) {
-                stopListening = user;
+                this.user = user;
                 eventsQuery = null;
                 referralsRef = null;
                 referralListener = null;
@@ -955,7 +955,7 @@ public class CountdownStore {
             } else {
                 referralListener = new ReferralChangeListener(user);
                 eventsListener = new FirebaseEventsListener(user);
-                stopListening = user;
+                this.user = user;
                 Firebase ref = new Firebase(Res.getString(R.string.firebase_url));
                 // Receives events whose priority, which is their upload time, is at or after the
                 // stored download sync time.

@@ -93,13 +93,13 @@ public class ShareEventJob extends Job {
         if (response.isSuccessful()) {
             // Untyped map. A shortUrl or eventId that is not a string throws ClassCastException,
             // which triggers a re-run.
-            Map response2 = gson.fromJson(response.body().charStream(), Map.class);
+            Map responseMap = gson.fromJson(response.body().charStream(), Map.class);
             // The share id and the view url come from the returned eventId, which the server
             // assigns when the job has no shareId.
             Event updateEvent = Event.newBuilder(this.event)
-                    .withShortUrl((String) response2.get("shortUrl"))
-                    .withShareId((String) response2.get("eventId"))
-                    .withUrl("https://events.example/v?id=" + response2.get("eventId"))
+                    .withShortUrl((String) responseMap.get("shortUrl"))
+                    .withShareId((String) responseMap.get("eventId"))
+                    .withUrl("https://events.example/v?id=" + responseMap.get("eventId"))
                     .withScreenshot(screeshotUrl).build();
             EventBus.getDefault().post(new SaveEventAction(updateEvent));
             // The event carries this job, so subscribers can read sharePackage and message.

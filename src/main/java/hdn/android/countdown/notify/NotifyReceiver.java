@@ -75,7 +75,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
 
     private void showTimerAlarm(Context context, Intent intent) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                 .setDefaults(Notification.DEFAULT_LIGHTS)
@@ -108,7 +108,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
         // Fixed id separate from NOTIFY_ID and ALARM_ID, so a timer notification only replaces an
         // earlier timer notification.
-        mNotificationManager.notify(CountdownConstants.TIMER_ALARM_NOTIFY, notificationBuilder.getNotification());
+        notificationManager.notify(CountdownConstants.TIMER_ALARM_NOTIFY, notificationBuilder.getNotification());
 
         wl.release();
 
@@ -126,11 +126,11 @@ public class NotifyReceiver extends BroadcastReceiver {
 
     private void showEventNotify(Context context, EventNotify notify) {
         if (notify != null) {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Alarms and reminders each own one notification slot. A new one cancels and replaces
             // the previous one of the same kind.
             int id = notify.isAlarm() ? NotifyReceiver.ALARM_ID : NotifyReceiver.NOTIFY_ID;
-            mNotificationManager.cancel(id);
+            notificationManager.cancel(id);
 
             Event event = notify.getEvent();
             if (event != null) {
@@ -191,7 +191,7 @@ public class NotifyReceiver extends BroadcastReceiver {
                     context.startActivity(intent);
                 }
 
-                mNotificationManager.notify(id, notificationBuilder.build());
+                notificationManager.notify(id, notificationBuilder.build());
                 wl.release();
             }
         }

@@ -62,12 +62,12 @@ public class FirebaseEventsListener implements ChildEventListener {
     }
 
     @Override
-    public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+    public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
         if (store.isCloudBackupEnabled()) {
             // The snapshot value is a generic structure, so it is turned into a JSON tree before
             // Gson maps it to Event.
             Event event = gson.fromJson(gson.toJsonTree(dataSnapshot.getValue()), Event.class);
-            Log.d(TAG, "FirebaseSaveEventAction " + s);
+            Log.d(TAG, "FirebaseSaveEventAction " + previousChildName);
             if (event != null) {
 
                 // An event without a timestamp gets the current time, so it beats any older local
@@ -106,9 +106,9 @@ public class FirebaseEventsListener implements ChildEventListener {
     }
 
     @Override
-    public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+    public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
         // A change takes the same path as an add, so the same newer-wins rule applies.
-        onChildAdded(dataSnapshot, s);
+        onChildAdded(dataSnapshot, previousChildName);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class FirebaseEventsListener implements ChildEventListener {
     }
 
     @Override
-    public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+    public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
     }
 
