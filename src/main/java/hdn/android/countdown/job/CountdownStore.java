@@ -584,8 +584,7 @@ public class CountdownStore {
     }
 
     public boolean containsEvent(String evtName) {
-        Event event = queryEventByName(evtName);
-        return event != null;
+        return queryEventByName(evtName) != null;
     }
 
 

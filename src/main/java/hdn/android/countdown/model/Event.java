@@ -203,8 +203,7 @@ public class Event implements Parcelable, Comparable<Event> {
 
 	public static String getTimeString(long timeInMillis) {
 		DateFormat fmt = SimpleDateFormat.getDateTimeInstance();
-		String timeStr = fmt.format(new Date(timeInMillis));
-		return timeStr;
+		return fmt.format(new Date(timeInMillis));
 	}
 
 	public void setTargetTime(long targetTime) {

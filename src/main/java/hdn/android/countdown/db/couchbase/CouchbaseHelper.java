@@ -265,7 +265,7 @@ public class CouchbaseHelper {
             Mapper map = new Mapper() {
                 @Override
                 public void map(Map<String, Object> document, Emitter emitter) {
-                    if ("event".equals(((String) document.get("type")))) {
+                    if ("event".equals(document.get("type"))) {
                         emitter.emit(document.get("eventName"), null);
                     }
                 }
@@ -304,7 +304,7 @@ public class CouchbaseHelper {
             Mapper map = new Mapper() {
                 @Override
                 public void map(Map<String, Object> document, Emitter emitter) {
-                    if ("event".equals(((String) document.get("type")))) {
+                    if ("event".equals(document.get("type"))) {
                         emitter.emit(document.get("targetTime"), null);
                     }
                 }
@@ -442,7 +442,7 @@ public class CouchbaseHelper {
             Mapper map = new Mapper() {
                 @Override
                 public void map(Map<String, Object> document, Emitter emitter) {
-                    if (DOCUMENT_TYPE_SKIN.equals(((String) document.get("type")))) {
+                    if (DOCUMENT_TYPE_SKIN.equals(document.get("type"))) {
                         emitter.emit(document.get("id"), null);
                     }
                 }
