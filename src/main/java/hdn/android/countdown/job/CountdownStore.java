@@ -680,7 +680,7 @@ public class CountdownStore {
         // EventBus calls handlers named onEventBackgroundThread on a background thread, not the
         // main thread. Blocking database and network calls are therefore fine here, but UI work is
         // not. The default skin is never removed.
-        if (!"DEFAULT_SKIN".equals(action.docId)) {
+        if (!CouchbaseHelper.DEFAULT_SKIN_ID.equals(action.docId)) {
             removeStyle(action.docId);
             EventBus.getDefault().post(new SkinListChanged(getStyleList()));
 
@@ -697,10 +697,10 @@ public class CountdownStore {
         Style style = action.skin;
         if (style != null) {
             if (Style.isDefaultSkin(style)) {
-                style.setDocId("DEFAULT_SKIN");
+                style.setDocId(CouchbaseHelper.DEFAULT_SKIN_ID);
                 style.setId(0);
                 isDefault = true;
-            } else if ("DEFAULT_SKIN".equals(style.getDocId())) {
+            } else if (CouchbaseHelper.DEFAULT_SKIN_ID.equals(style.getDocId())) {
                 style.setDocId(null);
             }
 
@@ -832,7 +832,7 @@ public class CountdownStore {
     public void onEventBackgroundThread(LoadSharedEventAction action) {
         Log.d(TAG, "start shared event " + action.shareId);
         Intent intent = new Intent(CountdownApplication.getInstance(), CountdownActivity2.class);
-        intent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) action.event);
+        intent.putExtra(CountdownConstants.EVENT_KEY, (Parcelable) action.event);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
         CountdownApplication.getInstance().startActivity(intent);
     }

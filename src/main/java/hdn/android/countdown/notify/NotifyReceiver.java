@@ -116,7 +116,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
     public static PendingIntent getClickIntent(Context context, Event event) {
         Intent intent = new Intent(context, CountdownActivity2.class);
-        intent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) event);
+        intent.putExtra(CountdownConstants.EVENT_KEY, (Parcelable) event);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setData(Uri.parse(String.format("fncd://widget?docId=%s", event.getDocId())));
 
@@ -182,9 +182,9 @@ public class NotifyReceiver extends BroadcastReceiver {
                 // In NotifyHandler only target-time alarms set this, so reminders just notify.
                 if (notify.isLaunchActivity()) {
                     Intent intent = new Intent(context, CountdownActivity2.class);
-                    intent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) event);
+                    intent.putExtra(CountdownConstants.EVENT_KEY, (Parcelable) event);
                     if (notify.isAlarm()) {
-                        intent.putExtra("hdn.android.countdown.ALARM_TRIGGERED_KEY", true);
+                        intent.putExtra(CountdownConstants.ALARM_TRIGGERED_KEY, true);
                     }
                     // NEW_TASK is required to start an activity from a receiver's context.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

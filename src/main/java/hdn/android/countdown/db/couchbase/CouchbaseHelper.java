@@ -265,7 +265,7 @@ public class CouchbaseHelper {
             Mapper map = new Mapper() {
                 @Override
                 public void map(Map<String, Object> document, Emitter emitter) {
-                    if ("event".equals(document.get("type"))) {
+                    if (DOCUMENT_TYPE_EVENT.equals(document.get("type"))) {
                         emitter.emit(document.get("eventName"), null);
                     }
                 }
@@ -286,7 +286,7 @@ public class CouchbaseHelper {
                     // view but still appear in events-include-deleted.
                     Boolean removed = (Boolean) document.get("removed");
                     if (removed == null) removed = false;
-                    if ("event".equals(type) && !removed) {
+                    if (DOCUMENT_TYPE_EVENT.equals(type) && !removed) {
                         emitter.emit(document.get("targetTime"), null);
                     }
                 }
@@ -304,7 +304,7 @@ public class CouchbaseHelper {
             Mapper map = new Mapper() {
                 @Override
                 public void map(Map<String, Object> document, Emitter emitter) {
-                    if ("event".equals(document.get("type"))) {
+                    if (DOCUMENT_TYPE_EVENT.equals(document.get("type"))) {
                         emitter.emit(document.get("targetTime"), null);
                     }
                 }
