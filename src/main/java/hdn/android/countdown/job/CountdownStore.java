@@ -584,8 +584,7 @@ public class CountdownStore {
     }
 
     public boolean containsEvent(String evtName) {
-        Event event = queryEventByName(evtName);
-        return event != null;
+        return queryEventByName(evtName) != null;
     }
 
 
@@ -681,7 +680,7 @@ public class CountdownStore {
         // EventBus calls handlers named onEventBackgroundThread on a background thread, not the
         // main thread. Blocking database and network calls are therefore fine here, but UI work is
         // not. The default skin is never removed.
-        if (!"DEFAULT_SKIN".equals(action.docId)) {
+        if (!CouchbaseHelper.DEFAULT_SKIN_ID.equals(action.docId)) {
             removeStyle(action.docId);
             EventBus.getDefault().post(new SkinListChanged(getStyleList()));
 
@@ -698,10 +697,10 @@ public class CountdownStore {
         Style style = action.skin;
         if (style != null) {
             if (Style.isDefaultSkin(style)) {
-                style.setDocId("DEFAULT_SKIN");
+                style.setDocId(CouchbaseHelper.DEFAULT_SKIN_ID);
                 style.setId(0);
                 isDefault = true;
-            } else if ("DEFAULT_SKIN".equals(style.getDocId())) {
+            } else if (CouchbaseHelper.DEFAULT_SKIN_ID.equals(style.getDocId())) {
                 style.setDocId(null);
             }
 
@@ -833,7 +832,7 @@ public class CountdownStore {
     public void onEventBackgroundThread(LoadSharedEventAction action) {
         Log.d(TAG, "start shared event " + action.shareId);
         Intent intent = new Intent(CountdownApplication.getInstance(), CountdownActivity2.class);
-        intent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) action.event);
+        intent.putExtra(CountdownConstants.EVENT_KEY, (Parcelable) action.event);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
         CountdownApplication.getInstance().startActivity(intent);
     }
@@ -942,11 +941,11 @@ public class CountdownStore {
         private final ValueEventListener referralListener;
         private final ChildEventListener eventsListener;
         private final Query priorityQuery;
-        public final User stopListening;
+        public final User user;
 
         public FirebaseSyncListeners(User user) {
             if (user.isAnonymous()) {
-                stopListening = user;
+                this.user = user;
                 eventsQuery = null;
                 referralsRef = null;
                 referralListener = null;
@@ -955,7 +954,7 @@ public class CountdownStore {
             } else {
                 referralListener = new ReferralChangeListener(user);
                 eventsListener = new FirebaseEventsListener(user);
-                stopListening = user;
+                this.user = user;
                 Firebase ref = new Firebase(Res.getString(R.string.firebase_url));
                 // Receives events whose priority, which is their upload time, is at or after the
                 // stored download sync time.
@@ -1222,17 +1221,17 @@ public class CountdownStore {
     public void onEventBackgroundThread(ActivityStatusEvent event) {
         Log.d(TAG, "ActivityStatusEvent " + event.status);
         switch(event.status) {
-            // Status 1 reconnects and cancels any pending idle timer.
-            case 1:
+            // Running reconnects and cancels any pending idle timer.
+            case ActivityStatusEvent.STATUS_RUNNING:
                 registerFirebaseListeners(getAuthorization());
                 if (idleTimer != null) {
                     Log.d(TAG, "canceling idle timer");
                     idleTimer.cancel(true);
                 }
                 break;
-            // Status 2 disconnects after 15 seconds unless cancelled first, then posts
+            // Stopped disconnects after 15 seconds unless cancelled first, then posts
             // ActivityStatusEvent.IDLE.
-            case 2:
+            case ActivityStatusEvent.STATUS_STOPPED:
                 Log.d(TAG, "starting idle timer");
                 idleTimer = scheduler.schedule(new Runnable() {
                     @Override
@@ -1242,8 +1241,8 @@ public class CountdownStore {
                     }
                 }, 15, TimeUnit.SECONDS);
                 break;
-            // Status 3 only forgets the timer reference. A timer already scheduled still fires.
-            case 3:
+            // Idle only forgets the timer reference. A timer already scheduled still fires.
+            case ActivityStatusEvent.STATUS_IDLE:
                 idleTimer = null;
                 break;
         }

@@ -75,7 +75,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
 
     private void showTimerAlarm(Context context, Intent intent) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                 .setDefaults(Notification.DEFAULT_LIGHTS)
@@ -108,7 +108,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
         // Fixed id separate from NOTIFY_ID and ALARM_ID, so a timer notification only replaces an
         // earlier timer notification.
-        mNotificationManager.notify(8937, notificationBuilder.getNotification());
+        notificationManager.notify(CountdownConstants.TIMER_ALARM_NOTIFY, notificationBuilder.getNotification());
 
         wl.release();
 
@@ -116,7 +116,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
     public static PendingIntent getClickIntent(Context context, Event event) {
         Intent intent = new Intent(context, CountdownActivity2.class);
-        intent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) event);
+        intent.putExtra(CountdownConstants.EVENT_KEY, (Parcelable) event);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setData(Uri.parse(String.format("fncd://widget?docId=%s", event.getDocId())));
 
@@ -126,11 +126,11 @@ public class NotifyReceiver extends BroadcastReceiver {
 
     private void showEventNotify(Context context, EventNotify notify) {
         if (notify != null) {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Alarms and reminders each own one notification slot. A new one cancels and replaces
             // the previous one of the same kind.
             int id = notify.isAlarm() ? NotifyReceiver.ALARM_ID : NotifyReceiver.NOTIFY_ID;
-            mNotificationManager.cancel(id);
+            notificationManager.cancel(id);
 
             Event event = notify.getEvent();
             if (event != null) {
@@ -182,16 +182,16 @@ public class NotifyReceiver extends BroadcastReceiver {
                 // In NotifyHandler only target-time alarms set this, so reminders just notify.
                 if (notify.isLaunchActivity()) {
                     Intent intent = new Intent(context, CountdownActivity2.class);
-                    intent.putExtra("hdn.android.countdown.EVENT_KEY", (Parcelable) event);
+                    intent.putExtra(CountdownConstants.EVENT_KEY, (Parcelable) event);
                     if (notify.isAlarm()) {
-                        intent.putExtra("hdn.android.countdown.ALARM_TRIGGERED_KEY", true);
+                        intent.putExtra(CountdownConstants.ALARM_TRIGGERED_KEY, true);
                     }
                     // NEW_TASK is required to start an activity from a receiver's context.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
 
-                mNotificationManager.notify(id, notificationBuilder.build());
+                notificationManager.notify(id, notificationBuilder.build());
                 wl.release();
             }
         }

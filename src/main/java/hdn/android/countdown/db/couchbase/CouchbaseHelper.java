@@ -265,7 +265,7 @@ public class CouchbaseHelper {
             Mapper map = new Mapper() {
                 @Override
                 public void map(Map<String, Object> document, Emitter emitter) {
-                    if ("event".equals(((String) document.get("type")))) {
+                    if (DOCUMENT_TYPE_EVENT.equals(document.get("type"))) {
                         emitter.emit(document.get("eventName"), null);
                     }
                 }
@@ -286,7 +286,7 @@ public class CouchbaseHelper {
                     // view but still appear in events-include-deleted.
                     Boolean removed = (Boolean) document.get("removed");
                     if (removed == null) removed = false;
-                    if ("event".equals(type) && !removed) {
+                    if (DOCUMENT_TYPE_EVENT.equals(type) && !removed) {
                         emitter.emit(document.get("targetTime"), null);
                     }
                 }
@@ -304,7 +304,7 @@ public class CouchbaseHelper {
             Mapper map = new Mapper() {
                 @Override
                 public void map(Map<String, Object> document, Emitter emitter) {
-                    if ("event".equals(((String) document.get("type")))) {
+                    if (DOCUMENT_TYPE_EVENT.equals(document.get("type"))) {
                         emitter.emit(document.get("targetTime"), null);
                     }
                 }
@@ -442,7 +442,7 @@ public class CouchbaseHelper {
             Mapper map = new Mapper() {
                 @Override
                 public void map(Map<String, Object> document, Emitter emitter) {
-                    if (DOCUMENT_TYPE_SKIN.equals(((String) document.get("type")))) {
+                    if (DOCUMENT_TYPE_SKIN.equals(document.get("type"))) {
                         emitter.emit(document.get("id"), null);
                     }
                 }
@@ -657,13 +657,13 @@ public class CouchbaseHelper {
      */
     private Style getDefaultStyle() {
         if (defaultStyle == null) {
-            Document defaultSkind = database.getExistingDocument(DEFAULT_SKIN_ID);
-            if (defaultSkind == null || defaultSkind.isDeleted()) {
+            Document defaultSkinDoc = database.getExistingDocument(DEFAULT_SKIN_ID);
+            if (defaultSkinDoc == null || defaultSkinDoc.isDeleted()) {
                 defaultStyle = Style.newDefaultStyle();
                 defaultStyle.setDocId(DEFAULT_SKIN_ID);
                 postStyle(defaultStyle);
             } else {
-                defaultStyle = objectMapper.convertValue(defaultSkind.getUserProperties(), Style.class);
+                defaultStyle = objectMapper.convertValue(defaultSkinDoc.getUserProperties(), Style.class);
             }
         }
         return defaultStyle;
