@@ -2,6 +2,7 @@ package hdn.android.countdown.preference;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
@@ -21,6 +22,7 @@ import android.support.v4.preference.PreferenceFragment;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
+import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -38,6 +40,8 @@ import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
 
 import de.greenrobot.event.EventBus;
+
+import eu.janmuller.android.simplecropimage.CropImage;
 
 import hdn.android.countdown.CountdownApplication;
 import hdn.android.countdown.R;
@@ -376,16 +380,16 @@ public class MyPreferenceFragment
         dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setMessage(resources.getString(R.string.title_instruction_dialog_text))
                 .setPositiveButton(resources.getString(R.string.edit_ok_button_label),
-                        new MyPreferenceFragment$3(this));
+                        new EmptyNameOkListener(this));
         emptyNameDialog = dialogBuilder.create();
 
         // The builder is reused. create() already captured the first message, so emptyNameDialog
         // keeps it.
         dialogBuilder.setMessage(resources.getString(R.string.title_save_changes_dialog_text))
                 .setPositiveButton(resources.getString(R.string.edit_save_button_label),
-                        new MyPreferenceFragment$5(this))
+                        new SaveConfirmListener(this))
                 .setNegativeButton(resources.getString(R.string.menu_item_cancel),
-                        new MyPreferenceFragment$4(this));
+                        new SaveCancelListener(this));
         saveConfirmDialog = dialogBuilder.create();
 
     }
@@ -711,12 +715,12 @@ public class MyPreferenceFragment
      */
     @Override
     public void onImageChosen(final ChosenImage image) {
-        getActivity().runOnUiThread(new MyPreferenceFragment$1(this, image));
+        getActivity().runOnUiThread(new CropChosenImage(this, image));
     }
 
     @Override
     public void onError(final String reason) {
-        getActivity().runOnUiThread(new MyPreferenceFragment$2(this, reason));
+        getActivity().runOnUiThread(new ShowChooserError(this, reason));
     }
 
     /**
@@ -883,5 +887,109 @@ public class MyPreferenceFragment
         pickerMode = 0;
     }
 
+    /**
+     * Runs on the UI thread. It remembers the original file path and opens the cropper sized to the
+     * screen.
+     */
+    static final class CropChosenImage
+            implements Runnable {
+        CropChosenImage(MyPreferenceFragment fragment, ChosenImage chosenImage) {
+            this.fragment = fragment;
+            this.chosenImage = chosenImage;
+        }
 
+        final MyPreferenceFragment fragment;
+        final ChosenImage chosenImage;
+
+        public final void run() {
+            // A null image does nothing.
+            if (this.chosenImage != null) {
+                this.fragment.imagePath = this.chosenImage.getFilePathOriginal();
+                Intent intent = new Intent(this.fragment.getActivity(), CropImage.class);
+                intent.putExtra("image-path", this.fragment.imagePath);
+                intent.putExtra("scale", true);
+                intent.putExtra("scaleUpIfNeeded", false);
+                // Width and height follow the current orientation, so portrait and landscape give different
+                // crop ratios.
+                Display display = this.fragment.getActivity().getWindowManager().getDefaultDisplay();
+                intent.putExtra("aspectX", display.getWidth());
+                intent.putExtra("aspectY", display.getHeight());
+                // 9835 must match the crop branch in onActivityResult.
+                this.fragment.startActivityForResult(intent, 9835);
+            }
+        }
+    }
+
+    /**
+     * Shows the chooser's error text in a dialog with a single OK button.
+     */
+    static final class ShowChooserError
+            implements Runnable {
+        ShowChooserError(MyPreferenceFragment fragment, String reason) {
+            this.fragment = fragment;
+            this.reason = reason;
+        }
+
+        final MyPreferenceFragment fragment;
+        final String reason;
+
+        public final void run() {
+            MyPreferenceFragment fragment = this.fragment;
+            String reason = this.reason;
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+            builder.setMessage(reason);
+            builder.setNeutralButton(
+                    fragment.getResources().getString(R.string.edit_ok_button_label),
+                    (android.content.DialogInterface.OnClickListener) null
+                       );
+            builder.create().show();
+        }
+    }
+
+    /**
+     * OK on the empty-name dialog only dismisses it, so editing continues.
+     */
+    static final class EmptyNameOkListener
+            implements DialogInterface.OnClickListener {
+        EmptyNameOkListener(MyPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        final MyPreferenceFragment fragment;
+
+        public final void onClick(DialogInterface dialog, int id) {
+        }
+    }
+
+    /**
+     * Cancel on the save-confirm dialog only dismisses it.
+     */
+    static final class SaveCancelListener
+            implements DialogInterface.OnClickListener {
+        SaveCancelListener(MyPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        final MyPreferenceFragment fragment;
+
+        public final void onClick(DialogInterface dialog, int id) {
+        }
+    }
+
+    /**
+     * Posts editedEvent and closes the screen. No name check runs and no result Intent is set here.
+     */
+    static final class SaveConfirmListener
+            implements DialogInterface.OnClickListener {
+        SaveConfirmListener(MyPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        final MyPreferenceFragment fragment;
+
+        public final void onClick(DialogInterface dialog, int id) {
+            EventBus.getDefault().post(new SaveEventAction(this.fragment.editedEvent));
+            this.fragment.getActivity().finish();
+        }
+    }
 }
