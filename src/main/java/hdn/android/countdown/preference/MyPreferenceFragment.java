@@ -934,13 +934,11 @@ public class MyPreferenceFragment
         final String reason;
 
         public final void run() {
-            MyPreferenceFragment fragment = this.fragment;
-            String reason = this.reason;
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
             builder.setMessage(reason);
             builder.setNeutralButton(
                     fragment.getResources().getString(R.string.edit_ok_button_label),
-                    (android.content.DialogInterface.OnClickListener) null
+                    null
                        );
             builder.create().show();
         }
