@@ -1,4 +1,4 @@
-package EDU.gallavan.cs.bloat.tree;
+package EDU.purdue.cs.bloat.tree;
 
 import java.util.Collection;
 import java.util.Iterator;

@@ -1,4 +1,4 @@
-package EDU.gallavan.cs.bloat.util;
+package EDU.purdue.cs.bloat.util;
 
 import java.io.Serializable;
 import java.util.ArrayList;
