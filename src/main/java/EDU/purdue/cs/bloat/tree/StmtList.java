@@ -9,11 +9,11 @@ import java.util.ListIterator;
  * Statement list for a Tree. Every removal path on the list calls aW on the statement it drops,
  * and its iterators are wrapped in bi and bh bound to this list.
  */
-class Tree$StmtList extends LinkedList {
+class StmtList extends LinkedList {
 
    final Tree tree;
 
-   Tree$StmtList(Tree tree) {
+   StmtList(Tree tree) {
       this.tree = tree;
    }
 
