@@ -23,13 +23,13 @@ public class MyPreferenceActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 
 		// The toolbar is built by hand here rather than coming from the layout.
-		setContentView(2130903196);
+		setContentView(R.layout.activity_my_preference);
 		
 	    ViewGroup root = (ViewGroup) findViewById(R.id.placeholder);
 	     
 	    // Inflated without attaching, then inserted at index 0 so it sits above the other
 	    // children; it must exist before setSupportActionBar.
-	    Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(2130903249, root, false);
+	    Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.toolbar, root, false);
 	    root.addView(toolbar, 0); // insert at top
 	    
 		setSupportActionBar(toolbar);

@@ -90,10 +90,10 @@ public class MyPreferenceFragment
 
     // recurrence frequencies mapped to their display labels
     private static final ImmutableBiMap<Frequency, String> FREQUENCY_LABELS = new ImmutableBiMap.Builder<Frequency, String>()
-            .put(Frequency.DAILY, CountdownApplication.getInstance().getResources().getStringArray(2131296264)[1])
-            .put(Frequency.WEEKLY, CountdownApplication.getInstance().getResources().getStringArray(2131296264)[2])
-            .put(Frequency.MONTHLY, CountdownApplication.getInstance().getResources().getStringArray(2131296264)[3])
-            .put(Frequency.YEARLY, CountdownApplication.getInstance().getResources().getStringArray(2131296264)[4])
+            .put(Frequency.DAILY, CountdownApplication.getInstance().getResources().getStringArray(R.array.recurring_frequencies)[1])
+            .put(Frequency.WEEKLY, CountdownApplication.getInstance().getResources().getStringArray(R.array.recurring_frequencies)[2])
+            .put(Frequency.MONTHLY, CountdownApplication.getInstance().getResources().getStringArray(R.array.recurring_frequencies)[3])
+            .put(Frequency.YEARLY, CountdownApplication.getInstance().getResources().getStringArray(R.array.recurring_frequencies)[4])
             .build();
     /* ********************************************************************************************
      *  Instance Variables
