@@ -36,6 +36,7 @@ import de.greenrobot.common.io.IoUtils;
 import de.greenrobot.event.EventBus;
 
 import hdn.android.countdown.CountdownApplication;
+import hdn.android.countdown.CountdownConstants;
 import hdn.android.countdown.R;
 import hdn.android.countdown.crop.CropActivity;
 import hdn.android.countdown.domain.Event;
@@ -526,19 +527,20 @@ public class EventEditFragment extends PreferenceFragment implements
         } else if ("styleEdit".equals(preference.getKey())) {
             Intent i = new Intent(getActivity(), SkinEditActivity2.class);
             i.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) editedEvent.getStyle());
-            // Request codes tie each launch to its branch in onActivityResult: 236 style, 834
-            // background gallery, 9835 crop, 9823 external image, IMAGE_PICK_REQUEST background
-            // uri. Codes must stay distinct and fit in 16 bits for support-library fragments.
-            startActivityForResult(i, 236);
+            // Request codes tie each launch to its branch in onActivityResult: STYLE_EDIT_REQUEST
+            // style, BACKGROUND_REQUEST_CODE background gallery, 9835 crop, 9823 external image,
+            // IMAGE_PICK_REQUEST background uri. Codes must stay distinct and fit in 16 bits for
+            // support-library fragments.
+            startActivityForResult(i, CountdownConstants.STYLE_EDIT_REQUEST);
             return true;
         } else if ("styleNew".equals(preference.getKey())) {
             Intent i = new Intent(getActivity(), SkinEditActivity2.class);
             i.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) Style.newDefaultStyle());
-            startActivityForResult(i, 236);
+            startActivityForResult(i, CountdownConstants.STYLE_EDIT_REQUEST);
             return true;
         } else if (getString(R.string.pref_background).equals(preference.getKey())) {
             Intent i = new Intent(getActivity(), BackgroundSelectActivity.class);
-            startActivityForResult(i, 834);
+            startActivityForResult(i, CountdownConstants.BACKGROUND_REQUEST_CODE);
             return true;
         } else if (getString(R.string.pref_external_background).equals(preference.getKey())) {
             pickImage();
@@ -562,7 +564,7 @@ public class EventEditFragment extends PreferenceFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && requestCode == 236) {
+        if (resultCode == Activity.RESULT_OK && requestCode == CountdownConstants.STYLE_EDIT_REQUEST) {
             if (data != null && data.getExtras() != null) {
                 Style s = data.getExtras().getParcelable("style_edit_result");
                 if (s != null) {
@@ -576,7 +578,7 @@ public class EventEditFragment extends PreferenceFragment implements
                     stylePreference.getCountdownView().setStyle(s);
                 }
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 834) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == CountdownConstants.BACKGROUND_REQUEST_CODE) {
             String url = data.getStringExtra("selected_background");
             editedEvent.setBackgroundImage(url);
             backgroundPreference.setImageUrl(url);

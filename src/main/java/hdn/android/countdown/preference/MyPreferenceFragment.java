@@ -44,6 +44,7 @@ import de.greenrobot.event.EventBus;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import hdn.android.countdown.CountdownApplication;
+import hdn.android.countdown.CountdownConstants;
 import hdn.android.countdown.R;
 import hdn.android.countdown.SkinEditor;
 import hdn.android.countdown.domain.Event;
@@ -561,16 +562,16 @@ public class MyPreferenceFragment
         } else if ("styleEdit".equals(preference.getKey())) {
             Intent intent = new Intent(getActivity(), SkinEditor.class);
             intent.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) editedEvent.getStyle());
-            // Request code 236 must match the style branch in onActivityResult.
-            startActivityForResult(intent, 236);
+            // STYLE_EDIT_REQUEST must match the style branch in onActivityResult.
+            startActivityForResult(intent, CountdownConstants.STYLE_EDIT_REQUEST);
         } else if ("styleNew".equals(preference.getKey())) {
             Intent intent = new Intent(getActivity(), SkinEditor.class);
             Style style = Style.newDefaultStyle();
             intent.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) style);
-            startActivityForResult(intent, 236);
+            startActivityForResult(intent, CountdownConstants.STYLE_EDIT_REQUEST);
         } else if (getString(R.string.prefs_background_image).equals(preference.getKey())) {
             Intent intent = new Intent(getActivity(), BackgroundSelectActivity.class);
-            startActivityForResult(intent, 834);
+            startActivityForResult(intent, CountdownConstants.BACKGROUND_REQUEST_CODE);
         } else if (getString(R.string.prefs_choose_image).equals(preference.getKey())) {
             // 291 is accepted in onActivityResult together with 294.
             chooserRequestCode = 291;
@@ -597,7 +598,7 @@ public class MyPreferenceFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 236) {
+        if (resultCode == Activity.RESULT_OK && requestCode == CountdownConstants.STYLE_EDIT_REQUEST) {
             if (data != null && data.getExtras() != null) {
                 Style extra = (Style) data.getExtras().getParcelable("style_edit_result");
                 if (extra != null) {
@@ -627,7 +628,7 @@ public class MyPreferenceFragment
             }
             // Leads to onImageChosen or onError, which may arrive off the main thread.
             imageChooserManager.submit(requestCode, data);
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 834) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == CountdownConstants.BACKGROUND_REQUEST_CODE) {
             String imagePath = data.getStringExtra("selected_background");
             editedEvent.setBackgroundImage(imagePath);
             backgroundPreference.setImageUrl(imagePath);
