@@ -48,7 +48,7 @@ public class ShareHelper {
 
   public Intent createShareIntent(Event event, Bitmap bitmap, String shareApp) throws Exception {
     // Milliseconds from now to the target time, negative once the target has passed.
-    long daysToTarget = event.getTargetTime() - Calendar.getInstance().getTimeInMillis();
+    long millisToTarget = event.getTargetTime() - Calendar.getInstance().getTimeInMillis();
     CountdownApplication app = CountdownApplication.getInstance();
 		String uniqueStr = shareEvent.getShareId();
 		String shareLink = "http://share.example/v?id="+uniqueStr;
@@ -63,19 +63,19 @@ public class ShareHelper {
     // is rebuilt so it holds the new id.
     if (TextUtils.isEmpty(uniqueStr)) {
 			uniqueStr = CountdownUtils.createUniqueHash(shareEvent.uniqueStr()+System.currentTimeMillis());
-			Event updateShareId = new Event(shareEvent);
+			Event sharedCopy = new Event(shareEvent);
 			shareLink = "http://share.example/v?id="+uniqueStr;
-			updateShareId.setShareId(uniqueStr);
-			updateShareId.setSkinId("");
-      app.getDatastore().saveEvent(updateShareId);
+			sharedCopy.setShareId(uniqueStr);
+			sharedCopy.setSkinId("");
+      app.getDatastore().saveEvent(sharedCopy);
 			ShareEventJob shareEventJob = ShareEventJob.newBuilder().withEvent(event).withShareId(uniqueStr).build();
       app.getJobManager().addJob(shareEventJob);
       app.getJobManager().start();
 		}
 
 
-		String activityActionSubject = getShareSubject(event, daysToTarget);
-		String activityActionMessage = getShareMessage(event, daysToTarget, shareApp);
+		String activityActionSubject = getShareSubject(event, millisToTarget);
+		String activityActionMessage = getShareMessage(event, millisToTarget, shareApp);
 
     // The link goes on its own line after the message.
     activityActionMessage += "\n" + shareLink ;
@@ -87,26 +87,26 @@ public class ShareHelper {
             .getIntent();
 	}
 
-	private String getShareSubject(Event event, long daysToTarget) {
-		return (daysToTarget < 0 ? "Counting up from "+ event.getEventName() : "Counting down to "+ event.getEventName());
+	private String getShareSubject(Event event, long millisToTarget) {
+		return (millisToTarget < 0 ? "Counting up from "+ event.getEventName() : "Counting down to "+ event.getEventName());
 	}
 
 	@SuppressLint("StringFormatMatches")
-	private String getShareMessage(Event event, long daysToTarget, String shareApp) {
+	private String getShareMessage(Event event, long millisToTarget, String shareApp) {
 
 		int stringId = R.string.share_countdown_message1;
 
-		// Past count-up events switch between two messages depending on daysToTarget % 4. Past
+		// Past count-up events switch between two messages depending on millisToTarget % 4. Past
 		// count-down events get their own message, and everything else uses the default.
-		if (event.isCountUp() && daysToTarget < 0) {
-			if (daysToTarget % 4 != 0) {
+		if (event.isCountUp() && millisToTarget < 0) {
+			if (millisToTarget % 4 != 0) {
 				stringId = R.string.share_countup_message1;
 			}
 			else {
 				stringId = R.string.share_countup_message2;
 			}
 		}
-		else if (!event.isCountUp() && daysToTarget < 0) {
+		else if (!event.isCountUp() && millisToTarget < 0) {
 			stringId = R.string.share_countdown_message_past;
 		}
 
