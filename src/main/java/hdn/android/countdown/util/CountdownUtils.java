@@ -97,14 +97,14 @@ public class CountdownUtils {
         sb.append(millisAbs / (60 * 60 * 1000));
         sb.append(':');
 
-        // Despite the name, this holds minutes past the hour, padded to two digits below.
-        int hours = (millisAbs / (60 * 1000)) % 60;
+        // Minutes past the hour, padded to two digits below.
+        int minutes = (millisAbs / (60 * 1000)) % 60;
 
-        if (hours < 10) {
+        if (minutes < 10) {
             sb.append('0');
         }
 
-        sb.append(hours);
+        sb.append(minutes);
 
         return String.format("%1$s\n%2$s\n(%3$s)", tz.getID(), tz.getDisplayName(), sb);
     }
