@@ -50,9 +50,9 @@ class AppfloodAdBanner extends CustomEventBanner implements View.OnClickListener
             final int adHeight = Integer.parseInt(serverExtras.get(AD_HEIGHT_KEY));
 
             // A missing or empty ad unit id falls back to the app key resource.
-            String appLeftID = TextUtils.isEmpty(adUnitId) ? context.getString(R.string.appflood_app_key) : adUnitId;
+            String appKey = TextUtils.isEmpty(adUnitId) ? context.getString(R.string.appflood_app_key) : adUnitId;
 
-            AppFlood.initialize(context, appLeftID,context.getString(R.string.appflood_secret_key), 671);
+            AppFlood.initialize(context, appKey,context.getString(R.string.appflood_secret_key), 671);
             AppFlood.preloadBanner(16, this);
             afBannerView = new AFBannerView(context, 16);
             afBannerView.setOnClickListener(this);
