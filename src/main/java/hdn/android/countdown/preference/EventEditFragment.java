@@ -856,9 +856,9 @@ public class EventEditFragment extends PreferenceFragment implements
     @Override
     public void onDateTimeRecurrenceSet(int year, int monthOfYear, int dayOfMonth,
                                         int hourOfDay, int minute,
-                                        SublimeRecurrencePicker.RecurrenceOption mRecurrenceOption,
-                                        String mRecurrenceRule) {
-        Log.d(TAG, "onDateTimeRecurrenceSet " + mRecurrenceOption + " " + mRecurrenceRule);
+                                        SublimeRecurrencePicker.RecurrenceOption recurrenceOption,
+                                        String recurrenceRule) {
+        Log.d(TAG, "onDateTimeRecurrenceSet " + recurrenceOption + " " + recurrenceRule);
         if (pickerMode == 1) { // date time picker
             DateTime newTarget = null;
             try {
@@ -893,10 +893,10 @@ public class EventEditFragment extends PreferenceFragment implements
             editedEvent.setStartTime(newTarget.getMillis());
             refreshSummaries();
         } else if (pickerMode == 2) { // recurrence picker
-            Log.d(TAG, "saving rrule: " + mRecurrenceRule);
-            editedEvent.setRrule(mRecurrenceRule);
-            editedEvent.setRecurring(mRecurrenceOption.ordinal());
-            recurringPreference.setSummary(recurrenceSummary(mRecurrenceOption.ordinal(), mRecurrenceRule));
+            Log.d(TAG, "saving rrule: " + recurrenceRule);
+            editedEvent.setRrule(recurrenceRule);
+            editedEvent.setRecurring(recurrenceOption.ordinal());
+            recurringPreference.setSummary(recurrenceSummary(recurrenceOption.ordinal(), recurrenceRule));
             // Any recurrence other than 0 switches count-up off in both the switch and the event.
             if (editedEvent.getRecurring() > 0) {
                 countUpPreference.setChecked(false);

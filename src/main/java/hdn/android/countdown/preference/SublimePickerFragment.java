@@ -90,7 +90,7 @@ public class SublimePickerFragment extends DialogFragment {
    */
   public interface Callback {
     void onDateTimeRecurrenceSet(int year, int month, int day, int hour, int minute,
-                                 SublimeRecurrencePicker.RecurrenceOption recurrenceOption, String recurranceRule);
+                                 SublimeRecurrencePicker.RecurrenceOption recurrenceOption, String recurrenceRule);
 
     void onCancelled();
   }
