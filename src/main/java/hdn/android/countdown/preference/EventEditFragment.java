@@ -774,28 +774,28 @@ public class EventEditFragment extends PreferenceFragment implements
         TimeZone timezone = TimeZone.getTimeZone(id);
         final int offset = timezone.getOffset(date);
         final int p = Math.abs(offset);
-        StringBuilder name2 = new StringBuilder();
+        StringBuilder gmtLabel = new StringBuilder();
 
-        name2.append("GMT");
+        gmtLabel.append("GMT");
 
         if (offset < 0) {
-            name2.append('-');
+            gmtLabel.append('-');
         } else {
-            name2.append('+');
+            gmtLabel.append('+');
         }
 
-        name2.append(p / (60 * 60000));
-        name2.append(':');
+        gmtLabel.append(p / (60 * 60000));
+        gmtLabel.append(':');
 
         int min = p / 60000;
         min %= 60;
 
         // Pads minutes below 10, so 5 h 5 min is shown as "5:05", not "5:5".
         if (min < 10) {
-            name2.append('0');
+            gmtLabel.append('0');
         }
-        name2.append(min);
-        tz.put("gmt", name2.toString());
+        gmtLabel.append(min);
+        tz.put("gmt", gmtLabel.toString());
         tz.put("offset", offset);
 
         data.add(tz);

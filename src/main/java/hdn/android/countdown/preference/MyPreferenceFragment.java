@@ -197,9 +197,9 @@ public class MyPreferenceFragment
 
                 // The result Intent carries the edited event back to the caller.
                 if (doSave) {
-                    Intent result2 = new Intent();
-                    result2.putExtra(RESULT_EVENT, (Parcelable) editedEvent);
-                    getActivity().setResult(Activity.RESULT_OK, result2);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra(RESULT_EVENT, (Parcelable) editedEvent);
+                    getActivity().setResult(Activity.RESULT_OK, resultIntent);
                     // clear out old files
                     for (String path : obsoleteImagePaths) {
                         if (!TextUtils.isEmpty(path)) {
@@ -780,24 +780,24 @@ public class MyPreferenceFragment
         TimeZone tz = TimeZone.getTimeZone(id);
         int offset = tz.getOffset(date);
         int p = Math.abs(offset);
-        StringBuilder name2 = new StringBuilder();
-        name2.append("GMT");
+        StringBuilder gmtLabel = new StringBuilder();
+        gmtLabel.append("GMT");
         if (offset < 0) {
-            name2.append('-');
+            gmtLabel.append('-');
         } else {
-            name2.append('+');
+            gmtLabel.append('+');
         }
-        name2.append(p / ((int) DateUtils.HOUR_IN_MILLIS));
-        name2.append(':');
+        gmtLabel.append(p / ((int) DateUtils.HOUR_IN_MILLIS));
+        gmtLabel.append(':');
         int min = p / 60000;
         min = min % 60;
         if (min < 10) {
-            name2.append('0');
+            gmtLabel.append('0');
         }
-        name2.append(min);
+        gmtLabel.append(min);
         map.put(KEY_ID, id);
         map.put(KEY_NAME, name);
-        map.put(KEY_GMT, name2.toString());
+        map.put(KEY_GMT, gmtLabel.toString());
         // Stored as Integer milliseconds under "offset".
         map.put(KEY_OFFSET, offset);
         timeZones.add(map);
