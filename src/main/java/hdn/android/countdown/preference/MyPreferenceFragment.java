@@ -265,8 +265,8 @@ public class MyPreferenceFragment
          * styles preferences
          */
         stylePreference = (StyleListPreference) findPreference("styleSelect");
-        styleEditPreference = (Preference) findPreference("styleEdit");
-        styleNewPreference = (Preference) findPreference("styleNew");
+        styleEditPreference = findPreference("styleEdit");
+        styleNewPreference = findPreference("styleNew");
 
         /**
          * background/image preferences
@@ -276,7 +276,7 @@ public class MyPreferenceFragment
         removeImagePreference = findPreference(getString(R.string.prefs_remove_image));
 
 
-        datastore = ((CountdownApplication) CountdownApplication.getInstance()).getDatastore();
+        datastore = CountdownApplication.getInstance().getDatastore();
 
         setHasOptionsMenu(true);
 
