@@ -22,7 +22,7 @@ public class ResizeableArrayList extends ArrayList implements Serializable,Clone
 
       // pad with nulls up to the requested size
       while(this.size() < newSize) {
-         this.add((Object)null);
+         this.add(null);
       }
 
    }
