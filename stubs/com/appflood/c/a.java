@@ -4,7 +4,7 @@ package com.appflood.c;
 import android.content.Context;
 import android.view.View;
 
-import com.appflood.AFBannerView$a;
+import com.appflood.AFBannerView;
 
 public class a {
     private final View view;
@@ -16,7 +16,7 @@ public class a {
     public void a(int adType) {
     }
 
-    public void a(AFBannerView$a listener) {
+    public void a(AFBannerView.a listener) {
     }
 
     public void a(int width, int height, int mode) {

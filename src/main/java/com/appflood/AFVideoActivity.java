@@ -18,7 +18,7 @@ import com.appflood.e.p;
 
 import java.util.HashMap;
 
-public class AFVideoActivity extends Activity implements OnClickListener,AFBannerView$a {
+public class AFVideoActivity extends Activity implements OnClickListener,AFBannerView.a {
 
    private boolean isPortrait = false;
    private int titleBar = 0;
