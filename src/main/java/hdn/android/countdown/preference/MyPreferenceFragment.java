@@ -2,6 +2,7 @@ package hdn.android.countdown.preference;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
@@ -21,6 +22,7 @@ import android.support.v4.preference.PreferenceFragment;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
+import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -39,7 +41,10 @@ import com.kbeanie.imagechooser.api.ImageChooserManager;
 
 import de.greenrobot.event.EventBus;
 
+import eu.janmuller.android.simplecropimage.CropImage;
+
 import hdn.android.countdown.CountdownApplication;
+import hdn.android.countdown.CountdownConstants;
 import hdn.android.countdown.R;
 import hdn.android.countdown.SkinEditor;
 import hdn.android.countdown.domain.Event;
@@ -86,10 +91,10 @@ public class MyPreferenceFragment
 
     // recurrence frequencies mapped to their display labels
     private static final ImmutableBiMap<Frequency, String> FREQUENCY_LABELS = new ImmutableBiMap.Builder<Frequency, String>()
-            .put(Frequency.DAILY, CountdownApplication.getInstance().getResources().getStringArray(2131296264)[1])
-            .put(Frequency.WEEKLY, CountdownApplication.getInstance().getResources().getStringArray(2131296264)[2])
-            .put(Frequency.MONTHLY, CountdownApplication.getInstance().getResources().getStringArray(2131296264)[3])
-            .put(Frequency.YEARLY, CountdownApplication.getInstance().getResources().getStringArray(2131296264)[4])
+            .put(Frequency.DAILY, CountdownApplication.getInstance().getResources().getStringArray(R.array.recurring_frequencies)[1])
+            .put(Frequency.WEEKLY, CountdownApplication.getInstance().getResources().getStringArray(R.array.recurring_frequencies)[2])
+            .put(Frequency.MONTHLY, CountdownApplication.getInstance().getResources().getStringArray(R.array.recurring_frequencies)[3])
+            .put(Frequency.YEARLY, CountdownApplication.getInstance().getResources().getStringArray(R.array.recurring_frequencies)[4])
             .build();
     /* ********************************************************************************************
      *  Instance Variables
@@ -192,9 +197,9 @@ public class MyPreferenceFragment
 
                 // The result Intent carries the edited event back to the caller.
                 if (doSave) {
-                    Intent result2 = new Intent();
-                    result2.putExtra(RESULT_EVENT, (Parcelable) editedEvent);
-                    getActivity().setResult(Activity.RESULT_OK, result2);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra(RESULT_EVENT, (Parcelable) editedEvent);
+                    getActivity().setResult(Activity.RESULT_OK, resultIntent);
                     // clear out old files
                     for (String path : obsoleteImagePaths) {
                         if (!TextUtils.isEmpty(path)) {
@@ -260,8 +265,8 @@ public class MyPreferenceFragment
          * styles preferences
          */
         stylePreference = (StyleListPreference) findPreference("styleSelect");
-        styleEditPreference = (Preference) findPreference("styleEdit");
-        styleNewPreference = (Preference) findPreference("styleNew");
+        styleEditPreference = findPreference("styleEdit");
+        styleNewPreference = findPreference("styleNew");
 
         /**
          * background/image preferences
@@ -271,7 +276,7 @@ public class MyPreferenceFragment
         removeImagePreference = findPreference(getString(R.string.prefs_remove_image));
 
 
-        datastore = ((CountdownApplication) CountdownApplication.getInstance()).getDatastore();
+        datastore = CountdownApplication.getInstance().getDatastore();
 
         setHasOptionsMenu(true);
 
@@ -376,16 +381,16 @@ public class MyPreferenceFragment
         dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setMessage(resources.getString(R.string.title_instruction_dialog_text))
                 .setPositiveButton(resources.getString(R.string.edit_ok_button_label),
-                        new MyPreferenceFragment$3(this));
+                        new EmptyNameOkListener(this));
         emptyNameDialog = dialogBuilder.create();
 
         // The builder is reused. create() already captured the first message, so emptyNameDialog
         // keeps it.
         dialogBuilder.setMessage(resources.getString(R.string.title_save_changes_dialog_text))
                 .setPositiveButton(resources.getString(R.string.edit_save_button_label),
-                        new MyPreferenceFragment$5(this))
+                        new SaveConfirmListener(this))
                 .setNegativeButton(resources.getString(R.string.menu_item_cancel),
-                        new MyPreferenceFragment$4(this));
+                        new SaveCancelListener(this));
         saveConfirmDialog = dialogBuilder.create();
 
     }
@@ -557,16 +562,16 @@ public class MyPreferenceFragment
         } else if ("styleEdit".equals(preference.getKey())) {
             Intent intent = new Intent(getActivity(), SkinEditor.class);
             intent.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) editedEvent.getStyle());
-            // Request code 236 must match the style branch in onActivityResult.
-            startActivityForResult(intent, 236);
+            // STYLE_EDIT_REQUEST must match the style branch in onActivityResult.
+            startActivityForResult(intent, CountdownConstants.STYLE_EDIT_REQUEST);
         } else if ("styleNew".equals(preference.getKey())) {
             Intent intent = new Intent(getActivity(), SkinEditor.class);
             Style style = Style.newDefaultStyle();
             intent.putExtra("hdn.android.countdown.STYLE_KEY", (Parcelable) style);
-            startActivityForResult(intent, 236);
+            startActivityForResult(intent, CountdownConstants.STYLE_EDIT_REQUEST);
         } else if (getString(R.string.prefs_background_image).equals(preference.getKey())) {
             Intent intent = new Intent(getActivity(), BackgroundSelectActivity.class);
-            startActivityForResult(intent, 834);
+            startActivityForResult(intent, CountdownConstants.BACKGROUND_REQUEST_CODE);
         } else if (getString(R.string.prefs_choose_image).equals(preference.getKey())) {
             // 291 is accepted in onActivityResult together with 294.
             chooserRequestCode = 291;
@@ -593,7 +598,7 @@ public class MyPreferenceFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 236) {
+        if (resultCode == Activity.RESULT_OK && requestCode == CountdownConstants.STYLE_EDIT_REQUEST) {
             if (data != null && data.getExtras() != null) {
                 Style extra = (Style) data.getExtras().getParcelable("style_edit_result");
                 if (extra != null) {
@@ -623,7 +628,7 @@ public class MyPreferenceFragment
             }
             // Leads to onImageChosen or onError, which may arrive off the main thread.
             imageChooserManager.submit(requestCode, data);
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 834) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == CountdownConstants.BACKGROUND_REQUEST_CODE) {
             String imagePath = data.getStringExtra("selected_background");
             editedEvent.setBackgroundImage(imagePath);
             backgroundPreference.setImageUrl(imagePath);
@@ -711,12 +716,12 @@ public class MyPreferenceFragment
      */
     @Override
     public void onImageChosen(final ChosenImage image) {
-        getActivity().runOnUiThread(new MyPreferenceFragment$1(this, image));
+        getActivity().runOnUiThread(new CropChosenImage(this, image));
     }
 
     @Override
     public void onError(final String reason) {
-        getActivity().runOnUiThread(new MyPreferenceFragment$2(this, reason));
+        getActivity().runOnUiThread(new ShowChooserError(this, reason));
     }
 
     /**
@@ -775,24 +780,24 @@ public class MyPreferenceFragment
         TimeZone tz = TimeZone.getTimeZone(id);
         int offset = tz.getOffset(date);
         int p = Math.abs(offset);
-        StringBuilder name2 = new StringBuilder();
-        name2.append("GMT");
+        StringBuilder gmtLabel = new StringBuilder();
+        gmtLabel.append("GMT");
         if (offset < 0) {
-            name2.append('-');
+            gmtLabel.append('-');
         } else {
-            name2.append('+');
+            gmtLabel.append('+');
         }
-        name2.append(p / ((int) DateUtils.HOUR_IN_MILLIS));
-        name2.append(':');
+        gmtLabel.append(p / ((int) DateUtils.HOUR_IN_MILLIS));
+        gmtLabel.append(':');
         int min = p / 60000;
         min = min % 60;
         if (min < 10) {
-            name2.append('0');
+            gmtLabel.append('0');
         }
-        name2.append(min);
+        gmtLabel.append(min);
         map.put(KEY_ID, id);
         map.put(KEY_NAME, name);
-        map.put(KEY_GMT, name2.toString());
+        map.put(KEY_GMT, gmtLabel.toString());
         // Stored as Integer milliseconds under "offset".
         map.put(KEY_OFFSET, offset);
         timeZones.add(map);
@@ -883,5 +888,107 @@ public class MyPreferenceFragment
         pickerMode = 0;
     }
 
+    /**
+     * Runs on the UI thread. It remembers the original file path and opens the cropper sized to the
+     * screen.
+     */
+    static final class CropChosenImage
+            implements Runnable {
+        CropChosenImage(MyPreferenceFragment fragment, ChosenImage chosenImage) {
+            this.fragment = fragment;
+            this.chosenImage = chosenImage;
+        }
 
+        final MyPreferenceFragment fragment;
+        final ChosenImage chosenImage;
+
+        public final void run() {
+            // A null image does nothing.
+            if (this.chosenImage != null) {
+                this.fragment.imagePath = this.chosenImage.getFilePathOriginal();
+                Intent intent = new Intent(this.fragment.getActivity(), CropImage.class);
+                intent.putExtra("image-path", this.fragment.imagePath);
+                intent.putExtra("scale", true);
+                intent.putExtra("scaleUpIfNeeded", false);
+                // Width and height follow the current orientation, so portrait and landscape give different
+                // crop ratios.
+                Display display = this.fragment.getActivity().getWindowManager().getDefaultDisplay();
+                intent.putExtra("aspectX", display.getWidth());
+                intent.putExtra("aspectY", display.getHeight());
+                // 9835 must match the crop branch in onActivityResult.
+                this.fragment.startActivityForResult(intent, 9835);
+            }
+        }
+    }
+
+    /**
+     * Shows the chooser's error text in a dialog with a single OK button.
+     */
+    static final class ShowChooserError
+            implements Runnable {
+        ShowChooserError(MyPreferenceFragment fragment, String reason) {
+            this.fragment = fragment;
+            this.reason = reason;
+        }
+
+        final MyPreferenceFragment fragment;
+        final String reason;
+
+        public final void run() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+            builder.setMessage(reason);
+            builder.setNeutralButton(
+                    fragment.getResources().getString(R.string.edit_ok_button_label),
+                    null
+                       );
+            builder.create().show();
+        }
+    }
+
+    /**
+     * OK on the empty-name dialog only dismisses it, so editing continues.
+     */
+    static final class EmptyNameOkListener
+            implements DialogInterface.OnClickListener {
+        EmptyNameOkListener(MyPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        final MyPreferenceFragment fragment;
+
+        public final void onClick(DialogInterface dialog, int id) {
+        }
+    }
+
+    /**
+     * Cancel on the save-confirm dialog only dismisses it.
+     */
+    static final class SaveCancelListener
+            implements DialogInterface.OnClickListener {
+        SaveCancelListener(MyPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        final MyPreferenceFragment fragment;
+
+        public final void onClick(DialogInterface dialog, int id) {
+        }
+    }
+
+    /**
+     * Posts editedEvent and closes the screen. No name check runs and no result Intent is set here.
+     */
+    static final class SaveConfirmListener
+            implements DialogInterface.OnClickListener {
+        SaveConfirmListener(MyPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        final MyPreferenceFragment fragment;
+
+        public final void onClick(DialogInterface dialog, int id) {
+            EventBus.getDefault().post(new SaveEventAction(this.fragment.editedEvent));
+            this.fragment.getActivity().finish();
+        }
+    }
 }
