@@ -59,7 +59,7 @@ public class EventNotify  implements Parcelable {
         // PendingIntent matching ignores extras, and the request code is always 0. The data URI,
         // built from the event's docId, gives each event its own PendingIntent per action.
         intent.setData(Uri.parse("fncd://notify?docId=" + event.getDocId()));
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | 2);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
     }
 
     public long getNotifyTime() {
